@@ -1,0 +1,932 @@
+package jukebox;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Data-driven script records.
+ * <p>
+ * Instances are grouped in {@link #entries} by category and
+ * created by {@link #load(DataInputStream)}.  Various static methods expose
+ * the state and semantics of each category of record.
+ */
+public final class Event {
+    /** All records, indexed by category and then by index. */
+    public static Event[][] entries;
+    /** Category 1 records of kind 3, which count elapsed time. */
+    static Event[] tickers;
+    static int tickerCount;
+    /** Number of plain variables (category 1, kind 4). */
+    private static int varCount;
+    /**
+     * Values of the plain variables, indexed by the slot assigned to each
+     * variable in {@link #load(DataInputStream)}; read and written through
+     * {@link #getValue(int)} and {@link #setValue(int,int)}.
+     */
+    private static int[] vars;
+
+    /** Number of conditions marked by {@link #markReachable(int[][])}. */
+    static short markedCount;
+    private static short[] order; // marked conditions, leaf ones first, compound ones last
+    static Event current;
+    /** Raw parameter array; the values are specific to the category. */
+    int[] data;
+    /** Runtime state of timers and animated records. */
+    int[] state;
+    /** Indices of child records in the same category. */
+    private short[] children;
+    /** Decoded objects: images, panels or strings, depending on the category. */
+    private Object[] values;
+    private boolean[] flags; // flags[0]: marked for evaluation, flags[1]: last result
+    private int type;
+    /** Glyph record of the font selected by {@link #prepare(int)}. */
+    static DataRecord font;
+    private static int lineHeight;
+    /** Width and height computed by {@link #measureText}. */
+    private static int[] textSize;
+    private static int[] lineWidths;
+    /** Extra spacing between characters. */
+    private static int charSpacing;
+    /** Font record selected by {@link #prepare(int)}; used by drawText and measureText. */
+    static Event loaded;
+    private static int lineSpacing;
+
+    private Event(int type) {
+        this.type = type;
+    }
+
+    private static boolean isNull(int who, int index) {
+        try {
+            if (entries[who][index] == null) {
+                return true;
+            }
+            return false;
+        } catch (Throwable throwable) {
+            return true;
+        }
+    }
+
+    static boolean select(int who, int index) {
+        try {
+            current = entries[who][index];
+            return true;
+        } catch (Throwable throwable) {
+            return false;
+        }
+    }
+
+    /**
+     * Reads all seven categories from the stream.  Each category starts with
+     * its id and record count, followed by the records.  Records that cannot
+     * be resolved afterwards are set to null.
+     *
+     * @param in an open DataInputStream positioned at the records
+     */
+    public static void load(DataInputStream in) {
+        varCount = 0;
+        tickerCount = 0;
+        entries = new Event[7][];
+        try {
+            for (int who = 0; who < entries.length; who++) {
+                byte type = in.readByte();
+                entries[type] = new Event[in.readShort()];
+                for (int j = 0; j < entries[type].length; j++) {
+                    entries[type][j] = new Event(type);
+                    Event eventInstance = entries[type][j];
+                    DataInputStream dataStream = in;
+                    try {
+                        byte flag = dataStream.readByte();
+                        eventInstance.data = new int[dataStream.readByte()];
+                        for (int j2 = 0; j2 < eventInstance.data.length; j2++) {
+                            eventInstance.data[j2] = dataStream.readInt();
+                        }
+                        if (flag != 0) {
+                            eventInstance.children = new short[eventInstance.data[0]];
+                            for (int j2 = 0; j2 < eventInstance.children.length; j2++) {
+                                eventInstance.children[j2] = dataStream.readShort();
+                            }
+                        }
+                        switch (eventInstance.type) {
+                            case 0 :
+                                if (eventInstance.data[0] == 1) {
+                                    eventInstance.values = new Object[2];
+                                    if (eventInstance.data[1] != -1) {
+                                        eventInstance.values[1] = (String)ResourceCache.getEntry(5, eventInstance.data[1]);
+                                    }
+                                } else {
+                                    eventInstance.values = new Object[eventInstance.data[5]];
+                                    DataRecord dataRecord = (DataRecord)ResourceCache.getEntry(3, eventInstance.data[2]);
+                                    eventInstance.values[0] = BLB2.keyMap.decode(dataRecord.data, 0, dataRecord.data.length, null);
+                                    int[] iArray = new int[eventInstance.data[6]];
+                                    int pos = 6 + eventInstance.data[6] + 1;
+                                    for (int k = 1; k < eventInstance.values.length; k++) {
+                                        for (int l = 0; l < iArray.length; l++) {
+                                            iArray[l] = eventInstance.data[pos++];
+                                        }
+                                        eventInstance.values[k] = BLB2.keyMap.decode(dataRecord.data, 0, dataRecord.data.length, iArray);
+                                    }
+                                    break;
+                                }
+                                break;
+                            case 1 :
+                                switch (eventInstance.data[0]) {
+                                    case 3 :
+                                        if (tickers == null) {
+                                            tickers = new Event[entries[eventInstance.type].length];
+                                        }
+                                        tickers[tickerCount++] = eventInstance;
+                                        eventInstance.state = new int[1];
+                                        break;
+                                    case 4 :
+                                        eventInstance.data[1] = varCount++;
+                                        break;
+                                }
+                                break;
+                            case 2 :
+                                eventInstance.data[7] <<= 8;
+                                eventInstance.data[8] <<= 8;
+                                eventInstance.data[13] <<= 8;
+                                eventInstance.data[14] <<= 8;
+                                eventInstance.state = new int[15];
+                                eventInstance.state[6] = eventInstance.data[7];
+                                if (eventInstance.state[6] == 0) {
+                                    eventInstance.state[4] = eventInstance.data[8] < 0 ? -1 : 1;
+                                } else {
+                                    eventInstance.state[4] = eventInstance.data[7] < 0 ? -1 : 1;
+                                }
+                                eventInstance.state[11] = eventInstance.data[13];
+                                if (eventInstance.state[11] == 0) {
+                                    eventInstance.state[9] = eventInstance.data[14] < 0 ? -1 : 1;
+                                    break;
+                                }
+                                eventInstance.state[9] = eventInstance.data[13] < 0 ? -1 : 1;
+                                break;
+                            case 3 :
+                                if (flag == 0) {
+                                    eventInstance.values = new Object[1];
+                                    byte[] buf = new byte[dataStream.readShort()];
+                                    dataStream.read(buf);
+                                    eventInstance.values[0] = new String(buf);
+                                }
+                                break;
+                            case 4 :
+                                eventInstance.flags = new boolean[2];
+                                if (flag == 0) {
+                                    eventInstance.values = new Object[1];
+                                    byte[] buf = new byte[dataStream.readShort()];
+                                    dataStream.read(buf);
+                                    eventInstance.values[0] = new String(buf);
+                                }
+                                break;
+                        }
+                    } catch (Throwable throwable) {
+                    }
+                }
+            }
+            for (int who2 = 0; who2 < entries.length; who2++) {
+                for (int i = 0; i < entries[who2].length; i++) {
+                    if (!entries[who2][i].activate()) {
+                        entries[who2][i] = null;
+                    }
+                }
+            }
+        } catch (Throwable throwable) {
+        }
+        if (vars == null) {
+            vars = new int[varCount];
+        }
+    }
+
+    /**
+     * Finishes a loaded record: binds the panel of a panel font, or checks
+     * that the variable referenced by a condition exists.
+     *
+     * @return false if the record should be dropped
+     */
+    private boolean activate() {
+        switch (this.type) {
+            case 0 :
+                if (this.data[0] == 1) {
+                    Panel src2;
+                    this.values[0] = src2 = Event.getPanel(this.data[2]);
+                    if (src2 == null) {
+                        return false;
+                    }
+                    if (this.values[1] != null) {
+                        src2.title = (String)this.values[1];
+                        src2.titled = true;
+                    }
+                    for (int i = 0; i < src2.itemCount; i++) {
+                        src2.setCell(i, 0, -1, -1);
+                    }
+                    return true;
+                }
+                break;
+            case 4 :
+                if (Event.isNull(1, this.data[0])) {
+                    return false;
+                }
+                break;
+        }
+        return true;
+    }
+
+    /** Selects a font record of category 0 and sets up the text-rendering state. */
+    private static boolean prepare(int index) {
+        if ((Event.loaded = Event.entries[0][index]) == null) {
+            return false;
+        }
+        if (Event.loaded.data[0] == 1) {
+            if (Event.loaded.values[0] == null) {
+                return false;
+            }
+            return true;
+        }
+        Event.font = (DataRecord)ResourceCache.getEntry(3, Event.loaded.data[2]);
+        if (Event.font == null) {
+            return false;
+        }
+        charSpacing = Event.loaded.data[3];
+        lineSpacing = Event.loaded.data[4];
+        lineHeight = Event.font.count;
+        return true;
+    }
+
+    /**
+     * Measures the widest line of the text; '|' starts a new line and the
+     * characters 0 and 1 are skipped.  The text height is stored in
+     * {@code textSize[1]}.
+     *
+     * @return pixel width; -1 on failure
+     */
+    protected static int measureText(int event, String s, int len, int count) {
+        if (Event.loaded.data[0] == 1) {
+            ((Panel)Event.loaded.values[0]).setText(BLB2.keyMap.encode(s));
+            return Panel.lastWidth;
+        }
+        if (Event.textSize == null) {
+            Event.textSize = new int[2];
+        }
+        if (Event.lineWidths == null) {
+            Event.lineWidths = new int[32];
+        }
+        if (!Event.prepare(event)) {
+            return -1;
+        }
+        int line = 0;
+        Event.textSize[0] = 0;
+        Event.lineWidths[0] = 0;
+        char[] ca = s.toCharArray();
+        int end = len + count;
+        for (int i = len; i < end; i++) {
+            char ch = ca[i];
+            int[] glyph = Event.font.rows[ch];
+            if (ch == '|' && line < 32) {
+                int[] widths = Event.lineWidths;
+                int slot = line;
+                widths[slot] -= Event.charSpacing;
+                if (Event.lineWidths[line] > Event.textSize[0]) {
+                    Event.textSize[0] = Event.lineWidths[line];
+                }
+                int[] widths2 = Event.lineWidths;
+                int slot2 = ++line;
+                widths2[slot2] = 0;
+            } else if (ch == '\u0000' || ch == '\u0001') {
+                // swallow control code
+            } else {
+                if (ch == ' ') {
+                    int[] widths = Event.lineWidths;
+                    int slot = line;
+                    widths[slot] -= Event.charSpacing;
+                }
+                if (glyph != null) {
+                    int[] widths = Event.lineWidths;
+                    int slot = line;
+                    widths[slot] += glyph[2] + Event.charSpacing;
+                }
+            }
+        }
+        int[] widths = Event.lineWidths;
+        widths[line] = widths[line] - Event.charSpacing;
+        if (Event.lineWidths[line] > Event.textSize[0]) {
+            Event.textSize[0] = Event.lineWidths[line];
+        }
+        Event.textSize[1] = (line + 1) * Event.lineHeight + line * Event.lineSpacing;
+        return Event.textSize[0];
+    }
+
+    /** Word-wrap text and render to {@code g} starting at (cx,cy). */
+    static void drawWrapped(Graphics g, int event, int ix0, String ca, int len, int count, int cx, int cy, int maxwidth, int anchor) {
+        if (!Event.prepare(event)) {
+            return;
+        }
+        if (Event.loaded.data[0] == 1) {
+            Panel p = (Panel)Event.loaded.values[0];
+            p.setIndex(ix0);
+            Panel.begin(g);
+            byte[] bytes = BLB2.keyMap.encode(ca);
+            p.draw(bytes, p.measure(bytes, maxwidth, 65535), cx, cy, 0, 255, anchor);
+            return;
+        }
+        if (count == 0) {
+            return;
+        }
+        char[] wrapped = new char[count << 1];
+        if (Event.lineWidths == null) {
+            Event.lineWidths = new int[32];
+        }
+        int outLen = 0;
+        int lineStart = 0;
+        int lastSpace = 0;
+        int wordWidth = 0;
+        Event.lineWidths[0] = 0;
+        char[] chars = ca.toCharArray();
+        int pos;
+        for (pos = 0; pos < count; pos++) {
+            char ch = chars[pos];
+            int[] glyph = Event.font.rows[ch];
+            if (ch == '|') {
+                Event.lineWidths[0] = 0;
+                wordWidth = 0;
+            } else if (ch == '\u0001' || ch == '\u0000') {
+                continue;
+            } else if (glyph != null) {
+                if (ch == ' ') {
+                    lastSpace = pos;
+                    Event.lineWidths[0] -= Event.charSpacing;
+                    wordWidth = 0;
+                } else {
+                    wordWidth += glyph[2] + Event.charSpacing;
+                }
+                // break the line at the last space once the width is exceeded
+                if (Event.lineWidths[0] + glyph[2] > maxwidth & lastSpace > lineStart) {
+                    System.arraycopy(chars, lineStart, wrapped, outLen, lastSpace - lineStart);
+                    outLen += lastSpace - lineStart;
+                    lineStart = ++lastSpace;
+                    wrapped[outLen++] = '|';
+                    Event.lineWidths[0] = wordWidth;
+                }
+                Event.lineWidths[0] += glyph[2] + Event.charSpacing;
+            }
+        }
+        if (pos > lineStart) {
+            System.arraycopy(chars, lineStart, wrapped, outLen, pos - lineStart);
+            outLen += pos - lineStart;
+        }
+        wrapped[outLen++] = '\u0000';
+        Event.drawText(g, event, ix0, new String(wrapped), 0, outLen, cx, cy, anchor);
+    }
+
+    /**
+     * Render the first {@code count} characters onto {@code g} at (cx,cy)
+     * with the given anchor flags.
+     * <p>
+     * Two rendering modes:
+     * <ul>
+     *   <li><b>Font mode</b> - uses the {@link #font} record and individual
+     *       glyph rows; pipe '|' starts a new line, the characters 0x82 and
+     *       0x83 are drawn 2 px lower.</li>
+     *   <li><b>Panel mode</b> - delegates to {@link Panel#draw}.</li>
+     * </ul>
+     * Glyphs not fully inside the clip rectangle are skipped.
+     */
+    public static void drawText(Graphics g, int event, int ix0, String ca, int len, int count, int cx, int cy, int anchor) {
+        if (Event.isNull(0, event) || ca.length() <= 0) {
+            return;
+        }
+        if (!Event.prepare(event)) {
+            return;
+        }
+        if (Event.loaded.data[0] == 1) {
+            Panel p = (Panel)Event.loaded.values[0];
+            p.setIndex(ix0);
+            p.draw(g, BLB2.keyMap.encode(ca), cx, cy, anchor);
+            return;
+        }
+        Image atlas = (Image)Event.loaded.values[ix0];
+        if (atlas == null) {
+            return;
+        }
+        int[] clip = new int[4];
+        clip[0] = g.getClipX();
+        clip[1] = g.getClipY();
+        clip[2] = g.getClipWidth();
+        clip[3] = g.getClipHeight();
+        try {
+            Event.measureText(event, ca, 0, count);
+            int line = 0;
+            if ((anchor & 32) != 0) {
+                cy -= Event.textSize[1];
+            } else if ((anchor & 2) != 0) {
+                cy -= Event.textSize[1] >> 1;
+            }
+            int x0 = cx;
+            boolean newLine = true;
+            char[] chars = ca.toCharArray();
+            for (int i = 0; i < count; i++) {
+                char ch = chars[i];
+                int[] glyph = Event.font.rows[ch];
+                if (newLine) {
+                    cx = x0;
+                    if ((anchor & 8) != 0) {
+                        cx -= Event.lineWidths[line];
+                    } else if ((anchor & 1) != 0) {
+                        cx -= Event.lineWidths[line] >> 1;
+                    }
+                    newLine = false;
+                }
+                if (ch == '|' && line < 32) {
+                    cy += Event.lineHeight + Event.lineSpacing;
+                    ++line;
+                    newLine = true;
+                    continue;
+                }
+                if (ch == ' ') {
+                    cx -= Event.charSpacing;
+                }
+                if (ch == '\u0082' || ch == '\u0083') {
+                    cy += 2;
+                }
+                if (glyph != null) {
+                    int clipLeft = g.getClipX();
+                    int clipTop = g.getClipY();
+                    int clipWidth = g.getClipWidth();
+                    int clipHeight = g.getClipHeight();
+                    if (clipLeft <= cx && clipTop <= cy && clipLeft + clipWidth >= cx + glyph[2] && clipTop + clipHeight >= cy + Event.lineHeight) {
+                        try {
+                            g.drawRegion(atlas, glyph[0], glyph[1], glyph[2], Event.lineHeight, 0, cx, cy, 0);
+                        } catch (Throwable throwable) {
+                        }
+                    }
+                    cx += glyph[2] + Event.charSpacing;
+                }
+                if (ch == '\u0082' || ch == '\u0083') {
+                    cy -= 2;
+                }
+            }
+        } catch (Exception exception) {
+            // catch quietly
+        }
+        g.setClip(clip[0], clip[1], clip[2], clip[3]);
+    }
+
+    /** Compare a boolean against a comparator + string value. */
+    private static boolean compareBool(boolean value, int op, String rhs) {
+        boolean bool = rhs.toLowerCase().compareTo("true") == 0;
+        switch (op) {
+            case 2 :
+                if (value == bool) {
+                    return true;
+                }
+                return false;
+            case 3 :
+                if (value != bool) {
+                    return true;
+                }
+                return false;
+        }
+        return false;
+    }
+
+    /** Compare an int against a comparator + string value. */
+    private static boolean compareInt(int value, int op, String rhs) {
+        int iCompare = BLB2.keyMap.parseInt(rhs);
+        switch (op) {
+            case 0 :
+                if (value < iCompare) {
+                    return true;
+                }
+                return false;
+            case 1 :
+                if (value <= iCompare) {
+                    return true;
+                }
+                return false;
+            case 2 :
+                if (value == iCompare) {
+                    return true;
+                }
+                return false;
+            case 3 :
+                if (value != iCompare) {
+                    return true;
+                }
+                return false;
+            case 4 :
+                if (value >= iCompare) {
+                    return true;
+                }
+                return false;
+            case 5 :
+                if (value > iCompare) {
+                    return true;
+                }
+                return false;
+        }
+        return false;
+    }
+
+    /** Return the integer value of a variable record of category 1. */
+    public static int getValue(int ix) {
+        if (Event.select(1, ix)) {
+            return valueOf(Event.current);
+        }
+        return 0;
+    }
+
+    private static int valueOf(Event event) {
+        if (event != null) {
+            switch (event.data[0]) {
+                case 1 :
+                    return MainCanvas.getVar(event.data[1]);
+                case 4 :
+                    return Event.vars[event.data[1]];
+            }
+        }
+        return 0;
+    }
+
+    /** Store a value into a plain variable record of category 1. */
+    public static void setValue(int ix, int value) {
+        if (!Event.select(1, ix)) {
+            return;
+        }
+        switch (Event.current.data[0]) {
+            case 4 :
+                Event.vars[Event.current.data[1]] = value;
+                break;
+        }
+    }
+
+    /**
+     * Return the string representation of a variable record of category 1:
+     * an application property, a game variable or a plain variable;
+     * "?" otherwise.
+     */
+    public static String getStringValue(int ix) {
+        if (Event.select(1, ix)) {
+            try {
+                switch (Event.current.data[0]) {
+                    case 0 :
+                        return ((MIDlet)cMIDlet.instance).getAppProperty(AppKeys.keyNames[Event.current.data[1]]);
+                    case 1 :
+                        return "" + MainCanvas.getVar(Event.current.data[1]);
+                    case 4 :
+                        return "" + Event.vars[Event.current.data[1]];
+                }
+            } catch (Throwable throwable) {
+                return "?";
+            }
+        } else {
+            return "?";
+        }
+        return "?";
+    }
+
+    /** Increment all timers by {@code time}. */
+    public static void advanceTimers(int time) {
+        if (Event.tickers == null) {
+            return;
+        }
+        for (int i = 0; i < Event.tickerCount; i++) {
+            Event event = Event.tickers[i];
+            event.state[0] += time;
+        }
+    }
+
+    /** Return the current animation frame of an animation record of category 2. */
+    public static int getFrame(int tile) {
+        try {
+            return Event.entries[2][tile].state[1];
+        } catch (Throwable throwable) {
+            return 0;
+        }
+    }
+
+    /** Apply (or undo) the current offset of an animation record to {@code g}. */
+    public static void applyOffset(Graphics g, int index, boolean apply) {
+        if (Event.select(2, index)) {
+            int x = Event.current.state[8];
+            int y = Event.current.state[13];
+            if (!apply) {
+                x = -x;
+                y = -y;
+            }
+            g.translate(x, y);
+        }
+    }
+
+    /**
+     * Advance all animation records of category 2 by {@code time}: frame
+     * animation, blinking and movement on both axes.
+     */
+    public static void updateAnimations(int time) {
+        if (Event.select(2, 0)) {
+            Event[] set = Event.entries[2];
+            for (int i = 0; i < set.length; i++) {
+                int[] ud = set[i].data;
+                int[] cd = set[i].state;
+                if (ud[0] != 0 && cd[2] > 0) {
+                    if (cd[0] >= ud[1]) {
+                        cd[1]++;
+                        if (cd[1] == cd[2]) {
+                            cd[0] = 0;
+                        } else if (cd[1] > cd[2]) {
+                            cd[1] = 0;
+                            cd[0] = 0;
+                        }
+                    } else {
+                        cd[0] += time;
+                    }
+                }
+                if (ud[2] != 0) {
+                    cd[3] += time;
+                    if (cd[3] >= ud[3]) {
+                        cd[3] %= ud[3];
+                        if (cd[14] == 0) {
+                            cd[14] = 1;
+                        } else {
+                            cd[14] = 0;
+                        }
+                    }
+                }
+                if (ud[4] != 0) {
+                    Event.updateAxis(ud, 4, cd, 4);
+                }
+                if (ud[10] != 0) {
+                    Event.updateAxis(ud, 10, cd, 9);
+                }
+            }
+        }
+    }
+
+    /** Per-axis movement step shared by updateAnimations.  The values after
+     *  {@code ix} hold minimum, maximum, an unused slot, acceleration and a
+     *  flag; positions are kept in 1/256 units and bounce between the limits. */
+    private static void updateAxis(int[] data, int ix, int[] state, int accelIx) {
+        ix++;
+        int min = data[ix];
+        ix++;
+        int max = data[ix];
+        ix++;
+        ix++;
+        int accel = data[ix];
+        ix++;
+        int wrap = data[ix];
+        int stateDir = accelIx++;
+        int stateOffset = accelIx++;
+        int stateSpeed = accelIx++;
+        int stateBounce = accelIx++;
+        state[stateOffset] += state[stateSpeed];
+        if (accel != 0) {
+            if (wrap != 0 && state[stateDir] < 0) {
+                accel = -accel;
+            }
+            state[stateSpeed] += accel;
+            state[stateOffset] += accel / 2;
+        }
+        state[stateBounce] = 1;
+        state[accelIx] = state[stateOffset] / 256;
+        if (state[accelIx] < min) {
+            state[accelIx] = min;
+        } else if (state[accelIx] > max) {
+            state[accelIx] = max;
+        } else {
+            state[stateBounce] = 0;
+        }
+        if (state[stateBounce] != 0) {
+            state[stateDir] = -state[stateDir];
+            if (wrap == 0) {
+                state[stateSpeed] = -state[stateSpeed];
+            }
+        }
+    }
+
+    /** Run action {@code id} of category 3, dispatching to its children
+     *  or handling its kind. */
+    public static void execute(int id) {
+        if (!Event.select(3, id)) {
+            return;
+        }
+        short[] kids = Event.current.children;
+        if (kids != null) {
+            for (int i = 0; i < kids.length; i++) {
+                Event.execute(kids[i]);
+            }
+            return;
+        }
+        int type = Event.current.data[0];
+        int index = Event.current.data[1];
+        switch (type) {
+            case 10 :
+                String s = (String)Event.current.values[0];
+                if (s != null && s.length() > 0) {
+                    Event.setValue(index, BLB2.keyMap.parseInt(s));
+                }
+                return;
+        }
+        if (MainCanvas.root == null) {
+            MainCanvas.actions.dispatch(type, Event.current.data);
+            return;
+        }
+        if (type == 1) {
+            if (MainCanvas.focusIndex == -1) {
+                MainCanvas.focusIndex = (short)id;
+            }
+            return;
+        }
+        ControlNode root = MainCanvas.root;
+        ControlNode f = root;
+        boolean handled = false;
+        switch (type) {
+            case 6 :
+                f.setEnabledFlag(0, index != 0, 0);
+                handled = true;
+                break;
+            case 7 :
+                // find the nearest node of kind 4 or 8 and move it
+                while (root != null) {
+                    if (root.kind != 4 && root.kind != 8) {
+                        root = root.parent;
+                        continue;
+                    }
+                    int dir = 1;
+                    if (index == 0) {
+                        dir = -1;
+                    }
+                    if (root.kind == 4) {
+                        root.scroll(dir);
+                    } else if (root.kind == 8) {
+                        root.state[0] = dir;
+                    }
+                    handled = true;
+                    break;
+                }
+                handled = true;
+                break;
+        }
+        if (handled) {
+            return;
+        }
+        MainCanvas.actions.dispatch(type, Event.current.data);
+    }
+
+    /**
+     * Mark the conditions referenced by {@code events}, and their children,
+     * for evaluation by {@link #runMarked()}.
+     * @param events rows whose first value is a condition index; null marks nothing.
+     */
+    public static void markReachable(int[][] events) {
+        Event[] set = Event.entries[4];
+        if (Event.markedCount == 0) {
+            Event.order = null;
+            for (short i = 0; i < set.length; i++) {
+                boolean rv;
+                boolean[] bl = set[i].flags;
+                bl[0] = rv = false;
+                bl[1] = rv;
+            }
+        }
+        if (events == null) {
+            return;
+        }
+        for (short i = 0; i < events.length; i++) {
+            boolean match;
+            Event event = set[events[i][0]];
+            if (!Event.select(1, event.data[0])) {
+                match = false;
+            } else {
+                switch (Event.current.data[0]) {
+                    case 6 :
+                        match = false;
+                        break;
+                    default :
+                        match = true;
+                }
+            }
+            boolean[] flags;
+            if (!match || (flags = event.flags)[0]) continue;
+            flags[0] = true;
+            ++Event.markedCount;
+            short[] kids = event.children;
+            if (kids == null) continue;
+            for (short j = 0; j < kids.length; j++) {
+                if ((flags = set[kids[j]].flags)[0]) continue;
+                flags[0] = true;
+                ++Event.markedCount;
+            }
+        }
+    }
+
+    /**
+     * Evaluate every marked condition, conditions without children first
+     * and compound ones after.
+     */
+    public static void runMarked() {
+        if (Event.isNull(4, 0)) {
+            return;
+        }
+        Event[] set = Event.entries[4];
+        if (Event.order == null) {
+            short iBegin = 0;
+            short iEnd = (short)(Event.markedCount - 1);
+            Event.order = new short[Event.markedCount];
+            for (short i = 0; i < set.length; i++) {
+                Event event = set[i];
+                if (!event.flags[0]) continue;
+                if (event.children == null) {
+                    Event.order[iBegin++] = i;
+                    continue;
+                }
+                Event.order[iEnd--] = i;
+            }
+        }
+        for (short i = 0; i < Event.markedCount; i++) {
+            Event.evaluate(Event.order[i], false);
+        }
+    }
+
+    /** Evaluate condition {@code id} of category 4 and store the result;
+     *  with {@code level} set, a marked condition returns its stored result. */
+    public static boolean evaluate(int id, boolean level) {
+        if (!Event.select(4, id)) {
+            return false;
+        }
+        if (level && Event.current.flags[0]) {
+            return Event.current.flags[1];
+        }
+        boolean flag = false;
+        Event event = Event.current;
+        if (event.children == null) {
+            int iNext = event.data[0];
+            int iAction = event.data[1];
+            String s = (String)event.values[0];
+            if (Event.select(1, iNext)) {
+                switch (Event.current.data[0]) {
+                    case 1 :
+                        flag = Event.compareInt(Event.valueOf(Event.current), iAction, s);
+                        break;
+                    case 2 :
+                        switch (Event.current.data[1]) {
+                            case 0 :
+                                flag = Event.compareInt(MainCanvas.level, iAction, s);
+                                break;
+                            case 1 :
+                                flag = Event.compareInt(MainCanvas.coins, iAction, s);
+                                break;
+                            case 2 :
+                                flag = Event.compareInt(ControlNode.finished, iAction, s);
+                                break;
+                            case 3 :
+                                flag = Event.compareInt(MainCanvas.timer, iAction, s);
+                                break;
+                        }
+                        break;
+                    case 3 :
+                        flag = Event.compareInt(Event.current.state[0], iAction, s);
+                        break;
+                    case 5 :
+                        long dwMask = Codec.masks[Event.current.data[1]];
+                        long mItem = iAction == 0 ? MainCanvas.keysDown : MainCanvas.keysPressed;
+                        if ((flag = (mItem & dwMask) != 0)) {
+                            MainCanvas.toggle(dwMask);
+                        }
+                        break;
+                    case 6 :
+                        if (MainCanvas.isHeld(iAction) && MainCanvas.root.contains(MainCanvas.getX(), MainCanvas.getY())) {
+                            MainCanvas.fire();
+                            flag = true;
+                        }
+                        break;
+                }
+            }
+        } else if (event.children.length > 0) {
+            flag = true;
+            for (short i = 0; i < event.children.length; i++) {
+                flag = flag && Event.evaluate(event.children[i], true);
+            }
+        }
+        event.flags[1] = flag;
+        return flag;
+    }
+
+    /** Return the raw parameter array of record {@code tag} of category 5. */
+    public static int[] getData(int tag) {
+        try {
+            return Event.entries[5][tag].data;
+        } catch (Throwable throwable) {
+            return null;
+        }
+    }
+
+    /** Return the panel resource referenced by record {@code index} of category 6. */
+    public static Panel getPanel(int index) {
+        if (!Event.select(6, index)) {
+            return null;
+        }
+        return (Panel)ResourceCache.getEntry(4, Event.current.data[0]);
+    }
+}
