@@ -119,14 +119,14 @@ public final class Event {
                                 } else {
                                     eventInstance.values = new Object[eventInstance.data[5]];
                                     DataRecord dataRecord = (DataRecord)ResourceCache.getEntry(3, eventInstance.data[2]);
-                                    eventInstance.values[0] = BLB2.keyMap.decode(dataRecord.data, 0, dataRecord.data.length, null);
+                                    eventInstance.values[0] = GraphicsUtil.createImageWithPalette(dataRecord.data, 0, dataRecord.data.length, null);
                                     int[] iArray = new int[eventInstance.data[6]];
                                     int pos = 6 + eventInstance.data[6] + 1;
                                     for (int k = 1; k < eventInstance.values.length; k++) {
                                         for (int l = 0; l < iArray.length; l++) {
                                             iArray[l] = eventInstance.data[pos++];
                                         }
-                                        eventInstance.values[k] = BLB2.keyMap.decode(dataRecord.data, 0, dataRecord.data.length, iArray);
+                                        eventInstance.values[k] = GraphicsUtil.createImageWithPalette(dataRecord.data, 0, dataRecord.data.length, iArray);
                                     }
                                     break;
                                 }
@@ -493,7 +493,7 @@ public final class Event {
 
     /** Compare an int against a comparator + string value. */
     private static boolean compareInt(int value, int op, String rhs) {
-        int iCompare = BLB2.keyMap.parseInt(rhs);
+        int iCompare = GraphicsUtil.parseIntSafe(rhs);
         switch (op) {
             case 0 :
                 if (value < iCompare) {
@@ -541,7 +541,7 @@ public final class Event {
         if (event != null) {
             switch (event.data[0]) {
                 case 1 :
-                    return MainCanvas.getVar(event.data[1]);
+                    return Game.readSaveByte(event.data[1]);
                 case 4 :
                     return Event.vars[event.data[1]];
             }
@@ -571,9 +571,9 @@ public final class Event {
             try {
                 switch (Event.current.data[0]) {
                     case 0 :
-                        return ((MIDlet)cMIDlet.instance).getAppProperty(AppKeys.keyNames[Event.current.data[1]]);
+                        return ((MIDlet)cMIDlet.instance).getAppProperty(UrlKeys.urlNames[Event.current.data[1]]);
                     case 1 :
-                        return "" + MainCanvas.getVar(Event.current.data[1]);
+                        return "" + Game.readSaveByte(Event.current.data[1]);
                     case 4 :
                         return "" + Event.vars[Event.current.data[1]];
                 }
@@ -724,22 +724,22 @@ public final class Event {
             case 10 :
                 String s = (String)Event.current.values[0];
                 if (s != null && s.length() > 0) {
-                    Event.setValue(index, BLB2.keyMap.parseInt(s));
+                    Event.setValue(index, GraphicsUtil.parseIntSafe(s));
                 }
                 return;
         }
-        if (MainCanvas.root == null) {
-            MainCanvas.actions.dispatch(type, Event.current.data);
+        if (Game.currentNode == null) {
+            Game.instance.handleCommand(type, Event.current.data);
             return;
         }
         if (type == 1) {
-            if (MainCanvas.focusIndex == -1) {
-                MainCanvas.focusIndex = (short)id;
+            if (Game.pendingCommand == -1) {
+                Game.pendingCommand = (short)id;
             }
             return;
         }
-        ControlNode root = MainCanvas.root;
-        ControlNode f = root;
+        WidgetNode root = Game.currentNode;
+        WidgetNode f = root;
         boolean handled = false;
         switch (type) {
             case 6 :
@@ -771,7 +771,7 @@ public final class Event {
         if (handled) {
             return;
         }
-        MainCanvas.actions.dispatch(type, Event.current.data);
+        Game.instance.handleCommand(type, Event.current.data);
     }
 
     /**
@@ -872,16 +872,16 @@ public final class Event {
                     case 2 :
                         switch (Event.current.data[1]) {
                             case 0 :
-                                flag = Event.compareInt(MainCanvas.level, iAction, s);
+                                flag = Event.compareInt(Game.currentSetting, iAction, s);
                                 break;
                             case 1 :
-                                flag = Event.compareInt(MainCanvas.coins, iAction, s);
+                                flag = Event.compareInt((Game.getEntryKind() < 0 ? 0 : Game.getCurrentValue()), iAction, s);
                                 break;
                             case 2 :
-                                flag = Event.compareInt(ControlNode.finished, iAction, s);
+                                flag = Event.compareInt(WidgetNode.finished ? 1 : 0, iAction, s);
                                 break;
                             case 3 :
-                                flag = Event.compareInt(MainCanvas.timer, iAction, s);
+                                flag = Event.compareInt(Game.soundEnabled ? 1 : 0, iAction, s);
                                 break;
                         }
                         break;
@@ -889,15 +889,15 @@ public final class Event {
                         flag = Event.compareInt(Event.current.state[0], iAction, s);
                         break;
                     case 5 :
-                        long dwMask = Codec.masks[Event.current.data[1]];
-                        long mItem = iAction == 0 ? MainCanvas.keysDown : MainCanvas.keysPressed;
+                        long dwMask = KeyCodes.bitFlags[Event.current.data[1]];
+                        long mItem = iAction == 0 ? Game.pressedKeys : Game.repeatedKeys;
                         if ((flag = (mItem & dwMask) != 0)) {
-                            MainCanvas.toggle(dwMask);
+                            Game.clearKeys(dwMask);
                         }
                         break;
                     case 6 :
-                        if (MainCanvas.isHeld(iAction) && MainCanvas.root.contains(MainCanvas.getX(), MainCanvas.getY())) {
-                            MainCanvas.fire();
+                        if (Game.isPointerType(iAction) && Game.currentNode.contains(Game.getPointerX(), Game.getPointerY())) {
+                            Game.releasePointer();
                             flag = true;
                         }
                         break;

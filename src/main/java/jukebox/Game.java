@@ -51,13 +51,14 @@ public final class Game extends Canvas implements Runnable {
 
     private static Thread thread = null;
     private static boolean running;
-    private static boolean ready; // black screen until loading has finished
+    static boolean ready; // black screen until loading has finished
     public static short pendingCommand = -1; // checked by run()
 
     private static long frameStart;
     private static long frameTime;
 
     public static boolean transitioning;
+    public static boolean inputDetected; // a key or pointer event is waiting this frame
     private static WidgetNode[] tweenNodes;
     private static int[][] tweenBuffers;
     private static int[] tweenState;
@@ -132,9 +133,9 @@ public final class Game extends Canvas implements Runnable {
         int i;
 
         // Linear search; the first matching code wins.
-        for (i = 0; i < Codec.keyCodes.length; i++) {
-            if (keycode == Codec.keyCodes[i]) {
-                return Codec.masks[i];
+        for (i = 0; i < KeyCodes.specialKeys.length; i++) {
+            if (keycode == KeyCodes.specialKeys[i]) {
+                return KeyCodes.bitFlags[i];
             }
         }
 
@@ -169,6 +170,12 @@ public final class Game extends Canvas implements Runnable {
 
     public static void releasePointer() {
         clearPointer(POINTER_CLIENT);
+    }
+
+    // Touching the current cell acts as a press of select (FIRE) on the next frame.
+    public static void confirmPointer() {
+        pressedKeys |= KeyCodes.bitFlags[3];
+        releasePointer();
     }
 
     public static boolean isPointerType(int type) {
@@ -349,6 +356,7 @@ public final class Game extends Canvas implements Runnable {
 
                 if (transitioning) {
                     stepTween();
+                inputDetected = (pressedKeys | repeatedKeys) != 0 || pointerEvents[POINTER_CLIENT][0] != -1;
                 }
                 try {
                     // Tick all active nodes
@@ -421,6 +429,11 @@ public final class Game extends Canvas implements Runnable {
         Display.getDisplay(cMIDlet.instance).setCurrent(this);
         setFullScreenMode(true);
     }
+    // Ends the loop; it does not wait for the loop thread, which may be the caller.
+    public final void stop() {
+        running = false;
+    }
+
 
     // Releases all loaded state
     public static void unloadAll() {
@@ -617,7 +630,7 @@ public final class Game extends Canvas implements Runnable {
                         // Only nodes with a resource, with commands, or of type 10, 8 or 4 get
                         // message 16 each frame; activeNodes holds at most 1024 of them.
                         if (aNode.resourceId >= 0 || (aNode.commands != null && aNode.commands.length > 0)
-                                || aNode.type == 10 || aNode.type == 8 || aNode.type == 4) {
+                                || aNode.kind == 10 || aNode.kind == 8 || aNode.kind == 4) {
                             activeNodes[activeCount++] = currentNode;
                         }
 
@@ -725,7 +738,7 @@ public final class Game extends Canvas implements Runnable {
 
             case 9:
                 // Injects a press of the key whose mask has this index.
-                Game.pressedKeys |= Codec.masks[parameterIndex];
+                Game.pressedKeys |= KeyCodes.bitFlags[parameterIndex];
                 break;
         }
     }
@@ -914,7 +927,7 @@ public final class Game extends Canvas implements Runnable {
             linkBusy = true;
 
             try {
-                String url = ((MIDlet) cMIDlet.instance).getAppProperty(AppKeys.propertyNames[linkOffset]);
+                String url = ((MIDlet) cMIDlet.instance).getAppProperty(UrlKeys.urlNames[linkOffset]);
                 // A missing property opens nothing.
                 if (url == null) {
                     throw new Throwable();
@@ -940,7 +953,7 @@ public final class Game extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("j2", true);
 
             if (store.getNumRecords() < 1) {
-                store.addRecord(DefaultRecord.data, 0, DefaultRecord.data.length);
+                store.addRecord(FlagTable.flagBytes, 0, FlagTable.flagBytes.length);
             }
 
             // false loads record 1 into saveData, true writes saveData back. Any failure returns

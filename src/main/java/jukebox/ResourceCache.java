@@ -229,11 +229,11 @@ public final class ResourceCache {
         case L: {
           // List layout: a 2-byte name count at byte 1, then per name a 2-byte length followed by
           // that many UTF-8 bytes.
-          final int length = BLB2.ByteReader.readInt(data, 1, 2);
+          final int length = GraphicsUtil.readLittleEndianInt(data, 1, 2);
           final String[] names = new String[length];
           int p = 3;
           for (int i3 = 0; i3 < length; i3++) {
-            final int nameLength = BLB2.ByteReader.readInt(data, p, 2);
+            final int nameLength = GraphicsUtil.readLittleEndianInt(data, p, 2);
             p += 2;
             try {
               names[i3] = new String(data, p, nameLength, "UTF-8");
@@ -250,24 +250,24 @@ public final class ResourceCache {
         }
         case F: {
           int p = 0;
-          int length = BLB2.ByteReader.readInt(data, p, 2);
+          int length = GraphicsUtil.readLittleEndianInt(data, p, 2);
           final byte[] dataPath = new byte[length];
           System.arraycopy(data, p + 2, dataPath, 0, length);
           p += 2 + dataPath.length;
-          length = BLB2.ByteReader.readInt(data, p, 2);
+          length = GraphicsUtil.readLittleEndianInt(data, p, 2);
           p += 2;
-          final int total = BLB2.ByteReader.readInt(data, p, 2);
+          final int total = GraphicsUtil.readLittleEndianInt(data, p, 2);
           p += 2;
           // Records are stored by their own index, so slots without a record stay null.
           final int[][] neighborDatas = new int[total + 1][];
-          final int totalAttributes = BLB2.ByteReader.readInt(data, p, 2);
+          final int totalAttributes = GraphicsUtil.readLittleEndianInt(data, p, 2);
           p += 2;
           for (int i3 = 0; i3 < length; i3++) {
-            final int index = BLB2.ByteReader.readInt(data, p, 2);
+            final int index = GraphicsUtil.readLittleEndianInt(data, p, 2);
             neighborDatas[index] = new int[3];
             p += 2;
             for (int i4 = 0; i4 < 3; i4++) {
-              neighborDatas[index][i4] = BLB2.ByteReader.readInt(data, p, 2);
+              neighborDatas[index][i4] = GraphicsUtil.readLittleEndianInt(data, p, 2);
               p += 2;
             }
           }

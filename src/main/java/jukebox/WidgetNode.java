@@ -208,7 +208,7 @@ public final class WidgetNode {
                         Event.drawWrapped(g, attributes[3], attributes[4], str, 0, str.length(), x, props[1], props[2], props[4]);
                     }
                 } else if (opcode == 2) {
-                    String str = (String) ResourceManager.get(1, attributes[0]);
+                    String str = (String) ResourceCache.getEntry(1, attributes[0]);
                     // Each argument from index 5 onward replaces the first "%*" still in the
                     // string, searching from the start every time. Arguments with no placeholder
                     // left are dropped.
@@ -297,7 +297,7 @@ public final class WidgetNode {
                 break;
             case 2:
                 if (opcode == 32) {
-                    BLB2.DrawUtil.drawImage((Graphics) context, (Image) ResourceManager.get(2, attributes[0]), props[0], props[1], props[4], attributes[1], attributes[2]);
+                    GraphicsUtil.drawImage((Graphics) context, (Image) ResourceCache.getEntry(2, attributes[0]), props[0], props[1], props[4], attributes[2], attributes[1]);
                 }
                 break;
             case 3:
@@ -368,7 +368,7 @@ public final class WidgetNode {
                         if (state[0] > 0) {
                             resId = attributes[2];
                         }
-                        BLB2.DrawUtil.drawImage(g, (Image) ResourceManager.get(2, resId), props[0], props[1], props[4], 0, 255);
+                        GraphicsUtil.drawImage(g, (Image) ResourceCache.getEntry(2, resId), props[0], props[1], props[4], 255, 0);
                     }
                 }
                 break;
@@ -427,7 +427,7 @@ public final class WidgetNode {
             // Static fields mean only one layer is live at a time. It is cleared once it has been
             // blended.
             if (alpha < 255 && layerImage != null) {
-                layerGraphics.drawImage(BLB2.DrawUtil.applyAlpha(layerImage, alpha), bounds[0], bounds[1], 0);
+                layerGraphics.drawImage(GraphicsUtil.withAlpha(layerImage, alpha), bounds[0], bounds[1], 0);
                 layerImage = null;
                 layerGraphics = null;
             }
@@ -592,13 +592,13 @@ public final class WidgetNode {
                     g.drawRect(bounds[0] + 1, bounds[1], props[2] - 3, props[3] - 1);
                     g.drawRect(bounds[0], bounds[1] + 1, props[2] - 1, props[3] - 3);
                 } else if (type == 1) {
-                    BLB2.DrawUtil.fillGradient(g, bounds[0], bounds[1], props[2], props[3], attributes[1], attributes[2], 1);
+                    GraphicsUtil.drawGradient(g, bounds[0], bounds[1], props[2], props[3], attributes[1], attributes[2], 1);
                 } else if (type == 2) {
-                    BLB2.DrawUtil.fillGradient(g, bounds[0], bounds[1], props[2], props[3], attributes[1], attributes[2], 3);
+                    GraphicsUtil.drawGradient(g, bounds[0], bounds[1], props[2], props[3], attributes[1], attributes[2], 3);
                 } else if (type == 6) {
-                    BLB2.DrawUtil.fillGradient(g, bounds[0], bounds[1], props[2], props[3], attributes[1], attributes[2], 0);
+                    GraphicsUtil.drawGradient(g, bounds[0], bounds[1], props[2], props[3], attributes[1], attributes[2], 0);
                 } else if (type == 7) {
-                    BLB2.DrawUtil.fillGradient(g, bounds[0], bounds[1], props[2], props[3], attributes[1], attributes[2], 2);
+                    GraphicsUtil.drawGradient(g, bounds[0], bounds[1], props[2], props[3], attributes[1], attributes[2], 2);
                 }
                 g.setColor(oldColor);
             }
@@ -655,7 +655,7 @@ public final class WidgetNode {
             // This completes a transition once Game reports it has finished. The new cell is only
             // enabled and sent opcode 4 at this point.
             if (state[5] == 1) {
-                if (Game.transitionRunning) {
+                if (Game.transitioning) {
                     return;
                 }
                 state[5] = 0;
@@ -671,7 +671,7 @@ public final class WidgetNode {
             }
             // Pointer selection only happens in mode 0. Touching the current cell confirms it, and
             // touching any other cell selects it.
-            if (attributes[0] == 0 && Game.hasPointerEvent(2) && contains(Game.getPointerX(), Game.getPointerY())) {
+            if (attributes[0] == 0 && Game.isPointerType(2) && contains(Game.getPointerX(), Game.getPointerY())) {
                 int v = state[2];
                 if (cells[v].contains(Game.getPointerX(), Game.getPointerY())) {
                     Game.confirmPointer();
@@ -681,7 +681,7 @@ public final class WidgetNode {
                 for (int i = 0; i < cells.length - 1; i++) {
                     if (i != v && cells[i].contains(Game.getPointerX(), Game.getPointerY())) {
                         selectCell(i);
-                        Game.consumePointer();
+                        Game.releasePointer();
                         break;
                     }
                 }
@@ -716,7 +716,7 @@ public final class WidgetNode {
                     if (oldIndex != newIndex) {
                         // Stage 0 receives the content offsets from before the scroll adjustment
                         // below, and stage 1 at 680 receives them afterwards.
-                        Game.prepareTransition(0, cells[oldIndex], cells[newIndex], offset[2], offset[3]);
+                        Game.setTween(0, cells[oldIndex], cells[newIndex], offset[2], offset[3]);
                     }
                 } else {
                     cells[newIndex].setEnabledFlag(1, true, 0);
@@ -805,10 +805,10 @@ public final class WidgetNode {
                     }
                 }
                 if (attributes[0] == 1 && oldIndex != newIndex) {
-                    Game.prepareTransition(1, cells[oldIndex], cells[newIndex], offset[2], offset[3]);
+                    Game.setTween(1, cells[oldIndex], cells[newIndex], offset[2], offset[3]);
                     // When the transition starts, enabling the new cell is deferred to the update
                     // at 554.
-                    if (Game.startTransition(attributes[1])) {
+                    if (Game.startTween(attributes[1])) {
                         state[5] = 1;
                     }
                 }
@@ -914,16 +914,16 @@ public final class WidgetNode {
                     int imageCount = 0;
                     for (int i = 0; i < children.length; i++) {
                         if (children[i].kind == 9) {
-                            images[imageCount++] = (Image) ResourceManager.get(2, children[i].attributes[0]);
-                            ResourceManager.detach(2, children[i].attributes[0]);
-                            images[imageCount++] = (Image) ResourceManager.get(2, children[i].attributes[1]);
-                            ResourceManager.detach(2, children[i].attributes[1]);
+                            images[imageCount++] = (Image) ResourceCache.getEntry(2, children[i].attributes[0]);
+                            ResourceCache.clearEntry(2, children[i].attributes[0]);
+                            images[imageCount++] = (Image) ResourceCache.getEntry(2, children[i].attributes[1]);
+                            ResourceCache.clearEntry(2, children[i].attributes[1]);
                         }
                     }
                 }
                 // Images are fetched and detached first, and the loader is processed once all of
                 // them are collected.
-                ResourceManager.process(true);
+                ResourceCache.unloadUnused(true);
                 carousel.loadResources(images);
             }
             int index = Event.getValue(attributes[1]);
@@ -954,7 +954,7 @@ public final class WidgetNode {
             if (Game.inputDetected) {
                 carousel.resetTimer();
             }
-            carousel.update(direction);
+            carousel.handleKey(direction);
             if (direction != 0) {
                 if (attributes[2] != -1) {
                     Event.setValue(attributes[2], carousel.getRotationIndex());
@@ -989,8 +989,8 @@ public final class WidgetNode {
             switch (attributes[0]) {
                 case 0:
                 case 1:
-                    ResourceManager.beginLoading(attributes[0] == 0);
-                    state[1] = ResourceManager.getPendingCount();
+                    ResourceCache.resetStates(attributes[0] == 0);
+                    state[1] = ResourceCache.getPendingCount();
                     break;
             }
             // Width of the inner bar. Example: width 100, attributes[4]=2 and attributes[5]=3 give
@@ -1000,7 +1000,7 @@ public final class WidgetNode {
             if (finished) {
                 return;
             }
-            ResourceManager.process(false);
+            ResourceCache.unloadUnused(false);
             // The check uses the count from before the increment, so with 4 pending items the
             // fifth update finishes. With 0 pending the first update finishes, before any division
             // by zero can happen.
@@ -1068,7 +1068,7 @@ public final class WidgetNode {
                 // colours stay fixed as progress grows. Afterwards the clip is set to this
                 // widget's rectangle.
                 g.setClip(x, y, state[3], h);
-                BLB2.DrawUtil.fillGradient(g, x, y, w, h, attributes[3], attributes[2], 0);
+                GraphicsUtil.drawGradient(g, x, y, w, h, attributes[3], attributes[2], 0);
                 g.setClip(bounds[0], bounds[1], props[2], props[3]);
             }
             g.setColor(oldColor);

@@ -23,7 +23,7 @@ public class cMIDlet extends MIDlet
     {
         if (controller != null)
         {
-            controller.start();
+            controller.startGame();
         }
     }
 
@@ -36,7 +36,7 @@ public class cMIDlet extends MIDlet
         switch (appState)
         {
             case 1:
-                Game.release();
+                Game.unloadAll();
                 controller.stop();
                 controller = null;
                 loadGame();
@@ -64,7 +64,7 @@ public class cMIDlet extends MIDlet
 
     public static void loadGame()
     {
-        final int selected = Game.getSelectedIndex();
+        final int selected = Game.getEntryKind();
         if (appState != 1 && appState != 2)
         {
             try
