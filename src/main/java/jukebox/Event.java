@@ -219,8 +219,8 @@ public final class Event {
                         src2.title = (String)this.values[1];
                         src2.titled = true;
                     }
-                    for (int i = 0; i < src2.itemCount; i++) {
-                        src2.setCell(i, 0, -1, -1);
+                    for (int i = 0; i < src2.paletteCount; i++) {
+                        src2.buildPaletteCache(i, 0, -1, -1);
                     }
                     return true;
                 }
@@ -264,8 +264,8 @@ public final class Event {
      */
     protected static int measureText(int event, String s, int len, int count) {
         if (Event.loaded.data[0] == 1) {
-            ((Panel)Event.loaded.values[0]).setText(BLB2.keyMap.encode(s));
-            return Panel.lastWidth;
+            ((Panel)Event.loaded.values[0]).measureString(s);
+            return Panel.textWidth;
         }
         if (Event.textSize == null) {
             Event.textSize = new int[2];
@@ -325,10 +325,8 @@ public final class Event {
         }
         if (Event.loaded.data[0] == 1) {
             Panel p = (Panel)Event.loaded.values[0];
-            p.setIndex(ix0);
-            Panel.begin(g);
-            byte[] bytes = BLB2.keyMap.encode(ca);
-            p.draw(bytes, p.measure(bytes, maxwidth, 65535), cx, cy, 0, 255, anchor);
+            p.setPalette(ix0);
+            p.drawWrapped(g, ca, p.wrapText(ca, maxwidth), cx, cy, 0, 255, anchor);
             return;
         }
         if (count == 0) {
@@ -389,7 +387,7 @@ public final class Event {
      *   <li><b>Font mode</b> - uses the {@link #font} record and individual
      *       glyph rows; pipe '|' starts a new line, the characters 0x82 and
      *       0x83 are drawn 2 px lower.</li>
-     *   <li><b>Panel mode</b> - delegates to {@link Panel#draw}.</li>
+     *   <li><b>Panel mode</b> - delegates to {@link Panel#drawString}.</li>
      * </ul>
      * Glyphs not fully inside the clip rectangle are skipped.
      */
@@ -402,8 +400,8 @@ public final class Event {
         }
         if (Event.loaded.data[0] == 1) {
             Panel p = (Panel)Event.loaded.values[0];
-            p.setIndex(ix0);
-            p.draw(g, BLB2.keyMap.encode(ca), cx, cy, anchor);
+            p.setPalette(ix0);
+            p.drawString(g, ca, cx, cy, anchor);
             return;
         }
         Image atlas = (Image)Event.loaded.values[ix0];

@@ -295,7 +295,6 @@ public final class Game extends Canvas implements Runnable {
             // uses Event state.
             syncSaveData(false);
 
-            Panel.init();
             ResourceCache.init();
 
             currentSetting = (byte) ResourceCache.selectIndex(readSaveByte(0)); // restore the saved setting
@@ -463,7 +462,6 @@ public final class Game extends Canvas implements Runnable {
         Event.current = null;
         Event.loaded = null;
         Event.font = null;
-        Panel.release();
     }
 
     // Loads the node tree of a screen from the controls resource

@@ -306,13 +306,12 @@ public final class WidgetNode {
                 } else if (opcode == 32) {
                     Graphics g = (Graphics) context;
                     Panel panel = Event.getPanel(attributes[0]);
-                    Panel.setGraphics(g);
-                    panel.setVariant(attributes[1]);
+                    panel.setPalette(attributes[1]);
                     if (attributes[2] != -1) {
-                        panel.drawFrame(attributes[2], bounds[0], bounds[1], 0);
+                        panel.drawFrame(g, attributes[2], bounds[0], bounds[1], 0, 0, 0);
                     } else if (attributes[3] != -1) {
                         panel.getAnimationOffset(state, attributes[3], 0, 0, 0);
-                        panel.drawAnimation(attributes[3], bounds[0] - state[0], bounds[1] - state[1], 0);
+                        panel.drawAnimation(g, attributes[3], bounds[0] - state[0], bounds[1] - state[1], 0);
                     }
                 }
                 break;
