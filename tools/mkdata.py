@@ -276,6 +276,147 @@ def launcher():
     write('components', components())
     write('controls', screens())
 
+# ---------------------------------------------------------------- game (DITW): libraries /DITW/<name>
+def rspr(frames, anims=((0, 2),), pals=((0xFFFFFFFF, 0xFFC0C0C0, 0xFFFFFF00, 0xFF808080),), font=None):
+    """Sprite from frames given as rectangles (kind, x, y, w, h, colour); anims as lists of (frame, ticks)."""
+    mods, fr = [], []
+    for f in frames:
+        items = []
+        for k, x, y, w, h, c in f:
+            if (k, w, h, c) not in mods:
+                mods.append((k, w, h, c))
+            items.append((mods.index((k, w, h, c)), x, y, 0))
+        fr.append(items)
+    if anims and not isinstance(anims[0][0], (list, tuple)):
+        anims = [anims]
+    return sprite(mods, fr, [[(f, t, 0, 0, 0) for f, t in a] for a in anims], [list(p) for p in pals], font)
+
+HUES = [0xFF3050A0, 0xFF308040, 0xFF904040, 0xFF806020, 0xFF603090, 0xFF207080, 0xFF707070, 0xFF405060]
+
+def pals(n):
+    """n palettes: [unused, main colour, white, yellow]."""
+    return [(0xFFFFFFFF, HUES[i % 8], 0xFFFFFFFF, 0xFFFFFF00) for i in range(n)]
+
+def box(w, h, nf=8, na=4, af=2, npal=1, centred=True):
+    """Placeholder: every frame an outline w x h (odd frames with a small filled square inside);
+    na animations of af frames alternating 0 and 1."""
+    x, y = (-(w // 2), -(h // 2)) if centred else (0, 0)
+    frames = [[(1, x, y, w, h, 1)] + ([(0, x + w // 4, y + h // 4, w // 2, h // 2, 2)] if k % 2 else [])
+              for k in range(nf)]
+    return rspr(frames, [[(i % 2, 2) for i in range(af)] for _ in range(na)], pals(npal))
+
+def screen(colour_index=1, npal=1):
+    """Full-screen filled background, frame 0 at (0,0) (module sizes are bytes, so two halves)."""
+    return rspr([[(0, 0, 0, 240, 160, colour_index), (0, 0, 160, 240, 160, colour_index)]], pals=pals(npal))
+
+def tile(colour):
+    """A board tile centred on the cell centre: 0 normal, 1 colour changer, 2 lit."""
+    f0 = [(0, -13, -13, 26, 26, 1)]
+    f1 = f0 + [(0, -5, -5, 10, 10, 2)]
+    f2 = f0 + [(1, -15, -15, 30, 30, 3)]
+    lit = [(i % 2 * 2, 1) for i in range(12)]
+    return rspr([f0, f1, f2], [[(0, 2)], lit, [(2, 2), (0, 2)], lit, [(2, 1), (0, 1)]],
+                [(0xFFFFFFFF, colour, 0xFFFFFFFF, 0xFFFFFF00)])
+
+CHARMAP = bytes((c - 32) if 32 <= c < 127 else 0xFF for c in range(256))   # char code -> glyph frame
+GFONT = font([0xFFFFFFFF, 0xFFFFFF00, 0xFFFFA040, 0xFFA0A0A0])             # palettes 0..3
+
+# Strings 0..339 (ISO-8859-1, NUL-terminated, no offset table). '' where only locked or unreachable
+# screens (story, gallery, statistics) read the id; formats the code parses are kept (see ditw.md 3.3).
+GSTR = {
+    0: 'Main menu', 1: 'Plays left: ', 2: 'Get the full game', 3: 'Play', 4: 'Game modes', 5: 'Story',
+    6: 'Extras', 7: 'Options', 8: 'About', 9: 'Exit', 10: 'Hidden items', 11: 'Score target',
+    12: 'Fill the board', 13: 'Collector', 14: 'Puzzle', 15: 'Memory', 16: 'Star hunt', 17: 'Endless',
+    18: 'Statistics', 19: 'Help', 20: 'Gallery', 21: 'Achievement!', 22: 'Achievements', 24: 'Reset progress',
+    25: 'Sound: on', 26: 'Sound: off', 27: 'Hints: none', 28: 'Hints: 1', 29: 'Hints: 2', 30: 'Tips',
+    31: 'Goal', 32: 'Resume', 33: 'Restart level', 34: 'Change mode', 35: 'Exit the game?', 36: 'Yes',
+    37: 'No', 38: 'Reset all progress?', 39: 'Yes', 40: 'No', 41: 'Back to the main menu?', 42: 'Yes',
+    43: 'No', 44: 'Back to the mode menu?', 45: 'Yes', 46: 'No', 47: 'Restart this level?', 48: 'Yes',
+    49: 'No', 50: 'Time is up!', 51: 'Try again', 52: 'Main menu', 53: 'Play with sound?', 54: 'Yes',
+    55: 'No', 56: 'How to play', 58: 'Back', 59: 'Select', 60: 'Skip', 61: 'Next', 62: 'Main menu',
+    65: '', 66: 'No more moves! The board is shuffled.', 67: 'Time over', 70: 'Press any key', 71: 'Level',
+    72: 'Level', 73: 'Best', 74: 'Pause', 76: 'Moves', 77: 'No moves', 78: 'Results',
+    79: 'Games played', 80: 'Tiles cleared', 81: 'Best chain', 82: 'Specials made', 83: 'Time played',
+    84: 'Levels won', 85: 'Hints used', 86: 'Shuffles', 87: 'Stars found', 88: 'Items found',
+    89: 'Pairs found', 90: 'Puzzles solved', 91: 'Unlocked', 96: 'Score', 97: 'Score', 98: 'Money',
+    99: 'Time', 100: 'Find the 5 hidden items.', 101: 'Score * points.', 102: 'Earn * to move on.',
+    103: 'Make as many matches as you can before the time runs out.', 104: 'Clear every tile from the board.',
+    105: 'Find the *.', 106: 'Find the *!', 107: 'Find the star on the board.', 108: 'Collect * tiles.',
+    109: 'Collect * tiles of the marked kind.', 110: 'Match on every cell to fill the board.',
+    111: 'Find all the pairs.', 112: 'Reach the goal to win.', 113: 'All levels done!',
+    114: 'All levels done!', 115: 'All levels done!', 116: 'All levels done!', 117: 'All levels done!',
+    118: 'All levels done!', 119: 'All levels done!', 121: 'Tip', 122: 'Help',
+    123: 'First match', 124: 'Chain of 3', 125: 'Chain of 5', 126: 'Line blast', 127: 'Colour change',
+    128: 'Bomb', 129: 'Wildcard', 130: 'Star found', 131: 'Quick hands', 132: 'No hints', 133: 'Big score',
+    134: 'Collector', 135: 'Marathon', 136: 'Make a match.', 137: 'Make a chain of 3.',
+    138: 'Make a chain of 5.', 139: 'Set off a line blast.', 140: 'Use a colour changer.',
+    141: 'Set off a bomb.', 142: 'Use a wildcard.',
+    169: 'New item: ', 170: 'New mode: ', 171: 'New city: ', 172: 'Locked',
+    175: 'Swap two tiles next to each other to line up three of a kind.',
+    176: 'Lines of four make a line blast that clears its row.',
+    177: 'Lines of five make a colour changer.', 178: 'Two lines at once make a wildcard.',
+    179: 'Swap a colour changer with a tile to change that colour everywhere.',
+    180: 'A wildcard clears every tile of the kind you pick.', 181: 'Bombs clear the tiles around them.',
+    182: 'Falling tiles can make new lines: chains score more.', 183: 'Wait a moment and a hint shows a move.',
+    184: 'When no move is left the board is shuffled.', 185: 'Hold # to look under the tiles.',
+    186: 'Bonus cells give points when cleared.', 187: 'Stars give extra points.',
+    188: 'Move the cursor with the arrows or 2, 4, 6, 8.', 189: 'Select a tile with 5 or FIRE.',
+    190: 'Press the left soft key to pause.', 191: 'How to play', 192: 'Tips', 193: 'Specials',
+    194: 'Game modes', 195: 'Find the hidden items under the tiles.', 196: 'Reach the score before time runs out.',
+    197: 'Match on every cell.', 198: 'Collect the marked tiles.', 199: 'Clear the board in few moves.',
+    200: 'Turn the cards and find the pairs.', 201: 'Find it on the board.',
+    217: 'Longer lines and chains score more points.', 218: 'Plan ahead: the tiles above fall down.',
+    219: 'This city is locked.',
+    220: 'Tile matching game', 221: 'Version', 222: '', 223: '*', 224: 'Swap tiles to line up', 225: 'three or more.',
+    226: 'Trial version', 227: '*', 228: 'Thanks for playing!',
+    328: 'Welcome', 329: 'Ready?', 330: 'Press any key', 331: '0', 332: 'Score', 333: 'Prize', 334: 'Good!',
+    335: 'Great!', 336: 'Super!', 337: 'Amazing!', 338: 'Fantastic!', 339: 'Level complete!',
+}
+for _i in range(202, 217):
+    GSTR[_i] = 'Item %d: a thing to find' % (_i - 201)      # text before ':' is the item name
+for _i in range(320, 328):
+    GSTR[_i] = '0'                                          # story values parsed as integers
+
+def strings():
+    return b''.join(GSTR.get(i, '').encode('latin-1') + b'\0' for i in range(340))
+
+def game():
+    g = lambda name, entries: write('DITW/' + name, pack(entries))
+    g('d14', [rspr([[(0, -80, -40, 160, 80, 1), (1, -80, -40, 160, 80, 2)]], [[(0, 20)]], pals(1))] * 2)
+    spin = [[(0, -12 + 16 * (k % 2), -12 + 16 * (k // 2), 8, 8, 3)] for k in range(4)]
+    g('d12', [box(32, 32, nf=8, na=2, af=4, npal=8), b'', b'',
+              rspr(spin, [[(0, 3)], [(0, 3), (1, 3), (3, 3), (2, 3)]], pals(1))])
+    dialog = bytes([3, 0, 0, 156, 0, 1, 0, 0, 0, 0, 0, 100, 0,      # page 1: tiles 0 1 0 (x -100/0/100)
+                    3, 0, 0, 156, 0, 0, 0, 0, 0, 1, 0, 100, 0])     # page 2: after the swap: 0 0 1
+    import math
+    g('d1', [GFONT, GFONT, b'', GFONT, GFONT, CHARMAP, dialog,
+             b''.join(le32(120) for _ in range(65)),                # story level times (s)
+             b''.join(le32(1000) for _ in range(65)),               # story level scores
+             b''.join(s16(round(4096 * math.sin(math.radians(a)))) for a in range(181))])
+    d2 = {0: screen(1), 1: screen(1, 8), 6: box(24, 24, nf=41, na=1, npal=8), 8: box(40, 24, nf=4, na=19, af=4),
+          9: rspr([[(1, -90, -11, 180, 22, 3)]], pals=pals(3)), 10: box(8, 8, nf=1, npal=3),
+          11: box(12, 12, nf=6, na=4, af=4), 12: box(34, 34, nf=11, na=2, af=4),
+          13: box(10, 10, nf=2, na=3, af=6, npal=2), 14: box(6, 6, nf=1, na=1), 15: box(20, 20, nf=1, na=1),
+          16: box(16, 16, nf=16), 17: box(8, 8, nf=1, npal=2), 18: box(200, 4, nf=2), 19: box(8, 8, nf=1, npal=2),
+          20: box(16, 16)}
+    g('d2', [d2.get(i, b'') for i in range(21)])     # 2-5 and 7 are story art, never loaded by the trial
+    g('d3', [b''] * 6 + [box(16, 16, nf=1)])           # 0-5 achievement icons are never loaded
+    g('d4', [box(24, 24, nf=7)])
+    cell = lambda c: [(1, 0, 0, 32, 32, c)]
+    d5 = [box(10, 10, nf=2, na=1, af=4), box(32, 32, nf=2, na=4, af=4), box(30, 30, nf=2, na=1, af=8),
+          box(30, 30, nf=2, na=1, af=13), box(20, 20, nf=10),
+          rspr([[(0, 0, 0, 32, 32, 3)] + cell(1)] + [cell(1)] * 9, [[(0, 2), (1, 2)]] * 4,
+               [(0xFFFFFFFF, 0xFF808080, 0xFFFFFFFF, h) for h in HUES]),
+          box(20, 20, nf=1, na=1, af=8), box(24, 24, nf=46, na=8, af=4), box(20, 12, nf=2, na=4, af=16),
+          box(28, 28, nf=1, na=3, af=16)]
+    d5 += [tile(c) for c in (0xFFE03030, 0xFF30C030, 0xFF3060F0, 0xFFE0E030, 0xFFE040E0, 0xFF40E0E0)]
+    g('d5', d5)
+    g('s', [strings()])
+    g('snd', [midi((60, 64, 67, 72), 48), midi((84,), 24)] + [b''] * 7 + [wav(440, 80)] + [b''] * 21)
+    g('c1', [rspr([[(1, -114, -114, 228, 228, 2)], cell(1)] + [[(1, -114, -114, 228, 228, 2)]] * 8, pals=pals(1)),
+             box(60, 80, nf=2), box(120, 30, nf=3)])
+    write('lock.png', png(10, 12, 0xC0C0C0, 0x404040))
+
 if __name__ == '__main__':
     launcher()
     if 'game' in globals():
