@@ -1,0 +1,113 @@
+// Test harness: runs the packaged suite in MicroEmulator without a window, through its MIDlet class loader.
+package jukebox;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * One suite per test JVM, started from the JAD named by the system property suite.jad (see
+ * pom.xml). Key codes are the Canvas ones: Down -2, FIRE -5, soft keys -6 and -7, digits 48..57.
+ * Project classes live in the MIDlet class loader, so their state is read by name (get).
+ */
+public final class Emulator
+{
+    private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    private static MIDlet midlet;
+
+    /** Starts the suite on the 240x320 device once and returns its MIDlet. */
+    public static synchronized MIDlet start() throws Exception
+    {
+        if (midlet == null)
+        {
+            System.setOut(new PrintStream(new Tee(System.out), true));
+            System.setErr(new PrintStream(new Tee(System.err), true));
+            Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", System.getProperty("suite.jad")});
+            for (int i = 0; i < 100 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; ++i)
+            {
+                Thread.sleep(50);
+            }
+        }
+
+        return midlet;
+    }
+
+    public static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** The current Displayable once it is an instance of className (waits up to ms), else null. */
+    public static Displayable waitForCurrent(String className, long ms) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50))
+        {
+            final Displayable current = display() == null ? null : display().getCurrent();
+            if (current != null && current.getClass().getName().equals(className))
+            {
+                return current;
+            }
+        }
+
+        return null;
+    }
+
+    /** Presses and releases a key, holding it for a few frames of the 55 ms loop. */
+    public static void press(int keyCode) throws InterruptedException
+    {
+        display().keyPressed(keyCode);
+        Thread.sleep(150);
+        display().keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    /** Reads a static field of a suite class, as the suite's own class loader sees it. */
+    public static Object get(String className, String field) throws Exception
+    {
+        final Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Everything printed since the start. */
+    public static String log()
+    {
+        synchronized (log)
+        {
+            return log.toString();
+        }
+    }
+
+    private static final class Tee extends OutputStream
+    {
+        private final OutputStream out;
+
+        Tee(OutputStream out)
+        {
+            this.out = out;
+        }
+
+        public void write(int b)
+        {
+            synchronized (log)
+            {
+                log.write(b);
+            }
+            try
+            {
+                out.write(b);
+            }
+            catch (Exception ignored)
+            {
+            }
+        }
+    }
+}
