@@ -355,8 +355,8 @@ public final class Game extends Canvas implements Runnable {
 
                 if (transitioning) {
                     stepTween();
-                inputDetected = (pressedKeys | repeatedKeys) != 0 || pointerEvents[POINTER_CLIENT][0] != -1;
                 }
+                inputDetected = (pressedKeys | repeatedKeys) != 0 || pointerEvents[POINTER_CLIENT][0] != -1;
                 try {
                     // Tick all active nodes
                     for (i = 0; i < activeCount; i++) {
@@ -428,11 +428,11 @@ public final class Game extends Canvas implements Runnable {
         Display.getDisplay(cMIDlet.instance).setCurrent(this);
         setFullScreenMode(true);
     }
+
     // Ends the loop; it does not wait for the loop thread, which may be the caller.
     public final void stop() {
         running = false;
     }
-
 
     // Releases all loaded state
     public static void unloadAll() {
