@@ -578,7 +578,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Sprite mapSprite;
    private static Sprite counterAtlas;
    private static Sprite worldSprite;
-   private static byte headerNumber;
    private static int panelTop;
    private static int topBorderY;
    private static int selectedEntry;
@@ -638,7 +637,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean menuDone;
   private static int lastDrawnRow;
   private static int lastDrawnCol;
-  private static Sprite panelEdge;
     private static int[] thresholds = {15, 31, 48, 64, 80};
     private static int[] widths;
     private static byte[] levelData;
@@ -783,7 +781,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static final int SND_ROYCHEMICAL = 16;
    private static int [] slDeride={15,31,48,64,80};
    private static int[] intBuffer;
-   private static boolean[] bonusExtraLevel;
    private static boolean stateFlag;
    private static int[] indexTable;
    private static int[] cellList;
@@ -2968,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int headerY = menuY - 4 - 5 - (scrollSpace >> 1) - 7;
                   int previousPalette = font.getPalette();
                   font.setPalette(1);
-                  font.drawString(bufferGraphics, getText(1) + headerNumber, 120, headerY, 33);
+                  font.drawString(bufferGraphics, getText(1) + volumeLevel, 120, headerY, 33);
                   font.setPalette(previousPalette);
                }
 
@@ -4774,8 +4771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 240, 320);
     } else if (gameState != 4 || playState != 45 && playState != 46) {
       sprites[6].drawFrame(graphics, 3, 120, 160, 0, 0, 0);
-      panelEdge.drawFrame(graphics, 0, 120, panelTop, 0, 0, 0);
-      panelEdge.drawFrame(graphics, 0, 120, panelTop + panelHeight - 1, 0, 0, 0);
+      dividerSprite.drawFrame(graphics, 0, 120, panelTop, 0, 0, 0);
+      dividerSprite.drawFrame(graphics, 0, 120, panelTop + panelHeight - 1, 0, 0, 0);
     }
 
     if (topSprite != -1) {
@@ -10095,7 +10092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (blockedCells[i] == 0) {
                         // cellBonus -1 means no bonus. There is a 5% chance of an energy bonus,
                         // and only while energy is below half of maxEnergy in modes that allow it.
-                        if ((cellBonus[i] == -1) && (bonusExtraLevel[gameMode]) && (timeLeft < (maxEnergy/2))
+                        if ((cellBonus[i] == -1) && (stageVisible[gameMode]) && (timeLeft < (maxEnergy/2))
                               && (randomBelow(100) < 5)) {
                            cellBonus[i] = 20;
                         }
