@@ -75,7 +75,7 @@ WIDTHS = "455:8;:3556:4444888888888844:::6=888987993376:998988798;779545:6688788
 
 def font(colours, codes=range(32, 127), height=15, spacing=0, linesp=2):
     """A text font: one kind-3 (system-font glyph) module and one frame per char code, in that order."""
-    mods = [(3, ord(WIDTHS[c - 32]) - 48 if 32 <= c < 127 else 8, height, c) for c in codes]
+    mods = [(3, ord(WIDTHS[c - 32]) - 48 if 32 <= c < 127 else 12, height, c) for c in codes]
     return sprite(mods, [[(i, 0, 0, 0)] for i in range(len(mods))], [], [[c] for c in colours],
                   (spacing, linesp, ord(WIDTHS[0]) - 48))
 
@@ -232,14 +232,14 @@ def screens():
     ] + softkeys('SELECT', None))
 
     opts = [('ENGLISH', 'SETLANG0'), ('GERMAN', 'SETLANG1'), ('SOUNDON', 'SNDONBEEP'), ('SOUNDOFF', 'SNDOFF')]
-    ocells = [node(5, 40 + 160 * min(i, 1), 140, 160, 30, 0, [], -1, [('FIRE', a)],
-                   [fill(40 + 160 * min(i, 1), 140, 160, 30, 0xFF305080),
-                    text(120 + 160 * min(i, 1), 147, 150, sid)]) for i, (sid, a) in enumerate(opts)]
+    ocells = [node(5, 20 + 200 * min(i, 1), 140, 200, 30, 0, [], -1, [('FIRE', a)],   # slots 0 and 1 of the
+                   [fill(20 + 200 * min(i, 1), 140, 200, 30, 0xFF305080),              # two-slot layout
+                    text(120 + 200 * min(i, 1), 147, 180, sid)]) for i, (sid, a) in enumerate(opts)]
     options = fill(0, 0, 240, 320, 0xFF202020, cmds=[('RSK', 'BACK')], kids=[
         text(120, 8, 220, 'OPTIONS', 1, YELLOW),
-        node(4, 40, 140, 160, 30, 0, [1, 1, 1, 2, len(opts), VI['OPT'], VI['OPT']], -1,   # one cell, slide
+        node(4, 20, 140, 200, 30, 0, [1, 1, 1, 2, len(opts), VI['OPT'], VI['OPT']], -1,   # one cell, slide
              [('LEFT', 'PREV'), ('RIGHT', 'NEXT'), ('UP', 'PREV'), ('DOWN', 'NEXT')],
-             ocells + [arrow(40, 151, TOP_L, False), arrow(200, 151, TOP_R, True)]),
+             ocells + [arrow(20, 151, TOP_L, False), arrow(220, 151, TOP_R, True)]),
     ] + softkeys('SELECT'))
 
     cnames = ['CARD1', 'CARD2', 'CARD3']
@@ -305,6 +305,10 @@ def box(w, h, nf=8, na=4, af=2, npal=1, centred=True):
               for k in range(nf)]
     return rspr(frames, [[(i % 2, 2) for i in range(af)] for _ in range(na)], pals(npal))
 
+def blank(nf=1, na=1, af=2, npal=1):
+    """Placeholder with nothing to draw: nf empty frames, na animations of af of them."""
+    return sprite([], [[]] * nf, [[(0, 2, 0, 0, 0)] * af] * na, pals(npal))
+
 def screen(colour_index=1, npal=1):
     """Full-screen filled background, frame 0 at (0,0) (module sizes are bytes, so two halves)."""
     return rspr([[(0, 0, 0, 240, 160, colour_index), (0, 0, 160, 240, 160, colour_index)]], pals=pals(npal))
@@ -318,8 +322,9 @@ def tile(colour):
     return rspr([f0, f1, f2], [[(0, 2)], lit, [(2, 2), (0, 2)], lit, [(2, 1), (0, 1)]],
                 [(0xFFFFFFFF, colour, 0xFFFFFFFF, 0xFFFFFF00)])
 
-CHARMAP = bytes((c - 32) if 32 <= c < 127 else 0xFF for c in range(256))   # char code -> glyph frame
-GFONT = font([0xFFFFFFFF, 0xFFFFFF00, 0xFFFFA040, 0xFFA0A0A0])             # palettes 0..3
+GCODES = list(range(32, 127)) + [0xA9]                                     # ASCII and the copyright sign
+CHARMAP = bytes(GCODES.index(c) if c in GCODES else 0xFF for c in range(256))   # char code -> glyph frame
+GFONT = font([0xFFFFFFFF, 0xFFFFFF00, 0xFFFFA040, 0xFFA0A0A0], GCODES)     # palettes 0..3
 
 # Strings 0..339 (ISO-8859-1, NUL-terminated, no offset table). '' where only locked or unreachable
 # screens (story, gallery, statistics) read the id; formats the code parses are kept (see ditw.md 3.3).
@@ -368,7 +373,7 @@ GSTR = {
     217: 'Longer lines and chains score more points.', 218: 'Plan ahead: the tiles above fall down.',
     219: 'This city is locked.',
     220: 'Tile matching game', 221: 'Version', 222: '', 223: '*', 224: 'Swap tiles to line up', 225: 'three or more.',
-    226: 'Trial version', 227: '*', 228: 'Thanks for playing!',
+    226: '\xa9 2009 Example Studio',   # also drawn by the code at the same place (title screen) 227: '*', 228: 'Thanks for playing!',
     328: 'Welcome', 329: 'Ready?', 330: 'Press any key', 331: '0', 332: 'Score', 333: 'Prize', 334: 'Good!',
     335: 'Great!', 336: 'Super!', 337: 'Amazing!', 338: 'Fantastic!', 339: 'Level complete!',
 }
@@ -393,10 +398,10 @@ def game():
              b''.join(le32(120) for _ in range(65)),                # story level times (s)
              b''.join(le32(1000) for _ in range(65)),               # story level scores
              b''.join(s16(round(4096 * math.sin(math.radians(a)))) for a in range(181))])
-    d2 = {0: screen(1), 1: screen(1, 8), 6: box(24, 24, nf=41, na=1, npal=8), 8: box(40, 24, nf=4, na=19, af=4),
+    d2 = {0: screen(1), 1: screen(1, 8), 6: blank(41, npal=8), 8: blank(4, 19, 4),   # UI frames, overlays: blank
           9: rspr([[(1, -90, -11, 180, 22, 3)]], pals=pals(3)), 10: box(8, 8, nf=1, npal=3),
           11: box(12, 12, nf=6, na=4, af=4), 12: box(34, 34, nf=11, na=2, af=4),
-          13: box(10, 10, nf=2, na=3, af=6, npal=2), 14: box(6, 6, nf=1, na=1), 15: box(20, 20, nf=1, na=1),
+          13: box(10, 10, nf=2, na=3, af=6, npal=2), 14: blank(), 15: blank(),
           16: box(16, 16, nf=16), 17: box(8, 8, nf=1, npal=2), 18: box(200, 4, nf=2), 19: box(8, 8, nf=1, npal=2),
           20: box(16, 16)}
     g('d2', [d2.get(i, b'') for i in range(21)])     # 2-5 and 7 are story art, never loaded by the trial
@@ -405,16 +410,16 @@ def game():
     cell = lambda c: [(1, 0, 0, 32, 32, c)]
     d5 = [box(10, 10, nf=2, na=1, af=4), box(32, 32, nf=2, na=4, af=4), box(30, 30, nf=2, na=1, af=8),
           box(30, 30, nf=2, na=1, af=13), box(20, 20, nf=10),
-          rspr([[(0, 0, 0, 32, 32, 3)] + cell(1)] + [cell(1)] * 9, [[(0, 2), (1, 2)]] * 4,
-               [(0xFFFFFFFF, 0xFF808080, 0xFFFFFFFF, h) for h in HUES]),
+          rspr([[(0, 0, 0, 32, 32, 3)] + cell(1)] + [[(0, 0, 0, 32, 32, 2)] + cell(1)] * 9, [[(0, 2), (1, 2)]] * 4,
+               [(0xFFFFFFFF, 0xFF606060, 0xFF202020, h) for h in HUES]),           # opaque cell backgrounds
           box(20, 20, nf=1, na=1, af=8), box(24, 24, nf=46, na=8, af=4), box(20, 12, nf=2, na=4, af=16),
           box(28, 28, nf=1, na=3, af=16)]
     d5 += [tile(c) for c in (0xFFE03030, 0xFF30C030, 0xFF3060F0, 0xFFE0E030, 0xFFE040E0, 0xFF40E0E0)]
     g('d5', d5)
     g('s', [strings()])
     g('snd', [midi((60, 64, 67, 72), 48), midi((84,), 24)] + [b''] * 7 + [wav(440, 80)] + [b''] * 21)
-    g('c1', [rspr([[(1, -114, -114, 228, 228, 2)], cell(1)] + [[(1, -114, -114, 228, 228, 2)]] * 8, pals=pals(1)),
-             box(60, 80, nf=2), box(120, 30, nf=3)])
+    board = [(0, -120, -118, 240, 236, 1), (1, -114, -114, 228, 228, 2)]   # opaque: repaints erase old pixels
+    g('c1', [rspr([board, cell(2)] + [board] * 8, pals=pals(1)), box(60, 80, nf=2), blank(3)])
     write('lock.png', png(10, 12, 0xC0C0C0, 0x404040))
 
 if __name__ == '__main__':
