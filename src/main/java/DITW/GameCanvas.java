@@ -529,8 +529,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int stateTimer;
     private static int moveDirection;
     private static int pickedPiece;
-    private static int selectedCell;
-    private static int targetCell;
+    private static int firstPick;
+    private static int secondPick;
     private static int comboPoints;
     private static int comboLength;
     private static int levelIndex2;
@@ -690,8 +690,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte difficulty2;
     private static int scoreDelta;
     private static int newTileNum;
-    private static int firstPick;
-    private static int secondPick;
     private static int phaseIndex;
     private static int repeatTimer;
     private static int heldKey;
@@ -2004,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (playState) {
                     case 0: {
-                        selectedCell = -1;
+                        firstPick = -1;
                         // In mode 4 each move marks a snapshot, written to slot snapshotCount + 1,
                         // so the first lands in slot 1. A savedStats row takes 26 values: 14
                         // counters, then extraTiles at 14–19 and modeCounts at 20–25. A
@@ -2084,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int cell = cursorCol + cursorRow * 7;
                             cellHits = 0;
                             pickedPiece = cellTypes[cell];
-                            selectedCell = cell;
+                            firstPick = cell;
                             cellPrevType[cell] = -1;
                             if (pickedPiece == 21) {
                                 // The new type cycles through spawnTypes every 4 frames, so it
@@ -2241,33 +2239,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int cell = cursorCol + cursorRow * 7;
                             targetX[cell] = columnX[cursorCol];
                             targetY[cell] = rowY[cursorRow];
-                            targetCell = selectedCell;
+                            secondPick = firstPick;
                             switch (moveDirection) {
                                 case 1:
                                     if (cursorCol > 0) {
-                                        targetCell--;
+                                        secondPick--;
                                     }
                                     break;
                                 case 2:
                                     if (cursorCol < boardCols - 1) {
-                                        targetCell++;
+                                        secondPick++;
                                     }
                                     break;
                                 case 3:
                                     if (cursorRow > 0) {
-                                        targetCell -= 7;
+                                        secondPick -= 7;
                                     }
                                     break;
                                 case 4:
                                     if (cursorRow < boardRows - 1) {
-                                        targetCell += 7;
+                                        secondPick += 7;
                                     }
                                     break;
                                 default:
                                     break;
                             }
                             // A target of type 26 refuses the move without leaving state 1.
-                            if (cellTypes[targetCell] == 26) {
+                            if (cellTypes[secondPick] == 26) {
                                 break;
                             }
                             boolean mismatched = false;
@@ -2276,10 +2274,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // reversed. For example, 131 may swap with 3 but not with 2. Unflagged
                             // types of 6 or more, and other flagged types, never count as a
                             // mismatch.
-                            if ((pickedPiece & 0x80) != 0 && cellTypes[targetCell] < 6 && cellTypes[targetCell] != pickedPiece - 128) {
+                            if ((pickedPiece & 0x80) != 0 && cellTypes[secondPick] < 6 && cellTypes[secondPick] != pickedPiece - 128) {
                                 mismatched = true;
                             }
-                            if ((cellTypes[targetCell] & 0x80) != 0 && pickedPiece < 6 && pickedPiece != cellTypes[targetCell] - 128) {
+                            if ((cellTypes[secondPick] & 0x80) != 0 && pickedPiece < 6 && pickedPiece != cellTypes[secondPick] - 128) {
                                 mismatched = true;
                             }
                             if (mismatched) {
@@ -2456,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and the clock below the second switch never run during the end-of-level
                         // sweep.
                         if (++stateTimer == 1) {
-                            selectedCell = -1;
+                            firstPick = -1;
                         }
                         if (stateTimer == 1) {
                             playSound(10);
@@ -5350,6 +5348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void openMenu(int type, int pageCount, int title) {
+        // updateMenu leaves with popState, so the screen that opens it is pushed first.
+        pushState();
         for (int i = 0; i < 6; i++) {
             spawnTypes[i] = i;
         }
