@@ -372,8 +372,9 @@ GSTR = {
     200: 'Turn the cards and find the pairs.', 201: 'Find it on the board.',
     217: 'Longer lines and chains score more points.', 218: 'Plan ahead: the tiles above fall down.',
     219: 'This city is locked.',
-    220: 'Tile matching game', 221: 'Version', 222: '', 223: '*', 224: 'Swap tiles to line up', 225: 'three or more.',
-    226: '\xa9 2009 Example Studio',   # also drawn by the code at the same place (title screen) 227: '*', 228: 'Thanks for playing!',
+    220: 'Tile matching game', 221: 'Version', 222: 'Swap tiles to line up', 223: 'three or more.', 224: '*',
+    225: '\xa9 2009 Example Studio', 226: '\xa9 2009 Example Studio',  # 226: also the title line the code draws
+    227: 'Thanks for playing!',
     328: 'Welcome', 329: 'Ready?', 330: 'Press any key', 331: '0', 332: 'Score', 333: 'Prize', 334: 'Good!',
     335: 'Great!', 336: 'Super!', 337: 'Amazing!', 338: 'Fantastic!', 339: 'Level complete!',
 }
@@ -400,7 +401,7 @@ def game():
              b''.join(s16(round(4096 * math.sin(math.radians(a)))) for a in range(181))])
     d2 = {0: screen(1), 1: screen(1, 8), 6: blank(41, npal=8), 8: blank(4, 19, 4),   # UI frames, overlays: blank
           9: rspr([[(1, -90, -11, 180, 22, 3)]], pals=pals(3)), 10: box(8, 8, nf=1, npal=3),
-          11: box(12, 12, nf=6, na=4, af=4), 12: box(34, 34, nf=11, na=2, af=4),
+          11: rspr([[(1, -6, -6, 12, 12, 1)], [(0, -6, -6, 12, 12, 2)], [], [], [], []], [[(0, 2), (1, 2)]] * 4), 12: box(34, 34, nf=11, na=2, af=4),
           13: box(10, 10, nf=2, na=3, af=6, npal=2), 14: blank(), 15: blank(),
           16: box(16, 16, nf=16), 17: box(8, 8, nf=1, npal=2), 18: box(200, 4, nf=2), 19: box(8, 8, nf=1, npal=2),
           20: box(16, 16)}
