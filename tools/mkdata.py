@@ -372,9 +372,9 @@ GSTR = {
     200: 'Turn the cards and find the pairs.', 201: 'Find it on the board.',
     217: 'Longer lines and chains score more points.', 218: 'Plan ahead: the tiles above fall down.',
     219: 'This city is locked.',
-    220: 'Tile matching game', 221: 'Version', 222: 'Swap tiles to line up', 223: 'three or more.', 224: '*',
-    225: '\xa9 2009 Example Studio', 226: '\xa9 2009 Example Studio',  # 226: also the title line the code draws
-    227: 'Thanks for playing!',
+    220: 'Tile matching game', 221: 'Version', 222: '', 223: 'Swap tiles to line up', 224: 'three or more.',
+    225: '*', 226: '\xa9 2009 Example Studio', 228: 'This trial gives', 229: '90 seconds per play.',
+    231: '*', 232: 'Get the full game', 233: 'from the main menu.', 234: 'Thanks for playing!',  # 220-235: About
     328: 'Welcome', 329: 'Ready?', 330: 'Press any key', 331: '0', 332: 'Score', 333: 'Prize', 334: 'Good!',
     335: 'Great!', 336: 'Super!', 337: 'Amazing!', 338: 'Fantastic!', 339: 'Level complete!',
 }
