@@ -184,8 +184,8 @@ public final class WidgetNode {
             bounds[5] = g.getClipHeight();
             // Example: bounds[0]=10, translateX=5, width 40 and a clip width of 30 give
             // bounds[6]=25.
-            bounds[6] = bounds[0] + g.getTranslateX() + (props[2] - bounds[4]);
-            bounds[7] = bounds[1] + g.getTranslateY() + (props[3] - bounds[5]);
+            bounds[6] = bounds[0] + g.getTranslateX() - (offset != null ? offset[2] : 0) + (props[2] - bounds[4]);
+            bounds[7] = bounds[1] + g.getTranslateY() - (offset != null ? offset[3] : 0) + (props[3] - bounds[5]);
         }
         switch (kind) {
             case 0:

@@ -11,6 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -38,6 +39,31 @@ public final class Emulator
         }
 
         return midlet;
+    }
+
+    /**
+     * Ends the suite as the phone does (destroyApp), unless it has ended itself, and starts it
+     * again in the same emulator, whose in-memory record stores stay.
+     */
+    public static synchronized MIDlet restart() throws Exception
+    {
+        final MIDlet old = midlet;
+        if (MIDletBridge.getCurrentMIDlet() == old)
+        {
+            MIDletBridge.getMIDletAccess(old).destroyApp(true);
+        }
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        for (int i = 0; i < 100 && !isNew(midlet = MIDletBridge.getCurrentMIDlet(), old); ++i)
+        {
+            Thread.sleep(50);
+        }
+
+        return midlet;
+    }
+
+    private static boolean isNew(MIDlet m, MIDlet old)
+    {
+        return m != null && m != old && m.getClass().getName().equals(old.getClass().getName());
     }
 
     public static DisplayAccess display()
@@ -69,12 +95,35 @@ public final class Emulator
         Thread.sleep(100);
     }
 
+    /** Taps the screen at x, y: pointer pressed and released there. */
+    public static void tap(int x, int y) throws InterruptedException
+    {
+        display().pointerPressed(x, y);
+        Thread.sleep(150);
+        display().pointerReleased(x, y);
+        Thread.sleep(100);
+    }
+
     /** Reads a static field of a suite class, as the suite's own class loader sees it. */
     public static Object get(String className, String field) throws Exception
     {
         final Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(field);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    /** Reads a field of a suite object. */
+    public static Object get(Object o, String field) throws Exception
+    {
+        final Field f = o.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The screen on top of the launcher's screen stack. */
+    public static int screen() throws Exception
+    {
+        return ((int[]) get("jukebox.Game", "stack"))[((Integer) get("jukebox.Game", "stackSize")).intValue() - 1];
     }
 
     /** Everything printed since the start. */

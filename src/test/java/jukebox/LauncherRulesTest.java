@@ -1,0 +1,110 @@
+// The rules the launcher jobs rest on: key, ticker and saved-byte conditions, command 9's injected
+// key, action 6, the pointer hit test of a scrolled list, and the plays-left gate.
+package jukebox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LauncherRulesTest
+{
+    static final int UP = -1, LSK = -6, RSK = -7, KEY0 = 48, KEY2 = 50, KEY8 = 56;
+
+    @BeforeClass
+    public static void startSuite() throws Exception
+    {
+        LauncherJobsTest.startSuite();
+    }
+
+    @Before
+    public void onMenuTop() throws Exception
+    {
+        Emulator.press(KEY0);
+        assertEquals(1, Emulator.screen());
+        assertEquals(0, LauncherJobsTest.var(0));
+    }
+
+    @Test
+    public void heldKeyActsOncePerPressDigitsAsArrowsSoftKeyInjectsFire() throws Exception
+    {
+        // Held over several frames, each press moves one step: a met key condition clears its key.
+        Emulator.display().keyPressed(KEY8);
+        Thread.sleep(400);
+        Emulator.display().keyReleased(KEY8);
+        Thread.sleep(100);
+        assertEquals(1, LauncherJobsTest.var(0));
+        Emulator.press(KEY8);
+        Emulator.press(KEY2);
+        assertEquals(1, LauncherJobsTest.var(0));
+        Emulator.press(KEY8);
+        Emulator.press(LSK);                          // command 9: a press of FIRE on Options
+        assertEquals(2, Emulator.screen());
+        Emulator.press(RSK);
+    }
+
+    @Test
+    public void tickerHidesHintForThreeSecondsAfterScreenSwitch() throws Exception
+    {
+        Emulator.press(KEY8);
+        Emulator.press(KEY8);
+        Emulator.press(-5);                           // Options
+        Emulator.press(RSK);                          // back: a screen switch restarts the ticker
+        final Object hint = LauncherJobsTest.node(1, 6);
+        assertFalse("hint shown before 3 s", ((boolean[][]) Emulator.get(hint, "enabledFlags"))[0][1]);
+        Thread.sleep(3300);
+        assertTrue("hint still hidden after 3 s", ((boolean[][]) Emulator.get(hint, "enabledFlags"))[0][1]);
+    }
+
+    @Test
+    public void tapOnAnotherCellOfScrolledListSelectsIt() throws Exception
+    {
+        Emulator.press(UP);                           // wraps to Exit, the list scrolls up by 60
+        assertEquals(5, LauncherJobsTest.var(0));
+        Emulator.tap(120, 195);                       // Help, now drawn at y 180..210
+        assertEquals(4, LauncherJobsTest.var(0));
+        assertEquals(1, Emulator.screen());
+    }
+
+    @Test
+    public void noPlaysLeftPlayOpensBuyLinkAndDoesNotLaunch() throws Exception
+    {
+        final byte[] save = (byte[]) Emulator.get("jukebox.Game", "saveData");
+        final byte plays = save[4];
+        final Object game = Emulator.display().getCurrent();
+        final String url = "following URL: " + Emulator.start().getAppProperty("Full-Version-URL-DITW");
+        final int links = count(url);
+        try
+        {
+            save[4] = 0;                              // DITW's saved plays left
+            Emulator.press(-5);                       // FIRE on Play
+            for (int i = 0; i < 40 && count(url) == links; ++i)
+            {
+                Thread.sleep(50);
+            }
+            assertEquals("no buy link", links + 1, count(url));
+            assertEquals("launched", 0, Emulator.get("jukebox.cMIDlet", "appState"));
+            assertSame(game, Emulator.display().getCurrent());
+            assertEquals(1, Emulator.screen());
+        }
+        finally
+        {
+            save[4] = plays;
+        }
+    }
+
+    static int count(String s)
+    {
+        int n = 0;
+        for (int i = Emulator.log().indexOf(s); i >= 0; i = Emulator.log().indexOf(s, i + 1))
+        {
+            ++n;
+        }
+
+        return n;
+    }
+}
