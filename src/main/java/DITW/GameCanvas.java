@@ -581,7 +581,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int panelTop;
    private static int topBorderY;
    private static int selectedEntry;
-   private static int entryType;
    private static int scrollValue;
    private static int pendingValue;
    private static boolean moving;
@@ -635,8 +634,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int statC;
   private static int bestPercent;
   private static boolean menuDone;
-  private static int lastDrawnRow;
-  private static int lastDrawnCol;
     private static int[] thresholds = {15, 31, 48, 64, 80};
     private static int[] widths;
     private static byte[] levelData;
@@ -717,7 +714,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int clearedCount;
     private static int lastHover;
     private static int maxScoreRef;
-    private static int fullRedraw;
 	private static int dropCount;
 	private static int hintTimer2;
 	private static int dropMode;
@@ -3199,18 +3195,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dirtyFlagB != 0) {
                dirtyFlagB = 0;
                drawBackground();
-               entryType = entryTable[selectedEntry << 1];
+               titleIndex = entryTable[selectedEntry << 1];
                drawMenuContent(g);
                paintSoftKeys(bufferGraphics, 58, 65);
             }
 
             g.drawImage(backBuffer, 0, 0, 20);
-            if (entryType == 191) {
+            if (titleIndex == 191) {
                drawPanel(g, false);
                break;
             }
 
-            if (entryType == 193) {
+            if (titleIndex == 193) {
                drawDialog(g, false);
             }
             break;
@@ -4253,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 32:
         resetKeyState(0);
         popState();
-        lastDrawnCol = lastDrawnRow = -1;
+        dirtyFlagB = backgroundDirty = -1;
         for (int i = 0; i < 49; ++i) {
           cellDrawState[i] = 2;
         }
@@ -4263,7 +4259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameStarted) {
           pushState();
           selectedEntry = 0;
-          lastDrawnCol = lastDrawnRow = -1;
+          dirtyFlagB = backgroundDirty = -1;
           itemId = 5;
           setMode(19);
           // Starts on the middle item, e.g. index 3 of 7.
@@ -4319,7 +4315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 49:
         popState();
-        lastDrawnRow = -1;
+        backgroundDirty = -1;
         resetKeyState(0);
         break;
 
@@ -4335,7 +4331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 15 || gameState == 21) {
           stopSound();
         }
-        lastDrawnCol = lastDrawnRow = -1;
+        dirtyFlagB = backgroundDirty = -1;
         for (int i = 0; i < 49; ++i) {
           cellDrawState[i] = 2;
         }
@@ -4356,7 +4352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelScore = 0;
         countTileTypes();
         setMode(4);
-        lastDrawnCol = lastDrawnRow = -1;
+        dirtyFlagB = backgroundDirty = -1;
         updateState();
         if (gameMode == 0) {
           stepCellsEased(2);
@@ -4377,7 +4373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 40:
         popState();
-        lastDrawnRow = -1;
+        backgroundDirty = -1;
         resetKeyState(0);
         break;
 
@@ -4515,7 +4511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int savedRoute = indexStack[stackDepth];
         popState();
         routeIndex = savedRoute;
-        lastDrawnRow = -1;
+        backgroundDirty = -1;
         resetKeyState(0);
         break;
     }
@@ -4936,8 +4932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 4:
-        lastDrawnCol = -1;
-        lastDrawnRow = -1;
+        dirtyFlagB = -1;
+        backgroundDirty = -1;
         break;
 
       default:
@@ -5737,7 +5733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 icon = sprites[37];
             }
-            fieldX = drawFramedPanel(bufferGraphics, 160, 232, mainFont, getString(itemId), mainFont, text, 212, 3, icon, -1, true, 10, selectedEntry + 1, currentItem);
+            fieldX = drawFramedPanel(bufferGraphics, 160, 232, mainFont, getString(titleIndex), mainFont, text, 212, 3, icon, -1, true, 10, selectedEntry + 1, currentItem);
             fieldY = (Sprite.lineBreaks[0] * Sprite.lineHeight) + ((Sprite.lineBreaks[0] - 1) * mainFont.getLineSpacing());
         }
         else if (spriteLevel == -1)
@@ -7014,11 +7010,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Paints one frame. A nonzero fullRedraw rebuilds the back buffer and resets the caches below
+     * Paints one frame. A nonzero dirtyFlagB rebuilds the back buffer and resets the caches below
      * so they repaint; a state that finishes its drawing clears it.
      */
     private static void drawScreen2(Graphics g) {
-        if (fullRedraw != 0) {
+        if (dirtyFlagB != 0) {
             layoutBoard();
             backgroundDirty = -1;
             for (int i = 0; i < 5; i++) {
@@ -7028,7 +7024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buttonState[i] = -1;
             }
         }
-        if (fullRedraw != 0) {
+        if (dirtyFlagB != 0) {
             displayedLevel = lastHover = -1;
         }
         switch (playState) {
@@ -7050,7 +7046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintActors(g);
                 drawOverlays(g);
                 drawBarMarker(g);
-                fullRedraw = 0;
+                dirtyFlagB = 0;
                 return;
             case 46:
                 if (backgroundDirty != 0) {
@@ -7078,8 +7074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBarMarker(g);
                 return;
             case 36:
-                if (fullRedraw != 0) {
-                    fullRedraw = 0;
+                if (dirtyFlagB != 0) {
+                    dirtyFlagB = 0;
                     int i = 0;
                     // Pair count (cells / 2) as a percentage of maxScoreRef, with zero guarded
                     // against division. A 6 by 6 board with maxScoreRef 36 gives 18 * 100 / 36 =
@@ -7135,14 +7131,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBoard(g);
                 drawHeaderFlag = true;
                 paintActors(g);
-                fullRedraw = 0;
+                dirtyFlagB = 0;
                 return;
         }
         // Path shared by all other states: update the back buffer, copy it to the screen, then
         // draw the board, sprites and HUD on top.
         drawCellGrid(bufferGraphics);
         drawMenuText();
-        fullRedraw = 0;
+        dirtyFlagB = 0;
         g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (playState != 7)
             drawBoard(g);
@@ -7207,7 +7203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (timeLeft > maxEnergy)
                     timeLeft = maxEnergy;
-                if (fullRedraw != 0 || displayedLevel == -1) {
+                if (dirtyFlagB != 0 || displayedLevel == -1) {
                     String s = (new StringBuffer(String.valueOf(getString(332)))).append(" ")
                             .append(
                                     formatCurrency(scoreEasyMatch)).toString();
@@ -7217,7 +7213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 // Setting phaseIndex to 0 forces at least one draw after a full redraw.
-                if (fullRedraw != 0 && phaseIndex < 0)
+                if (dirtyFlagB != 0 && phaseIndex < 0)
                     phaseIndex = 0;
                 boolean flag = false;
                 // phaseIndex counts down through animation 0 of sprites[34], which is played in
@@ -7254,7 +7250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateTitle();
                 break;
             case 3:
-                if (fullRedraw != 0 && phaseIndex < 0)
+                if (dirtyFlagB != 0 && phaseIndex < 0)
                     phaseIndex = 0;
                 boolean flag1 = false;
                 if (phaseIndex >= 0 || modeShown != modeCounts[modeIndex]) {
@@ -7268,7 +7264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         phaseIndex--;
                     flag1 = true;
                 }
-                if (fullRedraw != 0 || flag1) {
+                if (dirtyFlagB != 0 || flag1) {
                     // modeShown rises by one every other frame until it reaches the lower of
                     // modeCounts[modeIndex] and targetCount. Each step restarts the icon animation
                     // if it has finished.
@@ -7288,7 +7284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                if (fullRedraw != 0)
+                if (dirtyFlagB != 0)
                     drawFooter(bufferGraphics);
                 break;
 
@@ -7297,7 +7293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 7:
-                if ((fullRedraw != 0 || displayedLevel == -1) && bonusCount > 0) {
+                if ((dirtyFlagB != 0 || displayedLevel == -1) && bonusCount > 0) {
                     String s2 = (new StringBuffer(String.valueOf(getString(73)))).append(" ")
                             .append(
                                     formatCurrency(bonusCount)).toString();
@@ -8525,7 +8521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Header panel; outside state 7 it also shows the level line.
 			menuPage = 0;
 			String caption = getString(121);
-			String b = gameState == 7 ? getString(56) : getString(itemId);
+			String b = gameState == 7 ? getString(56) : getString(titleIndex);
 			layoutPanel(160, 232, mainFont, b, mainFont, caption, 212, 5, null, -1, false, 112, 10, gameState != 7,
 					gameState != 7 ? selectedEntry + 1 : -1, gameState != 7 ? currentItem : -1, true);
 		} else {
@@ -10722,7 +10718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slotsE2[selectedEntry] == 1 || (unlockedMask & 64) != 0) {
             secondLine = getString(202 + selectedEntry);
         }
-        drawFramedPanel(bufferGraphics, 160, 232, mainFont, getString(itemId), mainFont, secondLine, 216, 3, sprites[36], 15, false, 10, selectedEntry + 1, currentItem);
+        drawFramedPanel(bufferGraphics, 160, 232, mainFont, getString(titleIndex), mainFont, secondLine, 216, 3, sprites[36], 15, false, 10, selectedEntry + 1, currentItem);
         int levelY = panelTop + 10;
         for (int i = 0; i < 15; i++) {
             if (slotsE2[i] == 1 || (unlockedMask & 64) != 0) {
