@@ -1109,6 +1109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// previous selection.
 		messageMode = -1;
 		overlayModal = false;
+		// Loading step 1 overwrites the key with the URL it names.
+		fullVersionKey = "MIDLET-FULLVERSION-URL";
 	}
 
 
