@@ -1,0 +1,338 @@
+// Game jobs G2 menus, G7 sound, G8 tips, G9 about, G4 play and G6 pause, by keypad from the launcher in one suite.
+package DITW;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import jukebox.Emulator;
+import jukebox.LauncherJobsTest;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameJobsTest
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, HASH = 35;
+
+    static Object get(String field) throws Exception
+    {
+        return Emulator.get("DITW.GameCanvas", field);
+    }
+
+    static int num(String field) throws Exception
+    {
+        return ((Number) get(field)).intValue();
+    }
+
+    /** Waits up to ms for an int field to hold value; returns what it holds then. */
+    static int waitFor(String field, int value, long ms) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + ms; num(field) != value && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(50);
+        }
+        return num(field);
+    }
+
+    static void assertMenu(String menu, int index) throws Exception
+    {
+        assertSame(menu, get(menu), get("currentMenu"));
+        assertEquals(index, num("routeIndex"));
+    }
+
+    /** Launcher: Play starts the game; its loading ends on "press any key", a key opens the main menu. */
+    @BeforeClass
+    public static void startGame() throws Exception
+    {
+        LauncherJobsTest.startSuite();
+        Emulator.press(FIRE);
+        assertNotNull("the game did not start", Emulator.waitForCurrent("DITW.GameCanvas", 10000));
+        waitFor("loadingProgress", -2, 20000);
+        Emulator.press(FIRE);
+        assertEquals(2, waitFor("gameState", 2, 2000));
+        assertMenu("mainMenu", 1);
+    }
+
+    @Test
+    public void g2MenuMovesWrapsChoosesAndGoesBackLockedItemsDoNothing() throws Exception
+    {
+        Emulator.press(UP);
+        assertMenu("mainMenu", 8);                   // wraps to Exit
+        Emulator.press(DOWN);
+        Emulator.press(DOWN);
+        Emulator.press(DOWN);
+        assertMenu("mainMenu", 3);                   // Game modes: padlocked
+        assertNotNull("no padlock drawn", get("lockImage"));
+        Emulator.press(FIRE);
+        Thread.sleep(300);                           // a chosen item runs 3 frames later
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);                        // Extras: padlocked
+        Thread.sleep(300);
+        assertEquals(2, num("gameState"));
+        assertMenu("mainMenu", 4);
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        Thread.sleep(300);
+        assertMenu("helpMenu", 1);                   // Options
+        Emulator.press(RSK);
+        assertMenu("mainMenu", 5);
+        Emulator.press(UP);
+        Emulator.press(UP);
+        Emulator.press(UP);
+        Emulator.press(UP);
+    }
+
+    @Test
+    public void g7SoundOptionSwitchesSoundAndTheLauncherFollows() throws Exception
+    {
+        for (int i = 0; i < 4; ++i)
+        {
+            Emulator.press(DOWN);
+        }
+        Emulator.press(FIRE);
+        Thread.sleep(300);
+        assertMenu("helpMenu", 1);
+        final boolean before = ((Boolean) get("soundEnabled")).booleanValue();
+        for (int i = 1; i <= 2; ++i)
+        {
+            Emulator.press(FIRE);
+            Thread.sleep(400);
+            assertEquals(before ^ (i == 1), ((Boolean) get("soundEnabled")).booleanValue());
+            assertEquals(get("soundEnabled"), Emulator.get("jukebox.Game", "soundEnabled"));
+        }
+        Emulator.press(RSK);
+        assertMenu("mainMenu", 5);
+        for (int i = 0; i < 4; ++i)
+        {
+            Emulator.press(UP);
+        }
+    }
+
+    /** Opens the info screen of main-menu item index: 12 with its type. */
+    static void openInfo(int index, int type) throws Exception
+    {
+        for (int i = 1; i < index; ++i)
+        {
+            Emulator.press(DOWN);
+        }
+        Emulator.press(FIRE);
+        assertEquals(12, waitFor("gameState", 12, 1000));
+        Thread.sleep(150);                           // a frame painted
+        assertEquals(type, num("itemId"));
+        assertEquals(0, num("selectedEntry"));
+    }
+
+    static void backToMenuTop(int index) throws Exception
+    {
+        Emulator.press(RSK);
+        assertEquals(2, num("gameState"));
+        assertMenu("mainMenu", index);
+        for (int i = 1; i < index; ++i)
+        {
+            Emulator.press(UP);
+        }
+    }
+
+    @Test
+    public void g8TipsPagesTurnBothWaysAndBackReturns() throws Exception
+    {
+        openInfo(6, 0);
+        assertEquals(16, num("currentItem"));
+        assertEquals("How to play", 191, num("titleIndex"));
+        Emulator.press(RIGHT);
+        assertEquals(1, num("selectedEntry"));
+        Thread.sleep(100);
+        assertEquals("Tips", 192, num("titleIndex"));
+        Emulator.press(LEFT);
+        Emulator.press(LEFT);
+        assertEquals("wraps to the last page", 15, num("selectedEntry"));
+        backToMenuTop(6);
+    }
+
+    @Test
+    public void g9AboutHasAPagePerStarSeparatedBlock() throws Exception
+    {
+        openInfo(7, 3);
+        assertEquals(3, num("currentItem"));
+        Emulator.press(RIGHT);
+        Emulator.press(RIGHT);
+        assertEquals(2, num("selectedEntry"));
+        Emulator.press(RIGHT);
+        assertEquals(0, num("selectedEntry"));
+        backToMenuTop(7);
+    }
+
+    static final int[] KEYS = {0, LEFT, RIGHT, UP, DOWN}, STEP = {0, -1, 1, -7, 7};
+
+    /** Moves the cursor to cell (col + row * 7) by the direction keys. */
+    static void cursorTo(int cell) throws Exception
+    {
+        while (num("cursorCol") != cell % 7)
+        {
+            Emulator.press(num("cursorCol") < cell % 7 ? RIGHT : LEFT);
+        }
+        while (num("cursorRow") != cell / 7)
+        {
+            Emulator.press(num("cursorRow") < cell / 7 ? DOWN : UP);
+        }
+    }
+
+    /** Picks the cursor's tile and swaps it in direction d (1 left, 2 right, 3 up, 4 down). */
+    static void swap(int cell, int d) throws Exception
+    {
+        cursorTo(cell);
+        Emulator.press(FIRE);
+        assertEquals(1, num("playState"));
+        Emulator.press(KEYS[d]);
+    }
+
+    static int pixel(int x, int y) throws Exception
+    {
+        final int[] rgb = new int[1];
+        ((javax.microedition.lcdui.Image) get("backBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
+    }
+
+    @Test
+    public void g4PlayBoardGoalCursorSwapsHintPeekAndShuffle() throws Exception
+    {
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);                        // Play: demo mode 7
+        assertEquals(4, waitFor("gameState", 4, 5000));
+        assertEquals("the board falls in, then the goal panel", 45, waitFor("playState", 45, 5000));
+        Emulator.press(FIRE);
+        assertEquals(0, waitFor("playState", 0, 1000));
+        Thread.sleep(200);
+        final int x = num("boardX") + 1, y = num("boardY") + 1;
+        assertEquals("the goal panel's band stays in the back buffer", pixel(x, y), pixel(x, y + 4 * 32));
+
+        final int col = num("cursorCol");
+        Emulator.press(RIGHT);
+        assertEquals(col + 1, num("cursorCol"));
+
+        // a swap the hints mark as useful clears a run and scores
+        final int[] cells = (int[]) get("cellTypes"), hints = (int[]) get("hintFlags");
+        int cell = 0, d = 0;
+        while (hints[cell] == 0)
+        {
+            ++cell;
+        }
+        while ((hints[cell] & 1 << d) == 0)
+        {
+            ++d;
+        }
+        swap(cell, d + 1);
+        assertEquals(0, waitFor("playState", 0, 5000));
+        assertTrue("no score", num("levelScore") > 0);
+
+        // a swap of two tiles no hint marks is swapped back
+        for (cell = 0; cell < 42 && (hints[cell] & 8) != 0 | (hints[cell + 7] & 4) != 0 | cells[cell] > 5 | cells[cell + 7] > 5; ++cell)
+        {
+        }
+        final int[] before = (int[]) cells.clone();
+        swap(cell, 4);
+        assertEquals(10, waitFor("playState", 10, 1000));
+        assertEquals(0, waitFor("playState", 0, 2000));
+        assertTrue(java.util.Arrays.equals(before, cells));
+
+        // peek: # held hides the tiles, released they are drawn again
+        Emulator.display().keyPressed(HASH);
+        Thread.sleep(300);
+        assertTrue((Boolean) get("frozen"));
+        Emulator.display().keyReleased(HASH);
+        Thread.sleep(300);
+        assertFalse((Boolean) get("frozen"));
+        final int[] drawn = (int[]) get("cellDrawState");
+        for (int i = 0; i < 49; ++i)
+        {
+            assertEquals("cell " + i + " not drawn again", 1, drawn[i]);
+        }
+
+        // idle: a hint after 150 frames (dropped when it touches the cursor's cell)
+        for (long end = System.currentTimeMillis() + 14000; num("hintTimer") == 0 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(20);
+        }
+        final int cursor = num("cursorCol") + num("cursorRow") * 7;
+        assertTrue("no hint", num("hintTimer") > 0 || num("hintCellA") == cursor || num("hintCellB") == cursor);
+
+        // no move left: the board shuffles into one with moves
+        for (int i = 0; i < 49; ++i)
+        {
+            cells[i] = (i % 7 + 2 * (i / 7)) % 6;
+        }
+        final java.lang.reflect.Field stable = Emulator.start().getClass().getClassLoader().loadClass("DITW.GameCanvas").getDeclaredField("boardStable");
+        stable.setAccessible(true);
+        stable.setBoolean(null, false);
+        assertEquals(17, waitFor("playState", 17, 1000));
+        assertEquals(0, waitFor("playState", 0, 8000));
+        Thread.sleep(300);
+        assertEquals(0, num("playState"));
+        assertTrue("no move after the shuffle", num("possibleMoves") > 0);
+    }
+
+    @Test
+    public void g6PauseResumeOptionsGoalTipsLockedItemsAndMainMenu() throws Exception
+    {
+        Emulator.press(LSK);
+        assertEquals(5, num("gameState"));
+        assertMenu("ingameMenu", 1);
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);                        // Resume
+        assertEquals(4, waitFor("gameState", 4, 1000));
+
+        Emulator.press(LSK);
+        Emulator.press(DOWN);
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        Thread.sleep(300);
+        assertMenu("helpMenu", 1);                   // Options
+        Emulator.press(RSK);
+        assertMenu("ingameMenu", 3);
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        Thread.sleep(300);
+        assertMenu("confirmMenu", 1);                // Goal: Back / Tips
+        Emulator.press(LSK);
+        assertEquals(19, num("gameState"));
+        Emulator.press(RIGHT);
+        Thread.sleep(100);
+        assertEquals("the page's own category", 192, num("titleIndex"));
+        Emulator.press(RSK);
+        assertSame(get("confirmMenu"), get("currentMenu"));
+        Emulator.press(RSK);
+        assertMenu("ingameMenu", 4);
+
+        // Restart (33) is hidden in this mode; Change mode (34) is padlocked and does nothing
+        assertTrue((((int[]) get("ingameMenu"))[5] & 0x20000) != 0);
+        Emulator.press(DOWN);
+        assertMenu("ingameMenu", 6);
+        Emulator.press(FIRE);
+        Thread.sleep(300);
+        assertEquals(5, num("gameState"));
+        assertMenu("ingameMenu", 6);
+
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        Thread.sleep(300);
+        assertMenu("quitMenu", 2);                   // Main menu? No
+        Emulator.press(RSK);
+        assertMenu("ingameMenu", 7);
+        Emulator.press(FIRE);
+        Thread.sleep(300);
+        Emulator.press(UP);
+        Emulator.press(FIRE);                        // Yes
+        assertEquals(2, waitFor("gameState", 2, 1000));
+        assertSame(get("mainMenu"), get("currentMenu"));
+        while (num("routeIndex") != 1)
+        {
+            Emulator.press(UP);
+        }
+    }
+}
