@@ -120,10 +120,11 @@ public final class Emulator
         return f.get(o);
     }
 
-    /** The screen on top of the launcher's screen stack. */
+    /** The screen on top of the launcher's screen stack, -1 while the stack is empty. */
     public static int screen() throws Exception
     {
-        return ((int[]) get("jukebox.Game", "stack"))[((Integer) get("jukebox.Game", "stackSize")).intValue() - 1];
+        final int size = ((Integer) get("jukebox.Game", "stackSize")).intValue();
+        return size < 1 ? -1 : ((int[]) get("jukebox.Game", "stack"))[size - 1];
     }
 
     /** Everything printed since the start. */
