@@ -277,6 +277,68 @@ public class GameJobsTest
         assertTrue("no move after the shuffle", num("possibleMoves") > 0);
     }
 
+    /** Deals the no-move board (col + 2 row) % 6 with the given cells changed, and lets the game take it. */
+    static int[] board(int[] cellsAndTypes) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 8000; num("playState") != 0 && System.currentTimeMillis() < end; Thread.sleep(50))
+        {
+            if (num("messageMode") != -1)
+            {
+                Emulator.press(FIRE);                // the first special opens its tutorial pages
+            }
+        }
+        assertEquals(0, num("playState"));
+        final int[] cells = (int[]) get("cellTypes");
+        for (int i = 0; i < 49; ++i)
+        {
+            cells[i] = (i % 7 + 2 * (i / 7)) % 6;
+        }
+        for (int i = 0; i < cellsAndTypes.length; i += 2)
+        {
+            cells[cellsAndTypes[i]] = cellsAndTypes[i + 1];
+        }
+        final java.lang.reflect.Field stable = Emulator.start().getClass().getClassLoader().loadClass("DITW.GameCanvas").getDeclaredField("boardStable");
+        stable.setAccessible(true);
+        stable.setBoolean(null, false);
+        Thread.sleep(200);
+        return cells;
+    }
+
+    /** Whether a cell of type (mask 0: equal to) turns up within 3 s. */
+    static boolean turnsUp(int[] cells, int mask, int type) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20))
+        {
+            for (int i = 0; i < 49; ++i)
+            {
+                if (mask != 0 ? (cells[i] & mask) != 0 : cells[i] == type)
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void g4SpecialTilesFromFourOrFiveInARowAndTwoRunsAtOnce() throws Exception
+    {
+        int[] cells = board(new int[] {1, 0, 3, 0, 9, 0});          // row 0: 0 0 2 0, a 0 below the 2
+        swap(9, 3);
+        assertTrue("no line blast from four in a row", turnsUp(cells, 0x1000, 0));
+
+        cells = board(new int[] {1, 0, 3, 0, 4, 0, 9, 0});          // row 0: 0 0 2 0 0
+        swap(9, 3);
+        assertTrue("no colour changer from five in a row", turnsUp(cells, 0x80, 0));
+        board(new int[] {2, 0x80});                                  // a colour changer over a 2
+        swap(2, 4);
+        assertEquals("the colour changer recolours", 14, waitFor("playState", 14, 1000));
+
+        cells = board(new int[] {1, 0, 3, 0, 9, 0});               // row 0: 0 0 2 0, column 2: 2 0 0
+        swap(3, 1);
+        assertTrue("no wildcard from two runs at once", turnsUp(cells, 0, 21));
+    }
+
     @Test
     public void g6PauseResumeOptionsGoalTipsLockedItemsAndMainMenu() throws Exception
     {
