@@ -277,7 +277,7 @@ public class GameJobsTest
         assertTrue("no move after the shuffle", num("possibleMoves") > 0);
     }
 
-    /** Deals the no-move board (col + 2 row) % 6 with the given cells changed, and lets the game take it. */
+    /** Deals the no-move board (col + 2 row) % 6 with the given cells changed and no bonus cells, and lets the game take it. */
     static int[] board(int[] cellsAndTypes) throws Exception
     {
         for (long end = System.currentTimeMillis() + 8000; num("playState") != 0 && System.currentTimeMillis() < end; Thread.sleep(50))
@@ -297,6 +297,7 @@ public class GameJobsTest
         {
             cells[cellsAndTypes[i]] = cellsAndTypes[i + 1];
         }
+        java.util.Arrays.fill((int[]) get("cellBonus"), -1);       // no bonus cells (they multiply points)
         final java.lang.reflect.Field stable = Emulator.start().getClass().getClassLoader().loadClass("DITW.GameCanvas").getDeclaredField("boardStable");
         stable.setAccessible(true);
         stable.setBoolean(null, false);
@@ -320,22 +321,35 @@ public class GameJobsTest
         return false;
     }
 
+    /** Swaps, then returns the first points added: those of the swap's own runs, before any cascade. */
+    static int swapScores(int cell, int d) throws Exception
+    {
+        final int before = num("levelScore");
+        swap(cell, d);
+        for (long end = System.currentTimeMillis() + 2000; num("levelScore") == before && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(10);
+        }
+        return num("levelScore") - before;
+    }
+
+    /** Scoring: a step's runs of length L each count 4^(L-3), times the number of runs, times scoreBase. */
     @Test
     public void g4SpecialTilesFromFourOrFiveInARowAndTwoRunsAtOnce() throws Exception
     {
         int[] cells = board(new int[] {1, 0, 3, 0, 9, 0});          // row 0: 0 0 2 0, a 0 below the 2
-        swap(9, 3);
+        assertEquals(4 * num("scoreBase"), swapScores(9, 3));
         assertTrue("no line blast from four in a row", turnsUp(cells, 0x1000, 0));
 
         cells = board(new int[] {1, 0, 3, 0, 4, 0, 9, 0});          // row 0: 0 0 2 0 0
-        swap(9, 3);
+        assertEquals(16 * num("scoreBase"), swapScores(9, 3));
         assertTrue("no colour changer from five in a row", turnsUp(cells, 0x80, 0));
         board(new int[] {2, 0x80});                                  // a colour changer over a 2
         swap(2, 4);
         assertEquals("the colour changer recolours", 14, waitFor("playState", 14, 1000));
 
         cells = board(new int[] {1, 0, 3, 0, 9, 0});               // row 0: 0 0 2 0, column 2: 2 0 0
-        swap(3, 1);
+        assertEquals("two runs of 3: (1 + 1) * 2", 4 * num("scoreBase"), swapScores(3, 1));
         assertTrue("no wildcard from two runs at once", turnsUp(cells, 0, 21));
     }
 
