@@ -1109,8 +1109,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// previous selection.
 		messageMode = -1;
 		overlayModal = false;
-		// Loading step 1 overwrites the key with the URL it names.
-		fullVersionKey = "MIDLET-FULLVERSION-URL";
 	}
 
 
@@ -1723,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break state;
                     case 1:
                         // getAppProperty returns null when the property is not defined.
-                        fullVersionKey = ((MIDlet) GloftDITW.midlet).getAppProperty(fullVersionKey);
+                        version = ((MIDlet) GloftDITW.midlet).getAppProperty(versionKey);
                         openLibrary("/snd", true);
                         for (int i = 0; i < 31; i++) {
                             loadSound(i);
