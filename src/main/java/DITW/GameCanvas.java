@@ -4877,7 +4877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(16750615);
       graphics.drawRect(22, y - 2, 196, 9);
       // The bar is 192 pixels long at full scale and clamped there. Example: 50 of 100 gives 96.
-      // length must be non-zero, and rowOffsets needs at least six colours.
+      // length must be non-zero, and lightColors needs at least six colours.
       int prog = value * 192 / length;
       if (prog > 192) {
         prog = 192;
