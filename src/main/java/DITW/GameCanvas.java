@@ -20,7 +20,7 @@ import jukebox.Game;
 public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] stepOffsets = { 15, 31, 48, 64, 80 };
 	/**
-	 * spotXs and spotYs are parallel, and entry i of each gives one point, eight in all.
+	 * cityX and cityY are parallel, and entry i of each gives one point, eight in all.
 	 */
 	private static int[] cityX = { 162, 185, 76, 120, 151, 81, 126, 151 };
 	private static int[] cityY = { 235, 146, 120, 237, 154, 122, 179, 112 };
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int menuHeight;
 	private static int[] stateStack;
 	/**
-	 * menuStack, menuStackCursors and indexStack share a depth of 8 nested menus. stackDepth
+	 * menuStack, stateStack and indexStack share a depth of 8 nested menus. stackDepth
 	 * starts at -1, below any valid index, so nothing is stacked yet.
 	 */
 	private static int[][] menuStack;
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int textHeight;
 	private static boolean textScrolling;
 	/**
-	 * achievementStrings and achievementBits pair up by index. Each bit is a distinct power of
+	 * spriteIndex and achievementBits pair up by index. Each bit is a distinct power of
 	 * two, so all six can be ORed into one mask without overlap.
 	 */
 	private static int[] spriteIndex;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int hintX;
 	private static int hintY;
 	/**
-	 * popupX, popupY and popupTimer are parallel, with room for five popups.
+	 * levelUnlocked, buttonHover and buttonState are parallel, with room for five popups.
 	 */
 	private static int[] levelUnlocked;
 	private static int[] buttonHover;
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int flashColor;
 	private static int hintTimer;
 	/**
-	 * The particle arrays share 32 slots. particleHead starts at -1, a value no slot index can
+	 * The particle arrays share 32 slots. comboIndex starts at -1, a value no slot index can
 	 * take.
 	 */
 	private static int[] runLengths;
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] dialogData;
 	private static boolean scoreSaved;
 	/**
-	 * levelTargetScores and levelMoveLimits have 15 entries each and pair by index. For example,
+	 * levelTargetScores and levelTargets have 15 entries each and pair by index. For example,
 	 * entry 0 asks for 500 with 10 moves and entry 14 asks for 6000 with 80.
 	 */
 	private static int[] levelTargetScores;
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int soundVolume;
 	private static int[] soundPriority;
 	/**
-	 * soundTypes, soundLengths and soundStreams each have 31 slots, one per sound number.
+	 * soundTypes, soundPriority and soundStreams each have 31 slots, one per sound number.
 	 */
 	private static int[] soundTypes;
 	/**
@@ -1045,12 +1045,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		overlayModal = false;
 		iconIndex = -1;
 		effectCode = -1;
-		// This is a fixed pool of 256 Animation references, with animPoolSize 0 at start.
+		// This is a fixed pool of 256 Animation references, with actorCount 0 at start.
 		actors = new Animation[256];
 		actorCount = 0;
 		flagsA = 0;
 		flagsB = 0;
-		// timerValues and timerLimits pair up by index, for three timers.
+		// pendingTutorials and pendingTutorialIcons pair up by index, for three timers.
 		pendingTutorials = new int[3];
 		pendingTutorialIcons = new int[3];
 		firstFrame = true;
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyHistory = new int[32];
 		historyHead = 0;
 		historyCount = 0;
-		// textData and textIndex hold two parallel slots.
+		// stringBytes and stringOffsets hold two parallel slots.
 		stringBytes = new byte[2][];
 		stringOffsets = new short[2][];
 		levelSizes = new int[] { -668729308, -668721920, -669712370, -668791296, -671080704, -670498786, -669318144,
@@ -1119,12 +1119,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Restores the level that hideNotify drops to 0.
 		setSoundLevel(5);
 		// Taken together, this needs the main menu to be current, and either state 2 with no menu
-		// transition running or state 1 with loadingStage at -2.
+		// transition running or state 1 with loadingProgress at -2.
 		if ((gameState == 2 && currentMenu == mainMenu && menuTransition == 0 || gameState == 1 && loadingProgress == -2)
 				&& currentMenu == mainMenu) {
 			playSoundLooped(0, -1);
 		}
-		// This does not depend on the check above. In state 1 with loadingStage at -2, the sound
+		// This does not depend on the check above. In state 1 with loadingProgress at -2, the sound
 		// is started whatever menu is current.
 		if (gameState == 1 && loadingProgress == -2) {
 			playSoundLooped(0, -1);
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// equal contents, such as a copy of a menu, would not.
 			if (currentMenu == levelMenu || currentMenu == resetMenu || currentMenu == gameOverMenu
 					|| currentMenu == quitMenu || currentMenu == moreGamesMenu) {
-				// These menus are reopened through showMenu with 2. None of them is the in-game or
+				// These menus are reopened through loadRoute with 2. None of them is the in-game or
 				// main menu, so control goes on to the break.
 				loadRoute(currentMenu, 2);
 			}
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 4:
-			// In state 4, resumeAction is set only when canAct() holds. Otherwise it keeps
+			// In state 4, autoPauseTimer is set only when canAct() holds. Otherwise it keeps
 			// its value, which starts at -1.
 			if (canAct()) {
 				autoPauseTimer = 2;
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             doorSprite = null;
             loadingSprite = null;
             bufferGraphics = null;
-            // The level cache is reset to 8 empty slots, and currentSlot -1 means none is loaded.
+            // The level cache is reset to 8 empty slots, and stackDepth -1 means none is loaded.
             stateStack = new int[8];
             menuStack = new int[8][];
             indexStack = new int[8];
@@ -1316,11 +1316,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static synchronized void update() {
         frameCounter++;
         // Overlay logic runs in every state except 2 and 5, the two states entered right after
-        // initMenu and driven by handleInput2.
+        // loadRoute and driven by handleInput2.
         if (hasTarget() && gameState != 2 && gameState != 5) {
             overlayTicks++;
             // Phase 1 slides in, phase 2 holds the message, and phase 3 slides out and calls
-            // finishSlide. overlayTicks restarts at 0 on each change, so a value of 1 means the
+            // resetCursor. overlayTicks restarts at 0 on each change, so a value of 1 means the
             // first frame of a phase.
             overlay: switch (overlayPhase) {
                 case 1:
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            // A modal overlay freezes play. Only actors and, in gameState 4, tickBoard advance;
+            // A modal overlay freezes play. Only actors and, in gameState 4, tick advance;
             // levelPhase, playState and the clock stay put until the overlay closes.
             if (overlayModal) {
                 removeDeadActors();
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         // Loads one sprite per frame from /d2, and the entry index equals the
                         // sprite index. Indices 2, 3, 4, 5, 7 and sprites already present are
-                        // skipped, and spriteCached decides whether modules are built up front.
+                        // skipped, and textFlags decides whether modules are built up front.
                         if (currentIndex < 21) {
                             if (sprites[currentIndex] == null && currentIndex != 2 && currentIndex != 3
                                     && currentIndex != 4 && currentIndex != 5 && currentIndex != 7) {
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((keysHeld & 0x10000) != 0 || autoPauseTimer == 0) {
                     boolean pausedNow;
-                    // When pausing is refused during an overlay, every cellDrawnType is reset to
+                    // When pausing is refused during an overlay, every cellPrevType is reset to
                     // -1.
                     if (!canAct()) {
                         if (hasTarget()) {
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         // Holding bit 0x80000 suspends input and key history. Any change of that
-                        // key resets every cellDrawnType to -1.
+                        // key resets every cellPrevType to -1.
                         boolean held = (keysHeld & 0x80000) != 0;
                         if (frozen != held) {
                             frozen = held;
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (pickedPiece == 21) {
                                 // The new type cycles through spawnTypes every 4 frames, so it
                                 // depends on the frame of the key press. With frameCounter 13 and
-                                // 5 spawn types it takes spawnTypes[3]. spawnTypeCount must be
+                                // 5 spawn types it takes spawnTypes[3]. tileTypeCount must be
                                 // above 0.
                                 pickedType = spawnTypes[(frameCounter - 1) / 4 % tileTypeCount];
                                 cellTypes[cell] = pickedType;
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 playSound(3);
                             }
                             boolean selectable;
-                            // The single & evaluates isSelectable even for type 25. A cell is
+                            // The single & evaluates isMovable even for type 25. A cell is
                             // picked up only when it is selectable and not 25.
                             if (selectable = isMovable(pickedPiece) & pickedPiece != 25) {
                                 addActor(new Animation(1, new int[]{1}, sprites[13], boardX + targetX[cell] + 10, boardY + targetY[cell] + 10));
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     moveCell(moveDirection, cursorCol, cursorRow, true);
                                     chainCount = 0;
                                     // stateTimer starts at 1, so the first-frame block of case 4
-                                    // (clearSelectionAndMark and sound 9) does not run after a
+                                    // (dropCells and sound 9) does not run after a
                                     // player swap; the counter already reads 2 there.
                                     stateTimer = 1;
                                     playState = 4;
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int cell = rowStart;
                             while (col < boardCols) {
                                 // Cells already covered by a found match are skipped.
-                                // isMatchingTile leaves its result in matchMask, comboPoints and
+                                // findRuns leaves its result in cardPairIds, comboPoints and
                                 // comboLength, which are folded into the totals here.
                                 if (matchAccum[cell] == 0 && findRuns(col, row)) {
                                     comboCount += comboPoints;
@@ -2648,7 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // in time attack the clock runs faster as play goes on
                     if (timeAttack && ++speedTicks >= speedInterval) {
                         speedTicks = 0;
-                        // The first minute after speedBaseTime drains one unit of timeLeft every
+                        // The first minute after startTime drains one unit of timeLeft every
                         // 12 frames, the second minute every 11, and from 660 seconds on every
                         // frame. speedInterval is recomputed only when a unit is taken.
                         if ((speedInterval = 12 - (elapsedSeconds - startTime) / 60) < 1) {
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * onto the state stack.
      */
     private static void pushState() {
-        // currentSlot is raised before writing, so the stack arrays need room for the deepest
+        // stackDepth is raised before writing, so the stack arrays need room for the deepest
         // nesting.
         stackDepth++;
         stateStack[stackDepth] = gameState;
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void popState() {
         gameState = stateStack[stackDepth];
         int[] route = menuStack[stackDepth];
-        // currentSlot is lowered only after loadRoute, so the entry being popped still counts in
+        // stackDepth is lowered only after loadRoute, so the entry being popped still counts in
         // loadRoute's state-4 scan. gameState is restored first because loadRoute's music and
         // start-index rules read it.
         loadRoute(route, indexStack[stackDepth]);
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Check whether state 4 is on the state stack.
         levelPhase = 0;
         gameStarted = false;
-        // Scans slots 0 to currentSlot inclusive. blinking also suppresses the menu sound in
+        // Scans slots 0 to stackDepth inclusive. gameStarted also suppresses the menu sound in
         // handleKey and the bonus music below.
         for (int i = 0; i <= stackDepth; i++) {
             if (stateStack[i] == 4) {
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int k = i;
         softkeysDirty = true;
         // The frame is recomputed only when the label pair changes. It is 0 for both labels, 1 for
-        // only i (drawn at x 235) and 2 for only j (drawn at x 5). needsRedraw is cleared only
+        // only i (drawn at x 235) and 2 for only j (drawn at x 5). softkeysDirty is cleared only
         // when both newly become 65.
         if (lastInputX != l || lastInputY != k) {
             lastInputX = l;
@@ -3773,8 +3773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // lvl becomes the 1-based row of the selected item within the window. With
-        // firstVisibleLine 3, routeIndex 5 and no hidden items, lvl is 3. It must be at least 1
-        // for levelData2[lvl - 1].
+        // firstVisibleItem 3, routeIndex 5 and no hidden items, lvl is 3. It must be at least 1
+        // for itemLineCounts[lvl - 1].
         lvl -= firstVisibleItem - 1;
 
         // Compute the y position of the selected item.
@@ -3788,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             startY = menuY + lvl * 22 + itemLineCounts[lvl] * (font.getLineSpacing() + font.glyphHeights[0] & 0xFF);
         }
-        // Subtracting one row pitch puts row 1 at textBaseY.
+        // Subtracting one row pitch puts row 1 at menuY.
         startY -= 22;
 
         // Do not draw scroll arrows if the menu fits on a page.
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Run the pending command once the delay has passed.
         if (menuTransition > 0) {
-            // pauseTicks2 is set to 3 on activation, so the command runs on the third following
+            // menuTransition is set to 3 on activation, so the command runs on the third following
             // call and input is ignored until then. dispatchCommand gets the full entry with its
             // flag bits, while handleKey gets only the low 16 bits.
             if (--menuTransition == 0) {
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 17:
-        // Gives progress in thousandths, truncated, e.g. 3 of 8 gives 375. progressTotal must be
+        // Gives progress in thousandths, truncated, e.g. 3 of 8 gives 375. demoTime must be
         // non-zero here.
         progressPermille = demoTimeLeft * 1000 / demoTime;
         hasMenuAssets = false;
@@ -4175,7 +4175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 3:
-        // A positive separator leads to the same menu mode 7 as command 17, but it also stops the
+        // A positive volumeLevel leads to the same menu mode 7 as command 17, but it also stops the
         // sound and keeps the previous progressPermille.
         if (volumeLevel > 0) {
           hasMenuAssets = false;
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           pauseFlag = false;
         } else {
           if (gameMode == 7) {
-            // In menu mode 7, dragY accumulates every dragScale, while bonusCount keeps the
+            // In menu mode 7, freePlayScore accumulates every levelScore, while bonusCount keeps the
             // largest one seen.
             freePlayScore += levelScore;
             if (levelScore > bonusCount) {
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
           clearActors();
-          // Pops every saved state, leaving currentSlot below 0.
+          // Pops every saved state, leaving stackDepth below 0.
           while (stackDepth >= 0) {
             popState();
           }
@@ -4743,7 +4743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       tintImageRegion(bufferGraphics, backBuffer, left, top + topHeight, width, height - topHeight - bottomHeight);
     } else {
       int fillH = height - topHeight - bottomHeight - 1;
-      // On the menuBack route the fill reaches the full body height. Elsewhere it stops one pixel
+      // On the stageClearMenu route the fill reaches the full body height. Elsewhere it stops one pixel
       // short.
       if (gameState == 2 && currentMenu == stageClearMenu) {
         ++fillH;
@@ -4908,7 +4908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[loadIndex] = new Sprite();
             // Sprites 29 to 44 map to entries 0 to 15 of the opened library.
             sprites[loadIndex].load(readLibEntry(loadIndex - 29, false), 0);
-            // When cachePalettes is set, every palette is cached before the raw data is freed, so
+            // When textFlags is set, every palette is cached before the raw data is freed, so
             // none can be built later from raw data.
             if (textFlags[loadIndex]) {
               for (int i = 0; i < sprites[loadIndex].paletteCount; i++) {
@@ -6630,7 +6630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Runs once per frame while a swap plays. animPhase picks the step and is bumped at the end,
+     * Runs once per frame while a swap plays. stateTimer picks the step and is bumped at the end,
      * so phases 0, 5 and 15 each fire on exactly one frame.
      */
     private static void advanceSwap() {
@@ -6681,7 +6681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     typeCounts[blinkType]--;
                     typeCounts[blinkReplacement]++;
                 }
-            // animPhase is set to 1 here, so the increment below leaves it at 2.
+            // stateTimer is set to 1 here, so the increment below leaves it at 2.
             chainCount = 0;
             stateTimer = 1;
             playState = 4;
@@ -6693,8 +6693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Marks every cell of pickedType (pair id 1, fade 127) and clears the mark on the rest. Only
-     * the visible boardCols by boardHeight area is walked. It then resets the combo counters and
-     * enters gameState 2 at animPhase 0.
+     * the visible boardCols by boardRows area is walked. It then resets the combo counters and
+     * enters playState 2 at stateTimer 0.
      */
     private static void updateRecycle() {
         replayKeys();
@@ -6942,7 +6942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 0);
                 } else if (playState != 35
                         || (cellTypes[idx] & 0x8000) == 0) {
-                    // In gameState 35, cells flagged 0x8000 are left unpainted.
+                    // In playState 35, cells flagged 0x8000 are left unpainted.
                     drawBonus(bufferGraphics, idx, x, y);
                 }
             }
@@ -7079,7 +7079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int i = 0;
                     // Pair count (cells / 2) as a percentage of maxScoreRef, with zero guarded
                     // against division. A 6 by 6 board with maxScoreRef 36 gives 18 * 100 / 36 =
-                    // 50. bestPercent is raised only while flipped is false.
+                    // 50. bestPercent is raised only while campaignMode is false.
                     if (maxScoreRef == 0)
                         i = 0;
                     else
@@ -7161,14 +7161,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawOverlays(g);
         drawBarMarker(g);
         g.setClip(0, 0, 240, 320);
-        // countdown divided by 1000 and truncated.
+        // demoTimeLeft divided by 1000 and truncated.
         mainFont.drawString(g, new String(new StringBuffer(String.valueOf(demoTimeLeft / 1000)).toString()), 154,
                 304, 0);
     }
 
 
     /**
-     * Draws the top HUD for menuMode into the back buffer. Most parts repaint only when their
+     * Draws the top HUD for gameMode into the back buffer. Most parts repaint only when their
      * cached value changes, so resetting a cache to -1 forces a repaint. titleFont style is 1
      * throughout and reset to 0 at the end.
      */
@@ -7217,7 +7217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     phaseIndex = 0;
                 boolean flag = false;
                 // phaseIndex counts down through animation 0 of sprites[34], which is played in
-                // reverse. When it reaches -1 and movesLimit is below extraLives, movesLimit rises
+                // reverse. When it reaches -1 and movesLimit is below bubbleReplacedCount, movesLimit rises
                 // by one and the animation restarts, so the number changes by one unit per cycle.
                 if (phaseIndex >= 0) {
                     flag = true;
@@ -7358,8 +7358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (stageEnabled[gameMode]) {
-            // Remaining time in thousandths of boardHeightCache; for example, countdown 30000 of
-            // 60000 gives 500. boardHeightCache must be non-zero, and countdown must stay below
+            // Remaining time in thousandths of demoTime; for example, demoTimeLeft 30000 of
+            // 60000 gives 500. demoTime must be non-zero, and demoTimeLeft must stay below
             // about 2,147,483 for the product to fit an int.
             barTarget = (demoTimeLeft * 1000) / demoTime;
             // low-time warning sound
@@ -7397,7 +7397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (kind == 21)
 		{
-			// Kind 21 shows each type in order for 4 frames, so maxMoves must be above zero.
+			// Kind 21 shows each type in order for 4 frames, so tileTypeCount must be above zero.
 			kind = spawnTypes[(frameCounter / 4) % tileTypeCount];
 		}
 		if (kind >= 0 && kind < 6)
@@ -7536,7 +7536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (hintTimer > 0)
 		{
 			int shift;
-			// (flashCountdown & 7) * 2 gives 0..14, folded above 8 into a 0..8..2 wobble. For
+			// (hintTimer & 7) * 2 gives 0..14, folded above 8 into a 0..8..2 wobble. For
 			// example, countdown 5 gives 10, which folds to 6.
 			if ((shift = (hintTimer & 7) << 1) > 8)
 			{
@@ -8120,7 +8120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (gameMode != 4)
 									{
 										int slot = colIdx + rowIdx * 7;
-										// Each type is capped at cells / maxMoves; for example, 49
+										// Each type is capped at cells / tileTypeCount; for example, 49
 										// / 6 = 8. Mode 3 halves the count of type modeIndex so it
 										// passes the cap more often.
 										int limit = boardRows * boardCols / tileTypeCount;
@@ -8428,7 +8428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void computeHints() {
-		// Counts the available moves into bonusLeft and marks swap candidates in hintFlags.
+		// Counts the available moves into possibleMoves and marks swap candidates in hintFlags.
 		possibleMoves = 0;
 		for (int i = 0; i < 49; i++)
 			hintFlags[i] = 0;
@@ -8459,7 +8459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (hasLineOfThree(x, y) || hasLineOfThree(x + 1, y)) {
 						// Bit 2 means the cell matches by swapping with its right neighbour, and
 						// bit 1 means it matches by swapping with its left neighbour. Each found
-						// swap adds 2 to bonusLeft.
+						// swap adds 2 to possibleMoves.
 						hintFlags[idx] |= 2;
 						hintFlags[idx + 1] |= 1;
 						possibleMoves += 2;
@@ -8499,7 +8499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetState() {
 		if ((keysPressed & 0x14020) != 0) {
-			// cardsBlocked stays true only while the game restarts here. When none of the keyState
+			// cardsBlocked stays true only while the game restarts here. When none of the keysPressed
 			// bits are set, only the background is marked for redraw.
 			cardsBlocked = true;
 			popState();
@@ -8663,7 +8663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boardRows = file[1];
 			setCursor(boardCols / 2, boardRows / 2);
 			tileTypeCount = file[2];
-			// Cell bytes follow row by row, boardCols * boardHeight of them, and are stored at a
+			// Cell bytes follow row by row, boardCols * boardRows of them, and are stored at a
 			// row stride of 7. The entry must therefore hold at least 3 + width * height bytes.
 			int k2 = 3;
 			for (int i = 0; i < boardRows; i++) {
@@ -8814,7 +8814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetBoard();
 			fillSpecialTiles();
 			boardDirty = true;
-			// maxMoves is still 6 here, so this picks one of the six shuffled tile types.
+			// tileTypeCount is still 6 here, so this picks one of the six shuffled tile types.
 			modeIndex = spawnTypes[randomBelow(tileTypeCount)];
 			targetCount = levelTargets[countD];
 			modeShown = 0;
@@ -8920,7 +8920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 8: {
 			levelScore = 0;
-			// energy comes from the next entry of layoutY, so layoutY needs at least levelIndex +
+			// timeLeft comes from the next entry of layoutY, so layoutY needs at least currentStage +
 			// 2 entries.
 			timeLeft = layoutY[currentStage + 1];
 			int level = currentStage;
@@ -8999,7 +8999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		maxEnergy = timeLeft;
-		// nextState keeps the state chosen above (0 or 35) while screenState moves to 19.
+		// returnState keeps the state chosen above (0 or 35) while playState moves to 19.
 		returnState = playState;
 		renderCols = boardCols;
 		renderRows = boardRows;
@@ -9047,13 +9047,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			oldestCellAge = 0;
 			for (int i = 0; i < 7; i++) {
 				for (int j = 0; j < 7; j++) {
-					// Cells outside boardCols by boardHeight are filled with 26; index is col +
+					// Cells outside boardCols by boardRows are filled with 26; index is col +
 					// row * 7 on a fixed 7 by 7 grid.
 					if (j < boardCols && i < boardRows) {
 						if (cellBonus[count] == 26) {
 							cellTypes[count] = 26;
 						} else {
-							// The drawn type also indexes boardTypeCounts, which has 6 entries, so
+							// The drawn type also indexes typeCounts, which has 6 entries, so
 							// values in order must be 0 to 5.
 							cellTypes[count] = spawnTypes[randomBelow(tileTypeCount)];
 							typeCounts[cellTypes[count]]++;
@@ -9114,7 +9114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cellCounters[i] = 0;
 			}
 		}
-		// extraLives survives only in mode 2 while in state 17.
+		// bubbleReplacedCount survives only in mode 2 while in state 17.
 		if (gameMode != 2 || playState != 17) {
 			bubbleReplacedCount = 0;
 		}
@@ -9132,7 +9132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cellDrawState[i] = 2;
 			}
 			// The second key press ends the two-page screen and moves to the state saved in
-			// nextState.
+			// returnState.
 			if (stateTimer == 2) {
 				playState = returnState;
 				stateTimer = 0;
@@ -9379,7 +9379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							+ aHeight, 0, -1, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
-			// Restores the value saved before setStyle(3), so other text drawn with this font is
+			// Restores the value saved before setLineSpacing(3), so other text drawn with this font is
 			// unchanged.
 			mainFont.setLineSpacing(originalStyle);
 		}
@@ -9398,7 +9398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				backgroundDirty = -1;
 				dirtyFlagB = -1;
 				stateTimer = 0;
-				// When not flipped, modes 0 to 4 and 6 go on to the next level, mode 5 goes to
+				// When not campaignMode, modes 0 to 4 and 6 go on to the next level, mode 5 goes to
 				// state 36, and modes 7 and 8 only reset the page.
 				if ((gameMode >= 0 && gameMode <= 4)
 						|| gameMode == 6) {
@@ -9649,7 +9649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		titleFont.setPalette(1);
-		// In mode 1 the points are only shown and are not added to dragScale or lastBonus.
+		// In mode 1 the points are only shown and are not added to levelScore or lastBonus.
 		if (gameMode == 1) {
 			insertActor(new Animation(4, new int[] {
 					score, 0, 10, 220, 310 },
@@ -9682,7 +9682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      // animPhase is a small state machine. From 0 this block runs once and sets up the step, then
+      // stateTimer is a small state machine. From 0 this block runs once and sets up the step, then
       // falls through to phase 2. Phase 2 sets it to 1 while any cooldown is still running, so the
       // next call's increment lands on 2 again without redoing setup. Phase 3 does the same by
       // setting 2. Once nothing is counting down, the value passes 3 and waits for activeCount to
@@ -9764,7 +9764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      s = s + j;
                   }
                   // Each row of length L adds 4^(L-3): 1 for 3, 4 for 4, 16 for 5. The sum is
-                  // multiplied by the number of rows. Example: rows of 3 and 4 with boardKind 1
+                  // multiplied by the number of rows. Example: rows of 3 and 4 with chainCount 1
                   // and scoreBase 10 give s=5 and (5*2+0)*10 = 100.
                   scoreAddPerTile = (s * comboCount + chainCount-1) * scoreBase;
                }
@@ -9781,7 +9781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   activateTile(runStarts[i] + j);
 
                   if ((runLengths[i] > 3) && (chainCount == BOARD_NORMAL)) {
-                     // cp makes sure only the first cursor or fadeCell hit in a row receives the
+                     // cp makes sure only the first cursor or firstPick hit in a row receives the
                      // row length as its marker.
                      if (cp == 0) {
                         if (((runStarts[i] + j) == secondPick) ||
@@ -9793,7 +9793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (chainCount == BOARD_NORMAL) {
-                     // cx records the first cursor or fadeCell cell of a multi-row match. Phase 2
+                     // cx records the first cursor or firstPick cell of a multi-row match. Phase 2
                      // draws the extra splash only there, and the later block reuses cx as a
                      // scratch index.
                      if (!allTilesCleared)
@@ -9886,7 +9886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // Board index is row*7+col, so here r is the column and c the row. Cells are 32
                // pixels and +16 centres. Example: index 10 is column 3, row 1, giving x =
-               // boardOrgX+112 and y = boardOrgY+48.
+               // boardX+112 and y = boardY+48.
                int r = fadePos % 7;
                int c = fadePos / 7;
                int cx2 = boardX + (r << 5) + 16;
@@ -9927,7 +9927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
       // In mode 6 after a win, phases 2 and 3 no longer run. Each tick returns here until
-      // animPhase is 3, then pays out and switches to screenState 6.
+      // stateTimer is 3, then pays out and switches to playState 6.
       if ((gameMode == 6) && boardCleared) {
          if (stateTimer == 3) {
             scoreAddPerTile = scoreAddPerTile * multiplyer;
@@ -9976,7 +9976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                    loadingSprite, cx2, cy), 1);
 
                            // The generic splash is drawn only when no cursor cell and no
-                           // boardKind-3 position claimed one. fadePos holds the value from the
+                           // chainCount-3 position claimed one. fadePos holds the value from the
                            // last row processed.
                            if ((cx == -1) && (fadePos== -1))
                               insertActor(m_animation = new Animation(2, new int[] {338, 9, 1}, fontMedium,cx2,cy),51);
@@ -10087,7 +10087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      blockedCells[i]--;
                      if (blockedCells[i] == 0) {
                         // cellBonus -1 means no bonus. There is a 5% chance of an energy bonus,
-                        // and only while energy is below half of maxEnergy in modes that allow it.
+                        // and only while timeLeft is below half of maxEnergy in modes that allow it.
                         if ((cellBonus[i] == -1) && (stageVisible[gameMode]) && (timeLeft < (maxEnergy/2))
                               && (randomBelow(100) < 5)) {
                            cellBonus[i] = 20;
@@ -10172,7 +10172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               nSound = SND_STARGET;
                               playSoundLooped(nSound, 1);
                               // Any other bonus value is an index 0..4 into slDeride and
-                              // bonusExtraLevelHappened. The larger k is passed only the first
+                              // levelUnlocked. The larger k is passed only the first
                               // time that bonus is found.
                               int mm = slDeride[iBonus];
                               int k=-1;
@@ -10249,7 +10249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boardCleared = true;
             saveFlags[countB] = 1;
           }
-          // levelIndex+1 must be a valid index into panelPuzzleUnlockScore.
+          // currentStage+1 must be a valid index into panelPuzzleUnlockScore.
           if ((gameMode == 8) && (levelScore >= panelPuzzleUnlockScore[currentStage+1])) {
             boardCleared = true;
             stateTimer = 0;
@@ -10385,7 +10385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   int n;
                   n = (cellTypes[cx]) & 0x00ff;
-                  // boardKind 3 marks the middle-out tile of every row, whatever its length.
+                  // chainCount 3 marks the middle-out tile of every row, whatever its length.
                   cellTypes[cx] = n | 0x0f00;
                   cardPairIds[cx] = 0;
                   addDropIfNeeded(cellTypes[cx]);
@@ -10736,7 +10736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Key bit 2 steps back to snapshot 0 at the earliest, and key bit 8 steps forward up to
-        // lastCellY. actionCount follows each step.
+        // lastCellY. moveCount follows each step.
         if ((keysPressed & 2) != 0) {
             if (lastCellX <= 0) {
                 return;
@@ -11011,7 +11011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetX[i] = cardPixelX[i];
             targetY[i] = cardPixelY[i];
         }
-        /* Lay out the pairs, cycling through the first maxMoves types */
+        /* Lay out the pairs, cycling through the first tileTypeCount types */
         for (int i = 0; i < cardsLeft; i += 2) {
             int pairId = spawnTypes[i / 2 % tileTypeCount];
             int c1 = i % boardCols;
@@ -11067,11 +11067,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (iconIndex != -1) {
             width -= 60;
         }
-        // Labels 2 and 4 wrap the current entry of messageLines. All other labels wrap
+        // Labels 2 and 4 wrap the current entry of messagePages. All other labels wrap
         // currentMessage. The width loses 60 px when an icon is shown.
         if (messageMode != 2 && messageMode != 4) {
             pageLineBreaks = new short[100];
-            // Exactly 100 entries are copied, so wrapLines must return at least 100. Entry 0 holds
+            // Exactly 100 entries are copied, so wrapText must return at least 100. Entry 0 holds
             // the line count, which measureLines reads.
             System.arraycopy(mainFont.wrapText(currentMessage, width), 0, pageLineBreaks, 0, 100);
         } else {
@@ -11109,8 +11109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < messagePages.length; i++) {
                 mainFont.wrapText(messagePages[i], width);
                 int w;
-                // The line count of each entry comes from Sprite.advances[0] as left by the
-                // wrapLines call above. Only the tallest entry counts, and display starts again
+                // The line count of each entry comes from Sprite.lineBreaks[0] as left by the
+                // wrapText call above. Only the tallest entry counts, and display starts again
                 // from entry 0.
                 if ((w = (Sprite.lineBreaks[0] - 1) * 5 + Sprite.lineBreaks[0] * (mainFont.glyphHeights[0] & 255) + 8) > targetScale) {
                     targetScale = w;
@@ -11158,8 +11158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 overlayOffsetY = 480;
                 return;
             case 5:
-                // scrollSpeed takes scrollLimit as it is at call time. startStage zeroes
-                // scrollLimit before calling here, so the speed starts at 0.
+                // overlayScale takes targetScale as it is at call time. startStage zeroes
+                // targetScale before calling here, so the speed starts at 0.
                 overlayScale = targetScale;
                 overlayOffsetY = targetOffsetY;
                 break;
@@ -11280,7 +11280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int targetX = columnX[cursorCol] + 16;
       int targetY = rowY[cursorRow] + 16;
       // The cursor eases towards the centre of the target cell (cells are 32 pixels, so centre =
-      // index * 32 + 16) over cursorPhase frames. For example, 32 pixels away with cursorPhase 4
+      // index * 32 + 16) over inputLock frames. For example, 32 pixels away with inputLock 4
       // moves 8 each frame for four frames.
       int deltaX = targetX - cursorPixelX;
       int deltaY = targetY - cursorPixelY;
@@ -11323,7 +11323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[index].paint(graphics);
       }
     } else {
-      // While screenState is 37 to 41, only actors in state 3 are painted, matching the update
+      // While playState is 37 to 41, only actors in state 3 are painted, matching the update
       // rule in removeDeadActors.
       for (int i = 0; i < actorCount; i++) {
         if (playState < 37 || playState > 41 || actors[i].state == 3) {
@@ -11624,7 +11624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   protected final void keyPressed(int keyCode) {
-    // While keyLock is positive, presses and repeats are ignored, but releases are still
+    // While keyDelay is positive, presses and repeats are ignored, but releases are still
     // collected.
     if (keyDelay > 0)
       return;
@@ -11874,7 +11874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (value == 0)
       digitCount = 1;
-    // When the separator byte is 125, four-digit numbers for difficulty 4 or 2 are written without
+    // When the separator byte is 125, four-digit numbers for language 4 or 2 are written without
     // a separator.
     if (separatorChars[language] == 125)
       if (digitCount == 4)
@@ -11921,7 +11921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageCode = mode;
         textFinished = false;
         if (mode == 0) {
-            // Two strings per babe. For example, babeIndex 2 reads 281 in mode 0 and 282 in mode
+            // Two strings per babe. For example, selectedCity 2 reads 281 in mode 0 and 282 in mode
             // 1.
             currentText = getString(277 + (selectedCity << 1));
         } else if (mode == 1) {
@@ -12066,7 +12066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlagB = -1;
             backgroundDirty = -1;
             if (pageCode == 0) {
-                // For example, babeIndex 2 gives 15.
+                // For example, selectedCity 2 gives 15.
                 currentStage = (selectedCity << 3) - 1;
                 System.gc();
                 startLevel3();
@@ -12084,7 +12084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pauseFlag = false;
                 clearActors();
 
-                // Terminates only if popState lowers currentSlot each time.
+                // Terminates only if popState lowers stackDepth each time.
                 while (stackDepth >= 0) {
                     popState();
                 }
