@@ -275,12 +275,7 @@ public class Panel {
     public void drawString(Graphics g, String s, int x, int y, int anchor) {
         lineHeight = this.glyphHeights[0] & 0xFF;
         int lines = splitLines(s, 0, s.length(), '\n', null);
-        int height = lines * lineHeight + (lines - 1) * this.lineSpacing;
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= height / 2;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= height;
-        }
+        y = blockTop(y, lines, anchor);
         int startPalette = this.palette;
         textWidth = 0;
         for (int start = 0; start <= s.length(); y += lineHeight + this.lineSpacing) {
@@ -296,6 +291,15 @@ public class Panel {
             start = end + 1;
         }
         this.palette = startPalette;
+    }
+
+    /** Top of a block of lines lines anchored at y: VCENTER and BOTTOM move it up. */
+    private int blockTop(int y, int lines, int anchor) {
+        int height = lines * lineHeight + (lines - 1) * this.lineSpacing;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            return y - height / 2;
+        }
+        return (anchor & Graphics.BOTTOM) != 0 ? y - height : y;
     }
 
     private static int alignX(int x, int w, int anchor) {
@@ -372,12 +376,7 @@ public class Panel {
         if (lineCount < 0 || firstLine + lineCount > lines[0]) {
             lineCount = lines[0] - firstLine;
         }
-        int height = lineCount * lineHeight + (lineCount - 1) * this.lineSpacing;
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= height / 2;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= height;
-        }
+        y = blockTop(y, lineCount, anchor);
         int startPalette = this.palette;
         for (int i = firstLine; i < firstLine + lineCount; i++, y += lineHeight + this.lineSpacing) {
             int start = i == 0 ? 0 : lines[2 * i];
