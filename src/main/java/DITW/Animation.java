@@ -49,7 +49,7 @@ public class Animation {
 	/**
 	 * An effect of the given type, in the sprite's current palette:
 	 * 1 {anim [, palette [, tx, ty]]} plays anim once (moving to (tx, ty) meanwhile);
-	 * 2 {value, unused, isText} shows the number value rising for 20 ticks (a text id draws nothing);
+	 * 2 {value, unused, isText} shows the number value (isText 1: game string value) rising for 20 ticks;
 	 * 4 {value, unused, ticks, tx, ty} moves the number value to (tx, ty) in ticks;
 	 * 5 {tx, ty, frame, ticks, hold} moves frame to (tx, ty) in ticks, then shows it hold ticks more.
 	 */
@@ -163,8 +163,9 @@ public class Animation {
 					sprite.drawAnimationFrame(g, anim, aframe, px + (offsets[i] >> 8), py + (offsets[i + 1] >> 8), 0, 0, 0);
 				}
 			}
-		} else if (type == 4 || type == 2 && params[2] != 1) {
-			sprite.drawString(g, String.valueOf(params[0]), px, py, Graphics.HCENTER | Graphics.VCENTER);
+		} else if (type == 4 || type == 2) {
+			sprite.drawString(g, type == 2 && params[2] == 1 ? GameCanvas.getString(params[0]) : String.valueOf(params[0]), px, py,
+					Graphics.HCENTER | Graphics.VCENTER);
 		} else if (type == 5) {
 			sprite.drawFrame(g, params[2], px, py, 0, 0, 0);
 		}
