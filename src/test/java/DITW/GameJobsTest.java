@@ -230,6 +230,10 @@ public class GameJobsTest
         swap(cell, d + 1);
         assertEquals(0, waitFor("playState", 0, 5000));
         assertTrue("no score", num("levelScore") > 0);
+        for (long end = System.currentTimeMillis() + 2000; !((Boolean) get("boardStable")).booleanValue() && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(20);                        // state 0's first frame marks the new board's hints
+        }
 
         // a swap of two tiles no hint marks is swapped back
         for (cell = 0; cell < 42 && (hints[cell] & 8) != 0 | (hints[cell + 7] & 4) != 0 | cells[cell] > 5 | cells[cell + 7] > 5; ++cell)

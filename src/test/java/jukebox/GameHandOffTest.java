@@ -64,6 +64,19 @@ public class GameHandOffTest
         return false;
     }
 
+    /** Loading's last step waiting for a key: -2 in state 1 (a second launch's logo, state 0, still holds the first one's -2). */
+    static boolean waitForPressAKey(long ms) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
+        {
+            if (gc("gameState") == 1 && gc("loadingProgress") == -2)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static int urls()
     {
         final String log = Emulator.log();
@@ -91,7 +104,7 @@ public class GameHandOffTest
         Emulator.press(FIRE);
         assertNotNull("game not shown", Emulator.waitForCurrent(GC, 5000));
         assertEquals(PLAYS, ((int[]) Emulator.get("jukebox.Game", "currentEntry"))[0]);
-        assertTrue("no press-a-key screen", waitFor("loadingProgress", -2, 20000) && gc("gameState") == 1);
+        assertTrue("no press-a-key screen", waitForPressAKey(20000));
         Thread.sleep(400);
         assertEquals("left the press-a-key screen without a key", 1, gc("gameState"));
         Emulator.press(FIRE);
