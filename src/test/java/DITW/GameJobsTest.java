@@ -53,7 +53,7 @@ public class GameJobsTest
         LauncherJobsTest.startSuite();
         Emulator.press(FIRE);
         assertNotNull("the game did not start", Emulator.waitForCurrent("DITW.GameCanvas", 10000));
-        waitFor("loadingProgress", -2, 20000);
+        assertEquals("no press-a-key screen", -2, waitFor("loadingProgress", -2, 20000));
         Emulator.press(FIRE);
         assertEquals(2, waitFor("gameState", 2, 2000));
         assertMenu("mainMenu", 1);
@@ -70,15 +70,15 @@ public class GameJobsTest
         assertMenu("mainMenu", 3);                   // Game modes: padlocked
         assertNotNull("no padlock drawn", get("lockImage"));
         Emulator.press(FIRE);
-        Thread.sleep(300);                           // a chosen item runs 3 frames later
+        Emulator.ready();                            // a chosen item runs 3 frames later
         Emulator.press(DOWN);
         Emulator.press(FIRE);                        // Extras: padlocked
-        Thread.sleep(300);
+        Emulator.ready();
         assertEquals(2, num("gameState"));
         assertMenu("mainMenu", 4);
         Emulator.press(DOWN);
         Emulator.press(FIRE);
-        Thread.sleep(300);
+        Emulator.ready();
         assertMenu("helpMenu", 1);                   // Options
         Emulator.press(RSK);
         assertMenu("mainMenu", 5);
@@ -96,13 +96,13 @@ public class GameJobsTest
             Emulator.press(DOWN);
         }
         Emulator.press(FIRE);
-        Thread.sleep(300);
+        Emulator.ready();
         assertMenu("helpMenu", 1);
         final boolean before = ((Boolean) get("soundEnabled")).booleanValue();
         for (int i = 1; i <= 2; ++i)
         {
             Emulator.press(FIRE);
-            Thread.sleep(400);
+            Emulator.ready();
             assertEquals(before ^ (i == 1), ((Boolean) get("soundEnabled")).booleanValue());
             assertEquals(get("soundEnabled"), Emulator.get("jukebox.Game", "soundEnabled"));
         }
@@ -123,7 +123,7 @@ public class GameJobsTest
         }
         Emulator.press(FIRE);
         assertEquals(12, waitFor("gameState", 12, 1000));
-        Thread.sleep(150);                           // a frame painted
+        Emulator.frames(2);                          // a frame painted
         assertEquals(type, num("itemId"));
         assertEquals(0, num("selectedEntry"));
     }
@@ -147,7 +147,7 @@ public class GameJobsTest
         assertEquals("How to play", 191, num("titleIndex"));
         Emulator.press(RIGHT);
         assertEquals(1, num("selectedEntry"));
-        Thread.sleep(100);
+        Emulator.frames(2);
         assertEquals("Tips", 192, num("titleIndex"));
         Emulator.press(LEFT);
         Emulator.press(LEFT);
@@ -187,9 +187,22 @@ public class GameJobsTest
     static void swap(int cell, int d) throws Exception
     {
         cursorTo(cell);
+        for (long end = System.currentTimeMillis() + 1000; num("inputLock") > 0 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(20);                        // the cursor eases to its cell first
+        }
         Emulator.press(FIRE);
-        assertEquals(1, num("playState"));
+        assertEquals(1, waitFor("playState", 1, 1000));
         Emulator.press(KEYS[d]);
+    }
+
+    /** State 0's first frame after a change marks the board's hints and counts its moves. */
+    static void waitForStableBoard() throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 2000; !((Boolean) get("boardStable")).booleanValue() && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(20);
+        }
     }
 
     static int pixel(int x, int y) throws Exception
@@ -208,7 +221,7 @@ public class GameJobsTest
         assertEquals("the board falls in, then the goal panel", 45, waitFor("playState", 45, 5000));
         Emulator.press(FIRE);
         assertEquals(0, waitFor("playState", 0, 1000));
-        Thread.sleep(200);
+        Emulator.frames(2);
         final int x = num("boardX") + 1, y = num("boardY") + 1;
         assertEquals("the goal panel's band stays in the back buffer", pixel(x, y), pixel(x, y + 4 * 32));
 
@@ -230,10 +243,7 @@ public class GameJobsTest
         swap(cell, d + 1);
         assertEquals(0, waitFor("playState", 0, 5000));
         assertTrue("no score", num("levelScore") > 0);
-        for (long end = System.currentTimeMillis() + 2000; !((Boolean) get("boardStable")).booleanValue() && System.currentTimeMillis() < end; )
-        {
-            Thread.sleep(20);                        // state 0's first frame marks the new board's hints
-        }
+        waitForStableBoard();
 
         // a swap of two tiles no hint marks is swapped back
         for (cell = 0; cell < 42 && (hints[cell] & 8) != 0 | (hints[cell + 7] & 4) != 0 | cells[cell] > 5 | cells[cell + 7] > 5; ++cell)
@@ -247,10 +257,10 @@ public class GameJobsTest
 
         // peek: # held hides the tiles, released they are drawn again
         Emulator.display().keyPressed(HASH);
-        Thread.sleep(300);
+        Emulator.frames(2);
         assertTrue((Boolean) get("frozen"));
         Emulator.display().keyReleased(HASH);
-        Thread.sleep(300);
+        Emulator.frames(4);                          // the release frame, then two paints
         assertFalse((Boolean) get("frozen"));
         final int[] drawn = (int[]) get("cellDrawState");
         for (int i = 0; i < 49; ++i)
@@ -259,7 +269,7 @@ public class GameJobsTest
         }
 
         // idle: a hint after 150 frames (dropped when it touches the cursor's cell)
-        for (long end = System.currentTimeMillis() + 14000; num("hintTimer") == 0 && System.currentTimeMillis() < end; )
+        for (final int start = num("frameCounter"); num("hintTimer") == 0 && num("frameCounter") - start < 170; )
         {
             Thread.sleep(20);
         }
@@ -276,37 +286,50 @@ public class GameJobsTest
         stable.setBoolean(null, false);
         assertEquals(17, waitFor("playState", 17, 1000));
         assertEquals(0, waitFor("playState", 0, 8000));
-        Thread.sleep(300);
+        waitForStableBoard();
         assertEquals(0, num("playState"));
         assertTrue("no move after the shuffle", num("possibleMoves") > 0);
     }
 
-    /** Deals the no-move board (col + 2 row) % 6 with the given cells changed and no bonus cells, and lets the game take it. */
+    /**
+     * Deals the no-move board (col + 2 row) % 6 with the given cells changed and no bonus cells, once
+     * play rests in state 0, and deals again if a cascade still running writes over it.
+     */
     static int[] board(int[] cellsAndTypes) throws Exception
     {
-        for (long end = System.currentTimeMillis() + 8000; num("playState") != 0 && System.currentTimeMillis() < end; Thread.sleep(50))
-        {
-            if (num("messageMode") != -1)
-            {
-                Emulator.press(FIRE);                // the first special opens its tutorial pages
-            }
-        }
-        assertEquals(0, num("playState"));
-        final int[] cells = (int[]) get("cellTypes");
+        final int[] deal = new int[49];
         for (int i = 0; i < 49; ++i)
         {
-            cells[i] = (i % 7 + 2 * (i / 7)) % 6;
+            deal[i] = (i % 7 + 2 * (i / 7)) % 6;
         }
         for (int i = 0; i < cellsAndTypes.length; i += 2)
         {
-            cells[cellsAndTypes[i]] = cellsAndTypes[i + 1];
+            deal[cellsAndTypes[i]] = cellsAndTypes[i + 1];
         }
-        java.util.Arrays.fill((int[]) get("cellBonus"), -1);       // no bonus cells (they multiply points)
         final java.lang.reflect.Field stable = Emulator.start().getClass().getClassLoader().loadClass("DITW.GameCanvas").getDeclaredField("boardStable");
         stable.setAccessible(true);
-        stable.setBoolean(null, false);
-        Thread.sleep(200);
-        return cells;
+        final int[] cells = (int[]) get("cellTypes");
+        for (int tries = 0; tries < 5; ++tries)
+        {
+            for (long end = System.currentTimeMillis() + 8000; num("playState") != 0 && System.currentTimeMillis() < end; Thread.sleep(50))
+            {
+                if (num("messageMode") != -1)
+                {
+                    Emulator.press(FIRE);            // the first special opens its tutorial pages
+                }
+            }
+            assertEquals(0, num("playState"));
+            waitForStableBoard();                    // computeHints tries swaps in cellTypes itself
+            System.arraycopy(deal, 0, cells, 0, 49);
+            java.util.Arrays.fill((int[]) get("cellBonus"), -1);   // no bonus cells (they multiply points)
+            stable.setBoolean(null, false);
+            waitForStableBoard();
+            if (num("playState") == 0 && java.util.Arrays.equals(deal, cells))
+            {
+                return cells;
+            }
+        }
+        throw new AssertionError("the game did not take the dealt board");
     }
 
     /** Whether a cell of type (mask 0: equal to) turns up within 3 s. */
@@ -371,18 +394,18 @@ public class GameJobsTest
         Emulator.press(DOWN);
         Emulator.press(DOWN);
         Emulator.press(FIRE);
-        Thread.sleep(300);
+        Emulator.ready();
         assertMenu("helpMenu", 1);                   // Options
         Emulator.press(RSK);
         assertMenu("ingameMenu", 3);
         Emulator.press(DOWN);
         Emulator.press(FIRE);
-        Thread.sleep(300);
+        Emulator.ready();
         assertMenu("confirmMenu", 1);                // Goal: Back / Tips
         Emulator.press(LSK);
         assertEquals(19, num("gameState"));
         Emulator.press(RIGHT);
-        Thread.sleep(100);
+        Emulator.frames(2);
         assertEquals("the page's own category", 192, num("titleIndex"));
         Emulator.press(RSK);
         assertSame(get("confirmMenu"), get("currentMenu"));
@@ -394,18 +417,18 @@ public class GameJobsTest
         Emulator.press(DOWN);
         assertMenu("ingameMenu", 6);
         Emulator.press(FIRE);
-        Thread.sleep(300);
+        Emulator.ready();
         assertEquals(5, num("gameState"));
         assertMenu("ingameMenu", 6);
 
         Emulator.press(DOWN);
         Emulator.press(FIRE);
-        Thread.sleep(300);
+        Emulator.ready();
         assertMenu("quitMenu", 2);                   // Main menu? No
         Emulator.press(RSK);
         assertMenu("ingameMenu", 7);
         Emulator.press(FIRE);
-        Thread.sleep(300);
+        Emulator.ready();
         Emulator.press(UP);
         Emulator.press(FIRE);                        // Yes
         assertEquals(2, waitFor("gameState", 2, 1000));

@@ -86,22 +86,93 @@ public final class Emulator
         return null;
     }
 
-    /** Presses and releases a key, holding it for a few frames of the 55 ms loop. */
-    public static void press(int keyCode) throws InterruptedException
+    /** Presses and releases a key as a player does: once the shown canvas takes keys, held over two of its frames. */
+    public static void press(int keyCode) throws Exception
     {
+        ready();
         display().keyPressed(keyCode);
-        Thread.sleep(150);
+        frames(2);
         display().keyReleased(keyCode);
-        Thread.sleep(100);
+        frames(2);
     }
 
-    /** Taps the screen at x, y: pointer pressed and released there. */
-    public static void tap(int x, int y) throws InterruptedException
+    /** Taps the screen at x, y: pointer pressed and released there, as press does a key. */
+    public static void tap(int x, int y) throws Exception
     {
+        ready();
         display().pointerPressed(x, y);
-        Thread.sleep(150);
+        frames(2);
         display().pointerReleased(x, y);
-        Thread.sleep(100);
+        frames(2);
+    }
+
+    /** The class name of the shown Displayable, or null. */
+    static String shown()
+    {
+        final Displayable current = display() == null ? null : display().getCurrent();
+        return current == null ? null : current.getClass().getName();
+    }
+
+    /** Waits (up to 3 s) until the shown canvas has begun n more frames of its loop. */
+    public static void frames(int n) throws Exception
+    {
+        final String shown = shown();
+        final String counter = "DITW.GameCanvas".equals(shown) ? "frameCounter" : "jukebox.Game".equals(shown) ? "frameStart" : null;
+        if (counter == null)
+        {
+            Thread.sleep(100 * n);
+            return;
+        }
+        Object last = get(shown, counter);
+        for (long end = System.currentTimeMillis() + 3000; n > 0 && System.currentTimeMillis() < end; Thread.sleep(10))
+        {
+            final Object now = get(shown, counter);
+            if (!now.equals(last))
+            {
+                last = now;
+                --n;
+            }
+        }
+    }
+
+    /**
+     * Waits (up to 5 s) until the shown canvas takes keys again: the launcher with no tween and no
+     * carousel turn running, the game with no key lock and no chosen menu item still to run.
+     */
+    public static void ready() throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 5000; busy() && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean busy() throws Exception
+    {
+        final String shown = shown();
+        if ("DITW.GameCanvas".equals(shown))
+        {
+            return ((Number) get(shown, "keyDelay")).intValue() > 0 || ((Number) get(shown, "menuTransition")).intValue() > 0;
+        }
+        if (!"jukebox.Game".equals(shown))
+        {
+            return false;
+        }
+        if (((Boolean) get(shown, "transitioning")).booleanValue())
+        {
+            return true;
+        }
+        final Object[] nodes = (Object[]) get(shown, "activeNodes");
+        for (int i = nodes == null ? -1 : Math.min(nodes.length, ((Number) get(shown, "activeCount")).intValue()) - 1; i >= 0; --i)
+        {
+            final Object[] values = nodes[i] == null ? null : (Object[]) get(nodes[i], "values");
+            if (values != null && values.length > 0 && values[0] != null && values[0].getClass().getName().equals("jukebox.CardCarousel")
+                    && ((Boolean) get(values[0], "transitioning")).booleanValue())
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Reads a static field of a suite class, as the suite's own class loader sees it. */

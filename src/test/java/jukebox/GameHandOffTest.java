@@ -90,7 +90,7 @@ public class GameHandOffTest
 
     static void waitForUrls(int n) throws InterruptedException
     {
-        for (int i = 0; i < 60 && urls() < n; ++i)
+        for (int i = 0; i < 200 && urls() < n; ++i)
         {
             Thread.sleep(50);
         }
@@ -158,7 +158,7 @@ public class GameHandOffTest
         Emulator.press(UP);
         Emulator.press(UP);
         Emulator.press(FIRE);
-        Thread.sleep(300);
+        Emulator.ready();
         assertSame(Emulator.get(GC, "quitMenu"), Emulator.get(GC, "currentMenu"));
         Emulator.press(UP);
         Emulator.press(FIRE);
@@ -186,7 +186,7 @@ public class GameHandOffTest
         assertEquals("Buy in a second launch", before + 1, urls());
         Emulator.press(UP);
         Emulator.press(FIRE);
-        Thread.sleep(300);
+        Emulator.ready();
         assertSame(Emulator.get(GC, "levelMenu"), Emulator.get(GC, "currentMenu"));
         Emulator.press(UP);
         Emulator.press(FIRE);

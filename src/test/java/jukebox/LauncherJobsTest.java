@@ -22,7 +22,7 @@ public class LauncherJobsTest
     {
         Emulator.start();
         assertNotNull("Game is not current", Emulator.waitForCurrent("jukebox.Game", 5000));
-        for (int i = 0; i < 100 && !(Boolean.TRUE.equals(Emulator.get("jukebox.WidgetNode", "finished")) && Emulator.screen() == 1); ++i)
+        for (int i = 0; i < 200 && !(Boolean.TRUE.equals(Emulator.get("jukebox.WidgetNode", "finished")) && Emulator.screen() == 1); ++i)
         {
             Thread.sleep(50);
         }
@@ -94,7 +94,7 @@ public class LauncherJobsTest
         assertEquals(3, var(0));
         assertEquals(1, Emulator.screen());
         Emulator.tap(120, 225);                      // the current cell: as FIRE
-        Thread.sleep(250);                           // frames for the injected FIRE
+        Emulator.frames(2);                          // frames for the injected FIRE
         assertEquals("Cards pushed", 3, Emulator.screen());
         Emulator.tap(200, 308);                      // the "back" soft key text
         assertEquals(1, Emulator.screen());
@@ -111,7 +111,7 @@ public class LauncherJobsTest
         {
             Emulator.press(RIGHT);
             assertTrue("no slide", (Boolean) Emulator.get("jukebox.Game", "transitioning"));
-            Thread.sleep(1100);
+            Emulator.ready();
             assertEquals(i, var(1));
         }
         Emulator.press(FIRE);
@@ -119,7 +119,6 @@ public class LauncherJobsTest
         // No audio device here: the MIDI player is made (its start fails quietly), no sound is heard.
         assertNotNull("no player made for the MIDI entry", waitForPlayer(0));
         Emulator.press(RIGHT);
-        Thread.sleep(1100);
         Emulator.press(FIRE);
         assertFalse((Boolean) Emulator.get("jukebox.Game", "soundEnabled"));
         Emulator.press(RSK);
@@ -148,14 +147,23 @@ public class LauncherJobsTest
         assertEquals(3, Emulator.screen());
         assertEquals(0, var(2));
         Emulator.press(RIGHT);
-        Thread.sleep(1500);                          // the turn, then the fade of the list under it
+        waitForCard(1);                              // the turn, then the fade of the list under it
         assertEquals("Right turns to the next card", 1, var(2));
         assertEquals("the list follows the carousel", 1, ((int[]) Emulator.get(node(3, 2), "state"))[2]);
         Emulator.press(LEFT);
-        Thread.sleep(1500);
+        waitForCard(0);
         assertEquals("Left turns back", 0, var(2));
         Emulator.press(RSK);
         assertEquals(1, Emulator.screen());
+    }
+
+    static void waitForCard(int card) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 5000; (var(2) != card || ((int[]) Emulator.get(node(3, 2), "state"))[2] != card) && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(20);
+        }
+        Emulator.ready();
     }
 
     @Test

@@ -31,7 +31,6 @@ public class LauncherRestartTest
         Emulator.press(DOWN);
         Emulator.press(FIRE);                        // Options
         Emulator.press(RIGHT);
-        Thread.sleep(1100);
         Emulator.press(FIRE);                        // Language: German
         Emulator.press(RSK);
         assertEquals((byte) 1, Emulator.get("jukebox.Game", "currentSetting"));
@@ -54,7 +53,10 @@ public class LauncherRestartTest
             Emulator.press(DOWN);
         }
         Emulator.display().keyPressed(FIRE);         // Exit: the suite ends before the key is up
-        Thread.sleep(400);
+        for (int i = 0; i < 100 && Emulator.get("jukebox.Game", "thread") != null; ++i)
+        {
+            Thread.sleep(50);
+        }
         assertNull("the loop still runs", Emulator.get("jukebox.Game", "thread"));
         assertNotSame("the MIDlet was not destroyed", midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
     }
