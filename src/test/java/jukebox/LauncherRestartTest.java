@@ -53,7 +53,7 @@ public class LauncherRestartTest
             Emulator.press(DOWN);
         }
         Emulator.display().keyPressed(FIRE);         // Exit: the suite ends before the key is up
-        for (int i = 0; i < 100 && Emulator.get("jukebox.Game", "thread") != null; ++i)
+        for (int i = 0; i < 100 && (Emulator.get("jukebox.Game", "thread") != null || org.microemu.MIDletBridge.getCurrentMIDlet() == midlet); ++i)
         {
             Thread.sleep(50);
         }
