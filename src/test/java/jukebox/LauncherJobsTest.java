@@ -22,7 +22,7 @@ public class LauncherJobsTest
     {
         Emulator.start();
         assertNotNull("Game is not current", Emulator.waitForCurrent("jukebox.Game", 5000));
-        for (int i = 0; i < 200 && !(Boolean.TRUE.equals(Emulator.get("jukebox.WidgetNode", "finished")) && Emulator.screen() == 1); ++i)
+        for (int i = 0; i < 200 && !(Boolean.TRUE.equals(Emulator.get("jukebox.WidgetNode", "finished")) && Emulator.screen() == 1 && Emulator.get(node(1, 0), "values") != null && text(node(1, 0)) != null); ++i)
         {
             Thread.sleep(50);
         }
