@@ -196,6 +196,14 @@ public class GameJobsTest
         Emulator.press(KEYS[d]);
     }
 
+    /** Tells the game its board changed, as its own cascades do: state 0 then checks it again. */
+    static void boardChanged() throws Exception
+    {
+        final java.lang.reflect.Field stable = Emulator.start().getClass().getClassLoader().loadClass("DITW.GameCanvas").getDeclaredField("boardStable");
+        stable.setAccessible(true);
+        stable.setBoolean(null, false);
+    }
+
     /** State 0's first frame after a change marks the board's hints and counts its moves. */
     static void waitForStableBoard() throws Exception
     {
@@ -281,9 +289,7 @@ public class GameJobsTest
         {
             cells[i] = (i % 7 + 2 * (i / 7)) % 6;
         }
-        final java.lang.reflect.Field stable = Emulator.start().getClass().getClassLoader().loadClass("DITW.GameCanvas").getDeclaredField("boardStable");
-        stable.setAccessible(true);
-        stable.setBoolean(null, false);
+        boardChanged();
         assertEquals(17, waitFor("playState", 17, 1000));
         assertEquals(0, waitFor("playState", 0, 8000));
         waitForStableBoard();
@@ -306,8 +312,6 @@ public class GameJobsTest
         {
             deal[cellsAndTypes[i]] = cellsAndTypes[i + 1];
         }
-        final java.lang.reflect.Field stable = Emulator.start().getClass().getClassLoader().loadClass("DITW.GameCanvas").getDeclaredField("boardStable");
-        stable.setAccessible(true);
         final int[] cells = (int[]) get("cellTypes");
         for (int tries = 0; tries < 5; ++tries)
         {
@@ -322,7 +326,7 @@ public class GameJobsTest
             waitForStableBoard();                    // computeHints tries swaps in cellTypes itself
             System.arraycopy(deal, 0, cells, 0, 49);
             java.util.Arrays.fill((int[]) get("cellBonus"), -1);   // no bonus cells (they multiply points)
-            stable.setBoolean(null, false);
+            boardChanged();
             waitForStableBoard();
             if (num("playState") == 0 && java.util.Arrays.equals(deal, cells))
             {
