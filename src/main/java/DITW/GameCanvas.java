@@ -1094,7 +1094,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Full-screen mode gives the whole display to painting instead of a title and soft-key
 		// labels.
 		setFullScreenMode(true);
-		new Thread(this).start();
 		// Static fields outlive any one canvas, so the constructor resets the per-session values
 		// that the static initializer sets only once.
 		demoTimeLeft = demoTime;
@@ -1109,6 +1108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// previous selection.
 		messageMode = -1;
 		overlayModal = false;
+		// Started last, so the loop sees this canvas's values and not the previous one's quitting.
+		new Thread(this).start();
 	}
 
 
