@@ -193,7 +193,21 @@ public class GameJobsTest
         }
         Emulator.press(FIRE);
         assertEquals(1, waitFor("playState", 1, 1000));
+        assertEquals("the cursor's tile picked", cell, num("firstPick"));
         Emulator.press(KEYS[d]);
+    }
+
+    /** Waits up to ms for playState to hold value, turning the pages of a tutorial that a cascade opens (a special tile's first showing). */
+    static int waitForPlay(int value, long ms) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + ms; num("playState") != value && System.currentTimeMillis() < end; Thread.sleep(50))
+        {
+            if (num("messageMode") == 2 && num("overlayPhase") == 2)
+            {
+                Emulator.press(FIRE);
+            }
+        }
+        return num("playState");
     }
 
     /** Tells the game its board changed, as its own cascades do: state 0 then checks it again. */
@@ -249,7 +263,7 @@ public class GameJobsTest
             ++d;
         }
         swap(cell, d + 1);
-        assertEquals(0, waitFor("playState", 0, 5000));
+        assertEquals(0, waitForPlay(0, 15000));
         assertTrue("no score", num("levelScore") > 0);
         waitForStableBoard();
 
@@ -259,7 +273,7 @@ public class GameJobsTest
         }
         final int[] before = (int[]) cells.clone();
         swap(cell, 4);
-        assertEquals(10, waitFor("playState", 10, 1000));
+        assertEquals("swapped back on " + java.util.Arrays.toString(before), 10, waitFor("playState", 10, 1000));
         assertEquals(0, waitFor("playState", 0, 2000));
         assertTrue(java.util.Arrays.equals(before, cells));
 
