@@ -33,11 +33,7 @@ public class GameJobsTest
     /** Waits up to ms for an int field to hold value; returns what it holds then. */
     static int waitFor(String field, int value, long ms) throws Exception
     {
-        for (long end = System.currentTimeMillis() + ms; num(field) != value && System.currentTimeMillis() < end; )
-        {
-            Thread.sleep(50);
-        }
-        return num(field);
+        return Emulator.waitFor("DITW.GameCanvas", field, value, ms);
     }
 
     static void assertMenu(String menu, int index) throws Exception
@@ -329,14 +325,7 @@ public class GameJobsTest
         final int[] cells = (int[]) get("cellTypes");
         for (int tries = 0; tries < 5; ++tries)
         {
-            for (long end = System.currentTimeMillis() + 8000; num("playState") != 0 && System.currentTimeMillis() < end; Thread.sleep(50))
-            {
-                if (num("messageMode") != -1)
-                {
-                    Emulator.press(FIRE);            // the first special opens its tutorial pages
-                }
-            }
-            assertEquals(0, num("playState"));
+            assertEquals(0, waitForPlay(0, 8000));
             waitForStableBoard();                    // computeHints tries swaps in cellTypes itself
             System.arraycopy(deal, 0, cells, 0, 49);
             java.util.Arrays.fill((int[]) get("cellBonus"), -1);   // no bonus cells (they multiply points)

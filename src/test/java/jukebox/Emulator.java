@@ -86,6 +86,16 @@ public final class Emulator
         return null;
     }
 
+    /** Waits up to ms for an int static field of a suite class to hold value; returns what it holds then. */
+    public static int waitFor(String className, String field, int value, long ms) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + ms; ((Number) get(className, field)).intValue() != value && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(20);
+        }
+        return ((Number) get(className, field)).intValue();
+    }
+
     /** Presses and releases a key as a player does: once the shown canvas takes keys, held over two of its frames. */
     public static void press(int keyCode) throws Exception
     {

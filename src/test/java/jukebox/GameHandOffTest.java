@@ -27,18 +27,6 @@ public class GameHandOffTest
     @BeforeClass
     public static void startSuite() throws Exception
     {
-        Emulator.start();
-        waitForLauncher();
-    }
-
-    /** The launcher's canvas shown with a screen on its stack, then its menu ready. */
-    static void waitForLauncher() throws Exception
-    {
-        assertNotNull("launcher not shown", Emulator.waitForCurrent("jukebox.Game", 5000));
-        for (int i = 0; i < 100 && (Emulator.get("jukebox.Game", "stack") == null || ((Number) Emulator.get("jukebox.Game", "stackSize")).intValue() == 0); ++i)
-        {
-            Thread.sleep(50);
-        }
         LauncherJobsTest.startSuite();
     }
 
@@ -54,14 +42,7 @@ public class GameHandOffTest
 
     static boolean waitFor(String field, int value, long ms) throws Exception
     {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
-        {
-            if (gc(field) == value)
-            {
-                return true;
-            }
-        }
-        return false;
+        return Emulator.waitFor(GC, field, value, ms) == value;
     }
 
     /** Loading's last step waiting for a key: -2 in state 1 (a second launch's logo, state 0, still holds the first one's -2). */
@@ -115,7 +96,7 @@ public class GameHandOffTest
     static void backOnLauncher(long ms) throws Exception
     {
         assertNotNull("launcher not back", Emulator.waitForCurrent("jukebox.Game", ms));
-        waitForLauncher();
+        LauncherJobsTest.startSuite();
         assertEquals("launcher's return screen", 1, Emulator.screen());
         assertEquals(3, ((Number) Emulator.get("jukebox.cMIDlet", "appState")).intValue());
     }
@@ -203,7 +184,7 @@ public class GameHandOffTest
         j2.setRecord(1, record, 0, record.length);
         j2.closeRecordStore();
         Emulator.restart();
-        waitForLauncher();
+        LauncherJobsTest.startSuite();
         assertEquals(0, plays());
         final int before = urls();
         Emulator.press(KEY0);
