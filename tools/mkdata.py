@@ -359,13 +359,14 @@ GSTR = {
     169: 'New item: ', 170: 'New mode: ', 171: 'New city: ', 172: 'Locked',
     175: 'Swap', 176: 'Swap two tiles next to each other to line up three of a kind.',
     177: 'Specials', 178: 'Lines of four make a line blast, lines of five a colour changer.',
-    179: 'Colour changer', 180: 'Swap it with a tile to change that colour everywhere.',
-    181: 'Two lines at once make a wildcard.', 182: 'Wildcard',
-    183: 'It clears every tile of the kind you pick.', 184: 'Bombs clear the tiles around them.',
-    185: 'Chains', 186: 'Falling tiles can make new lines: chains score more.',
-    187: 'Wait a moment and a hint shows a move.', 188: 'Keys',
-    189: 'Arrows or 2, 4, 6, 8 move; 5 or FIRE selects.',
-    190: 'Press the left soft key to pause.', 191: 'How to play', 192: 'Tips', 193: 'Specials',
+    179: 'Line blast', 180: 'Lines of four make a line blast.',                      # 179..190: the specials'
+    181: 'Match it to clear a whole line of tiles.', 182: 'Bomb',                      # tutorial pages and
+    183: 'A chain of three matches makes a bomb.',                                    # their Tips pages
+    184: 'Bombs clear the tiles around them.', 185: 'Colour changer',
+    186: 'Lines of five make a colour changer.',
+    187: 'Swap it with a tile to change that colour everywhere.', 188: 'Wildcard',
+    189: 'Two lines at once make a wildcard.',
+    190: 'Select it when it shows the colour you want.', 191: 'How to play', 192: 'Tips', 193: 'Specials',
     194: 'Game modes', 195: 'Find the hidden items under the tiles.', 196: 'Reach the score before time runs out.',
     197: 'Match on every cell.', 198: 'Collect the marked tiles.', 199: 'Clear the board in few moves.',
     200: 'Turn the cards and find the pairs.', 201: 'Find it on the board.',
