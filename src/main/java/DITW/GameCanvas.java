@@ -11811,7 +11811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setClip(x, y, width, height);
     for (int row = y; row < y + height; row += 10)
       for (int col = x; col < x + width; col += 240)
-        graphics.drawRGB(fillPixels, 0, 240, col, row, 240, 10, true);
+        graphics.drawRGB(fillPixels, 0, 240, col, row, Math.min(240, x + width - col), Math.min(10, y + height - row), true);
     // The clip is reset to the full 240 by 320 screen, not to its value before the call.
     graphics.setClip(0, 0, 240, 320);
   }

@@ -209,9 +209,14 @@ public class GameJobsTest
     /** Tells the game its board changed, as its own cascades do: state 0 then checks it again. */
     static void boardChanged() throws Exception
     {
-        final java.lang.reflect.Field stable = Emulator.start().getClass().getClassLoader().loadClass("DITW.GameCanvas").getDeclaredField("boardStable");
-        stable.setAccessible(true);
-        stable.setBoolean(null, false);
+        set("boardStable", Boolean.FALSE);
+    }
+
+    static void set(String field, Object value) throws Exception
+    {
+        final java.lang.reflect.Field f = Emulator.start().getClass().getClassLoader().loadClass("DITW.GameCanvas").getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** State 0's first frame after a change marks the board's hints and counts its moves. */
@@ -372,8 +377,14 @@ public class GameJobsTest
     public void g4SpecialTilesFromFourOrFiveInARowAndTwoRunsAtOnce() throws Exception
     {
         int[] cells = board(new int[] {1, 0, 3, 0, 9, 0});          // row 0: 0 0 2 0, a 0 below the 2
+        set("flagsA", 0);                                            // no tutorial shown yet
+        set("flagsB", 0);
         assertEquals(4 * num("scoreBase"), swapScores(9, 3));
         assertTrue("no line blast from four in a row", turnsUp(cells, 0x1000, 0));
+        assertEquals("the line blast's tutorial", 2, waitFor("overlayPhase", 2, 3000));
+        assertEquals("Line blast", get("dialogTitle"));
+        Emulator.frames(2);
+        assertFalse("the tutorial box is not drawn", (Boolean) get("dialogDirty"));
 
         cells = board(new int[] {1, 0, 3, 0, 4, 0, 9, 0});          // row 0: 0 0 2 0 0
         assertEquals(16 * num("scoreBase"), swapScores(9, 3));
