@@ -30,6 +30,11 @@ public class GameJobsTest
         return ((Number) get(field)).intValue();
     }
 
+    static void set(String field, Object value) throws Exception
+    {
+        Emulator.set("DITW.GameCanvas", field, value);
+    }
+
     /** Waits up to ms for an int field to hold value; returns what it holds then. */
     static int waitFor(String field, int value, long ms) throws Exception
     {
@@ -183,10 +188,7 @@ public class GameJobsTest
     static void swap(int cell, int d) throws Exception
     {
         cursorTo(cell);
-        for (long end = System.currentTimeMillis() + 1000; num("inputLock") > 0 && System.currentTimeMillis() < end; )
-        {
-            Thread.sleep(20);                        // the cursor eases to its cell first
-        }
+        waitFor("inputLock", 0, 1000);               // the cursor eases to its cell first
         Emulator.press(FIRE);
         assertEquals(1, waitFor("playState", 1, 1000));
         assertEquals("the cursor's tile picked", cell, num("firstPick"));
@@ -210,13 +212,6 @@ public class GameJobsTest
     static void boardChanged() throws Exception
     {
         set("boardStable", Boolean.FALSE);
-    }
-
-    static void set(String field, Object value) throws Exception
-    {
-        final java.lang.reflect.Field f = Emulator.start().getClass().getClassLoader().loadClass("DITW.GameCanvas").getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     /** State 0's first frame after a change marks the board's hints and counts its moves. */

@@ -188,9 +188,20 @@ public final class Emulator
     /** Reads a static field of a suite class, as the suite's own class loader sees it. */
     public static Object get(String className, String field) throws Exception
     {
+        return field(className, field).get(null);
+    }
+
+    /** Writes a static field of a suite class, as the suite's own class loader sees it. */
+    public static void set(String className, String field, Object value) throws Exception
+    {
+        field(className, field).set(null, value);
+    }
+
+    private static Field field(String className, String field) throws Exception
+    {
         final Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(field);
         f.setAccessible(true);
-        return f.get(null);
+        return f;
     }
 
     /** Reads a field of a suite object. */
