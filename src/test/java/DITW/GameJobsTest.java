@@ -283,7 +283,10 @@ public class GameJobsTest
         final int[] drawn = (int[]) get("cellDrawState");
         for (int i = 0; i < 49; ++i)
         {
-            assertEquals("cell " + i + " not drawn again", 1, drawn[i]);
+            if (i != num("firstPick") && (cells[i] & 0x1000) == 0)   // those the game checks again every frame
+            {
+                assertEquals("cell " + i + " (type " + cells[i] + ") not drawn again", 1, drawn[i]);
+            }
         }
 
         // idle: a hint after 150 frames (dropped when it touches the cursor's cell)
