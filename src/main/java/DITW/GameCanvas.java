@@ -1,6 +1,7 @@
 package DITW;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
@@ -4503,7 +4504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           settingsData[i] = 2;
         }
 
-        for (int i = 0; i < 16; ++i) {
+        for (int i = 1; i < 16; ++i) {
           checkpointFlags[i] = 0;
         }
 
@@ -6666,11 +6667,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTimer == 15) {
             targetX[firstPick] = columnX[firstPick % 7];
             cardPixelX[firstPick] = targetX[firstPick];
-            targetY[firstPick] = columnX[firstPick / 7];
+            targetY[firstPick] = rowY[firstPick / 7];
             cardPixelY[firstPick] = targetY[firstPick];
             targetX[secondPick] = columnX[secondPick % 7];
             cardPixelX[secondPick] = targetX[secondPick];
-            targetY[secondPick] = columnX[secondPick / 7];
+            targetY[secondPick] = rowY[secondPick / 7];
             cardPixelY[secondPick] = targetY[secondPick];
             // Scans all 49 slots of the 7-wide grid regardless of the current board size.
             byte byte0 = 49;
@@ -7323,7 +7324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (displayedLevel != -1) {
                             bitmapfont.measureString(levelLabelText);
-                            redrawRegion(3, 11, Sprite.textWidth, Sprite.lineHeight);
+                            redrawRegion(3, 3, Sprite.textWidth, Sprite.lineHeight);
                         }
                         levelLabelText = s1;
                         bitmapfont.drawString(bufferGraphics, levelLabelText, 3, 3, 20);
@@ -7861,7 +7862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// The window starts at the first two characters, then advances two at a time. When it
 		// reaches the end, phase 0 restarts it on the next call.
-		if (textPhase < 2 && textEnd != text.length())
+		if (textPhase < 2)
 		{
 			textStart = 0;
 			textEnd = advanceText(text, textStart, 2);
@@ -8391,8 +8392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		// Vertical run through (x,y), if the cell is not marked yet.
-		if ((cardPairIds[idx] & 3) == 0) {
+		// Vertical run through (x,y), also where the horizontal pass has marked the cell (bit 1).
+		if ((cardPairIds[idx] & 2) == 0) {
 			int start = y;
 			while (start >= 0 && t == (cellTypes[x + start * 7] & 255))
 				start--;
@@ -11743,7 +11744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int size;
           if ((size = libOffsets[i + 1] - libOffsets[i]) > 0) {
             libCache[i] = new byte[size];
-            inputStream.read(libCache[i]);
+            new DataInputStream(inputStream).readFully(libCache[i]);
           }
         }
       }
@@ -11782,9 +11783,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           .getResourceAsStream(new StringBuffer().append("/DITW").append(libName).toString());
       // Offsets count from the start of the entry data, so the header of 2 + libEntryCount * 4
       // bytes is skipped first. Without a cache, every call opens the resource again.
-      inputStream.skip(2 + libEntryCount * 4 + libOffsets[index]);
+      DataInputStream in = new DataInputStream(inputStream);
+      in.skipBytes(2 + libEntryCount * 4 + libOffsets[index]);
       data = new byte[size];
-      inputStream.read(data);
+      in.readFully(data);
       inputStream.close();
     } catch (Exception e) {
       Exception e2 = e;
@@ -12032,7 +12034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // that page starts, the same value paintScreen uses as lineStart.
                         pageLength = currentText.length() - Sprite.lineBreaks[(currentPage * 6 << 1) - 1];
                     } else {
-                        pageLength = Sprite.lineBreaks[((currentPage + 1) * 6 << 1) - 1];
+                        pageLength = Sprite.lineBreaks[((currentPage + 1) * 6 << 1) - 1] - (currentPage == 0 ? 0 : Sprite.lineBreaks[(currentPage * 6 << 1) - 1]);
                     }
 
                     // The first press finishes revealing the text. Only a press after the page is

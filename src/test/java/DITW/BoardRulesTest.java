@@ -80,6 +80,13 @@ public class BoardRulesTest extends TestCase
         assertFalse(findRuns(3, 0));
         board(new int[] {0, EMPTY, 1, EMPTY, 2, EMPTY});
         assertFalse(findRuns(1, 0));
+
+        // row 0 and column 1 cross at cell 1: both runs count in one call
+        board(new int[] {0, 3, 1, 3, 2, 3, 8, 3, 15, 3});
+        assertTrue(findRuns(1, 0));
+        assertEquals(2, getInt("comboPoints"));
+        assertEquals(6, getInt("comboLength"));
+        assertEquals(1, ((int[]) get("cardPairIds"))[15]);
     }
 
     public void testValidAndInvalidSwaps() throws Exception
