@@ -865,6 +865,7 @@ public final class Event {
             if (Event.select(1, iNext)) {
                 switch (Event.current.data[0]) {
                     case 1 :
+                    case 4 :
                         flag = Event.compareInt(Event.valueOf(Event.current), iAction, s);
                         break;
                     case 2 :

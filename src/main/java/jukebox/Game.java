@@ -709,6 +709,7 @@ public final class Game extends Canvas implements Runnable {
 
                                 in.reset();
                                 players[parameterIndex] = Manager.createPlayer(in, type);
+                                playerCount++;
                             } catch (Throwable t) {
                             }
                         }

@@ -196,14 +196,14 @@ public final class GraphicsUtil {
 
 
     /**
-     * With all set, the search restarts from the beginning each time, so a "to" that contains
-     * "from" loops forever.
+     * With all set, the search goes on after each inserted "to", so a "to" that contains "from"
+     * is not searched again.
      */
     public static String replaceAll(String string, String from, String to, boolean all) {
         int idx = string.indexOf(from);
         while (idx != -1) {
             string = string.substring(0, idx) + to + string.substring(idx + from.length());
-            if (all) idx = string.indexOf(from); else break;
+            if (all) idx = string.indexOf(from, idx + to.length()); else break;
         }
         return string;
     }

@@ -1,6 +1,7 @@
 package jukebox;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -58,7 +59,7 @@ public final class ResourceCache {
           int length = offsets[i + 1] - offsets[i];
           if (length > 0) {
             cache[i] = new byte[length];
-            is.read(cache[i]);
+            new DataInputStream(is).readFully(cache[i]);
           }
         }
       }
@@ -97,9 +98,10 @@ public final class ResourceCache {
         InputStream is = "a".getClass().getResourceAsStream(currentPath);
         // Skips the 2-byte count, the offset table and the earlier data. For example, entryCount 5
         // and offset 100 skip 2 + 20 + 100 = 122 bytes.
-        is.skip(2 + (4 * entryCount) + offsets[index]);
+        DataInputStream in = new DataInputStream(is);
+        in.skipBytes(2 + (4 * entryCount) + offsets[index]);
         bytes = new byte[length];
-        is.read(bytes);
+        in.readFully(bytes);
         is.close();
       }
       catch (Exception ex) {}
@@ -136,7 +138,7 @@ public final class ResourceCache {
         values[i] = new Object[length];
         if (i == 1) {
           // selectIndex accepts indices up to and including this value.
-          lastIndex = length;
+          lastIndex = length - 1;
         }
       }
     }
@@ -150,8 +152,8 @@ public final class ResourceCache {
 
   public static void clearEntry(int set, int entry) {
     try {
-      states[I][entry] = 0;
-      values[I][entry] = null;
+      states[set][entry] = 0;
+      values[set][entry] = null;
     }
     catch (Throwable t) {}
   }
@@ -181,7 +183,7 @@ public final class ResourceCache {
 
   public static int getSetLength(int set) {
     try {
-      return states[0].length;
+      return states[set].length;
     }
     catch (Throwable t) {}
     return -1;
@@ -210,7 +212,7 @@ public final class ResourceCache {
   }
 
   private static boolean loadEntry(int set, int entry) {
-    if (states[set][entry] > 0) {
+    if (states[set][entry] >= 0) {
       return false;
     }
     if (states[set][entry] == PENDING) {

@@ -1049,6 +1049,7 @@ public final class WidgetNode {
                     w -= 2;
                     h -= 2;
                 }
+                w++;
                 h++;
                 i = 0;
                 while (i < attributes[5]) {

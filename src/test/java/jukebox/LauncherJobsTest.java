@@ -124,6 +124,17 @@ public class LauncherJobsTest
         Emulator.press(RSK);
         Emulator.press(KEY1);                        // the WAV entry: not played with sound off
         assertEquals(null, waitForPlayer(1));
+        Emulator.press(FIRE);                        // Options again, back to Sound on
+        Emulator.press(LEFT);
+        Emulator.ready();
+        Emulator.press(FIRE);
+        Emulator.press(RSK);
+        Emulator.press(KEY1);                        // the WAV entry: one player at most, so the MIDI one closes
+        for (int i = 0; i < 40 && ((Object[]) Emulator.get("jukebox.Game", "players"))[0] != null; ++i)
+        {
+            Thread.sleep(50);
+        }
+        assertEquals("the MIDI player is still open", null, ((Object[]) Emulator.get("jukebox.Game", "players"))[0]);
     }
 
     static Object waitForPlayer(int entry) throws Exception

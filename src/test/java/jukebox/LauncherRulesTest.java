@@ -1,11 +1,14 @@
-// The rules the launcher jobs rest on: key, ticker and saved-byte conditions, command 9's injected
-// key, action 6, the pointer hit test of a scrolled list, and the plays-left gate.
+// The rules the launcher jobs rest on: key, ticker, saved-byte and plain-variable conditions, command
+// 9's injected key, action 6, the pointer hit test of a scrolled list, the plays-left gate, and the
+// resource cache's release pass.
 package jukebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -95,6 +98,59 @@ public class LauncherRulesTest
         {
             save[4] = plays;
         }
+    }
+
+    @Test
+    public void conditionOnPlainVariableComparesItsValue() throws Exception
+    {
+        final Object loaded = ((Object[][]) Emulator.get("jukebox.Event", "entries"))[4][7];   // LOADED: DONE == "1"
+        final int[] data = (int[]) Emulator.get(loaded, "data");
+        final int variable = data[0];
+        final Method evaluate = suiteClass("jukebox.Event").getMethod("evaluate", int.class, boolean.class);
+        try
+        {
+            data[0] = 10;                             // MENU: the plain variable of the menu index
+            assertEquals(Boolean.FALSE, evaluate.invoke(null, 7, false));
+            Emulator.press(KEY8);
+            assertEquals(1, LauncherJobsTest.var(0));
+            assertEquals(Boolean.TRUE, evaluate.invoke(null, 7, false));
+        }
+        finally
+        {
+            data[0] = variable;
+        }
+    }
+
+    @Test
+    public void releasePassFreesEveryQueuedEntry() throws Exception
+    {
+        final Class<?> cache = suiteClass("jukebox.ResourceCache");
+        final Method unload = cache.getMethod("unloadUnused", boolean.class);
+        cache.getMethod("resetStates", boolean.class).invoke(null, false);   // every entry queued for release
+        final int[][] states = (int[][]) Emulator.get("jukebox.ResourceCache", "states");
+        int entries = 0;
+        for (int[] set : states)
+        {
+            entries += set.length;
+        }
+        for (int i = 0; i < entries; ++i)
+        {
+            unload.invoke(null, false);               // one entry a call, as a gauge does
+        }
+        for (int set = 0; set < states.length; ++set)
+        {
+            for (int entry = 0; entry < states[set].length; ++entry)
+            {
+                assertTrue("entry " + entry + " of set " + set + " not released", states[set][entry] != -2);
+            }
+        }
+        cache.getMethod("resetStates", boolean.class).invoke(null, true);    // loaded again, as at the start
+        unload.invoke(null, true);
+    }
+
+    static Class<?> suiteClass(String name) throws Exception
+    {
+        return Emulator.start().getClass().getClassLoader().loadClass(name);
     }
 
     static int count(String s)
