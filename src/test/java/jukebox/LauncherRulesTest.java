@@ -124,28 +124,38 @@ public class LauncherRulesTest
     @Test
     public void releasePassFreesEveryQueuedEntry() throws Exception
     {
+        final Object game = Emulator.display().getCurrent();
+        game.getClass().getMethod("hideNotify").invoke(game);                // the loop waits: the cache is its alone
+        Thread.sleep(300);
         final Class<?> cache = suiteClass("jukebox.ResourceCache");
         final Method unload = cache.getMethod("unloadUnused", boolean.class);
-        cache.getMethod("resetStates", boolean.class).invoke(null, false);   // every entry queued for release
-        final int[][] states = (int[][]) Emulator.get("jukebox.ResourceCache", "states");
-        int entries = 0;
-        for (int[] set : states)
+        try
         {
-            entries += set.length;
-        }
-        for (int i = 0; i < entries; ++i)
-        {
-            unload.invoke(null, false);               // one entry a call, as a gauge does
-        }
-        for (int set = 0; set < states.length; ++set)
-        {
-            for (int entry = 0; entry < states[set].length; ++entry)
+            cache.getMethod("resetStates", boolean.class).invoke(null, false);   // every entry queued for release
+            final int[][] states = (int[][]) Emulator.get("jukebox.ResourceCache", "states");
+            int entries = 0;
+            for (int[] set : states)
             {
-                assertTrue("entry " + entry + " of set " + set + " not released", states[set][entry] != -2);
+                entries += set.length;
+            }
+            for (int i = 0; i < entries; ++i)
+            {
+                unload.invoke(null, false);           // one entry a call, as a gauge does
+            }
+            for (int set = 0; set < states.length; ++set)
+            {
+                for (int entry = 0; entry < states[set].length; ++entry)
+                {
+                    assertTrue("entry " + entry + " of set " + set + " not released", states[set][entry] != -2);
+                }
             }
         }
-        cache.getMethod("resetStates", boolean.class).invoke(null, true);    // loaded again, as at the start
-        unload.invoke(null, true);
+        finally
+        {
+            cache.getMethod("resetStates", boolean.class).invoke(null, true);    // loaded again, as at the start
+            unload.invoke(null, true);
+            game.getClass().getMethod("showNotify").invoke(game);
+        }
     }
 
     static Class<?> suiteClass(String name) throws Exception
