@@ -106,29 +106,30 @@ public class LauncherRulesTest
         final Object loaded = ((Object[][]) Emulator.get("jukebox.Event", "entries"))[4][7];   // LOADED: DONE == "1"
         final int[] data = (int[]) Emulator.get(loaded, "data");
         final int variable = data[0];
+        final int[] vars = (int[]) Emulator.get("jukebox.Event", "vars");
         final Method evaluate = suiteClass("jukebox.Event").getMethod("evaluate", int.class, boolean.class);
+        hideLauncher(true);
         try
         {
-            data[0] = 10;                             // MENU: the plain variable of the menu index
+            data[0] = 10;                             // MENU: the plain variable of the menu index, at 0
             assertEquals(Boolean.FALSE, evaluate.invoke(null, 7, false));
-            Emulator.press(KEY8);
-            assertEquals(1, LauncherJobsTest.var(0));
+            vars[0] = 1;
             assertEquals(Boolean.TRUE, evaluate.invoke(null, 7, false));
         }
         finally
         {
             data[0] = variable;
+            vars[0] = 0;
+            hideLauncher(false);
         }
     }
 
     @Test
     public void releasePassFreesEveryQueuedEntry() throws Exception
     {
-        final Object game = Emulator.display().getCurrent();
-        game.getClass().getMethod("hideNotify").invoke(game);                // the loop waits: the cache is its alone
-        Thread.sleep(300);
         final Class<?> cache = suiteClass("jukebox.ResourceCache");
         final Method unload = cache.getMethod("unloadUnused", boolean.class);
+        hideLauncher(true);
         try
         {
             cache.getMethod("resetStates", boolean.class).invoke(null, false);   // every entry queued for release
@@ -154,8 +155,16 @@ public class LauncherRulesTest
         {
             cache.getMethod("resetStates", boolean.class).invoke(null, true);    // loaded again, as at the start
             unload.invoke(null, true);
-            game.getClass().getMethod("showNotify").invoke(game);
+            hideLauncher(false);
         }
+    }
+
+    /** Hides the launcher's canvas as the phone does (its loop waits, so Event and the cache are the test's alone), or shows it again. */
+    static void hideLauncher(boolean hide) throws Exception
+    {
+        final Object game = Emulator.display().getCurrent();
+        game.getClass().getMethod(hide ? "hideNotify" : "showNotify").invoke(game);
+        Thread.sleep(hide ? 300 : 0);
     }
 
     static Class<?> suiteClass(String name) throws Exception
