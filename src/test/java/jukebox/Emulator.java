@@ -197,9 +197,15 @@ public final class Emulator
         field(className, field).set(null, value);
     }
 
+    /** A suite class, as the suite's own class loader sees it. */
+    public static Class<?> suiteClass(String className) throws Exception
+    {
+        return midlet.getClass().getClassLoader().loadClass(className);
+    }
+
     private static Field field(String className, String field) throws Exception
     {
-        final Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+        final Field f = suiteClass(className).getDeclaredField(field);
         f.setAccessible(true);
         return f;
     }

@@ -117,29 +117,26 @@ public class LauncherJobsTest
         Emulator.press(FIRE);
         assertTrue((Boolean) Emulator.get("jukebox.Game", "soundEnabled"));
         // No audio device here: the MIDI player is made (its start fails quietly), no sound is heard.
-        assertNotNull("no player made for the MIDI entry", waitForPlayer(0));
+        assertNotNull("no player made for the MIDI entry", waitForPlayer(0, true));
         Emulator.press(RIGHT);
         Emulator.press(FIRE);
         assertFalse((Boolean) Emulator.get("jukebox.Game", "soundEnabled"));
         Emulator.press(RSK);
         Emulator.press(KEY1);                        // the WAV entry: not played with sound off
-        assertEquals(null, waitForPlayer(1));
+        assertEquals(null, waitForPlayer(1, true));
         Emulator.press(FIRE);                        // Options again, back to Sound on
         Emulator.press(LEFT);
         Emulator.ready();
         Emulator.press(FIRE);
         Emulator.press(RSK);
         Emulator.press(KEY1);                        // the WAV entry: one player at most, so the MIDI one closes
-        for (int i = 0; i < 40 && ((Object[]) Emulator.get("jukebox.Game", "players"))[0] != null; ++i)
-        {
-            Thread.sleep(50);
-        }
-        assertEquals("the MIDI player is still open", null, ((Object[]) Emulator.get("jukebox.Game", "players"))[0]);
+        assertEquals("the MIDI player is still open", null, waitForPlayer(0, false));
     }
 
-    static Object waitForPlayer(int entry) throws Exception
+    /** Waits up to 2 s for the player of a sound entry to be open (or closed); returns it then. */
+    static Object waitForPlayer(int entry, boolean open) throws Exception
     {
-        for (int i = 0; i < 40 && ((Object[]) Emulator.get("jukebox.Game", "players"))[entry] == null; ++i)
+        for (int i = 0; i < 40 && (((Object[]) Emulator.get("jukebox.Game", "players"))[entry] != null) != open; ++i)
         {
             Thread.sleep(50);
         }

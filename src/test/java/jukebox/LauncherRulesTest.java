@@ -107,7 +107,7 @@ public class LauncherRulesTest
         final int[] data = (int[]) Emulator.get(loaded, "data");
         final int variable = data[0];
         final int[] vars = (int[]) Emulator.get("jukebox.Event", "vars");
-        final Method evaluate = suiteClass("jukebox.Event").getMethod("evaluate", int.class, boolean.class);
+        final Method evaluate = Emulator.suiteClass("jukebox.Event").getMethod("evaluate", int.class, boolean.class);
         hideLauncher(true);
         try
         {
@@ -127,7 +127,7 @@ public class LauncherRulesTest
     @Test
     public void releasePassFreesEveryQueuedEntry() throws Exception
     {
-        final Class<?> cache = suiteClass("jukebox.ResourceCache");
+        final Class<?> cache = Emulator.suiteClass("jukebox.ResourceCache");
         final Method unload = cache.getMethod("unloadUnused", boolean.class);
         hideLauncher(true);
         try
@@ -165,11 +165,6 @@ public class LauncherRulesTest
         final Object game = Emulator.display().getCurrent();
         game.getClass().getMethod(hide ? "hideNotify" : "showNotify").invoke(game);
         Thread.sleep(hide ? 300 : 0);
-    }
-
-    static Class<?> suiteClass(String name) throws Exception
-    {
-        return Emulator.start().getClass().getClassLoader().loadClass(name);
     }
 
     static int count(String s)
