@@ -3695,7 +3695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Displays the labels for the left and right soft keys.
      * A label of 65 means no label.
      */
-    private static void paintSoftKeys(Graphics g, int i, int j) {
+    private static void paintSoftKeys(Graphics g, int rightLabel, int leftLabel) {
 
         // Do not paint the options if not visible.
         if (!backgroundDrawn) {
@@ -3704,53 +3704,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Calculate the animation frames for
         // the labels and buttons.
-        int l = j;
-        int k = i;
         softkeysDirty = true;
         // The frame is recomputed only when the label pair changes. It is 0 for both labels, 1 for
-        // only i (drawn at x 235) and 2 for only j (drawn at x 5). softkeysDirty is cleared only
-        // when both newly become 65.
-        if (lastInputX != l || lastInputY != k) {
-            lastInputX = l;
-            lastInputY = k;
-            if (l != 65 && k != 65) {
+        // only rightLabel (drawn at x 235) and 2 for only leftLabel (drawn at x 5). softkeysDirty
+        // is cleared only when both newly become 65.
+        if (lastInputX != leftLabel || lastInputY != rightLabel) {
+            lastInputX = leftLabel;
+            lastInputY = rightLabel;
+            if (leftLabel != 65 && rightLabel != 65) {
                 spinnerAnim = 0;
-            } else if (k != 65) {
+            } else if (rightLabel != 65) {
                 spinnerAnim = 1;
-            } else if (l != 65) {
+            } else if (leftLabel != 65) {
                 spinnerAnim = 2;
             } else {
                 softkeysDirty = false;
             }
         }
-        if (l != 65 && k != 65) {
+        if (leftLabel != 65 && rightLabel != 65) {
             sprites[6].drawFrame(g, 0, 120, 160, 0, 0, 0);
-        } else if (k != 65) {
+        } else if (rightLabel != 65) {
             sprites[6].drawFrame(g, 1, 120, 160, 0, 0, 0);
-        } else if (l != 65) {
+        } else if (leftLabel != 65) {
             sprites[6].drawFrame(g, 2, 120, 160, 0, 0, 0);
         }
 
         // Display the labels.
-        int markerID = mainFont.getPalette();
-        if (l != 65) {
+        int savedPalette = mainFont.getPalette();
+        if (leftLabel != 65) {
             // Label 30 is drawn with palette 1. The previous palette is then restored so later
             // text keeps its colors.
-            if (l == 30) {
+            if (leftLabel == 30) {
                 mainFont.setPalette(1);
             }
-            mainFont.drawString(g, getString(l), 5, 314, 36);
-            if (l == 30) {
-                mainFont.setPalette(markerID);
+            mainFont.drawString(g, getString(leftLabel), 5, 314, 36);
+            if (leftLabel == 30) {
+                mainFont.setPalette(savedPalette);
             }
         }
-        if (k != 65) {
-            if (k == 30) {
+        if (rightLabel != 65) {
+            if (rightLabel == 30) {
                 mainFont.setPalette(1);
             }
-            mainFont.drawString(g, getString(k), 235, 314, 40);
-            if (k == 30) {
-                mainFont.setPalette(markerID);
+            mainFont.drawString(g, getString(rightLabel), 235, 314, 40);
+            if (rightLabel == 30) {
+                mainFont.setPalette(savedPalette);
             }
         }
     }
