@@ -3816,27 +3816,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Draw the selected label.
-        Sprite textFont = font;
-        int entryCode = id;
         int lineY = startY;
-        int pad = 0;
         Graphics g2 = g;
-        String label = getText(entryCode & 0xFFFF);
+        String label = getText(id & 0xFFFF);
 
         // Both palettes are saved because sprites[9] and the font are shared with other drawing.
-        int oldSpacing = sprites[9].getPalette();
-        int oldFontSpacing = textFont.getPalette();
-        textFont.setPalette(0);
+        int oldHighlightPalette = sprites[9].getPalette();
+        int oldFontPalette = font.getPalette();
+        font.setPalette(0);
 
         // Label 2 uses other palettes.
         if (label.equals(getString(2))) {
             sprites[9].setPalette(1);
-            textFont.setPalette(3);
+            font.setPalette(3);
         }
 
         // Paint the line highlight and the label.
         sprites[9].drawFrame(g2, 0, 120, lineY + 8, 0, 0, 0);
-        textFont.drawString(g2, label, menuX, lineY, 17);
+        font.drawString(g2, label, menuX, lineY, 17);
 
         // Display the locked item icon if necessary.
         if (isLockedLabel(label)) {
@@ -3845,9 +3842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Restore the palettes.
         if (label.equals(getString(2))) {
-            sprites[9].setPalette(oldSpacing);
+            sprites[9].setPalette(oldHighlightPalette);
         }
-        textFont.setPalette(oldFontSpacing);
+        font.setPalette(oldFontPalette);
 
         // Move and paint the two animations at random positions.
         if (currentMenu == mainMenu) {
