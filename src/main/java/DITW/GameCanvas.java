@@ -5017,8 +5017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (secs < 10) {
             withColon = new StringBuffer().append(withColon).append("0").toString();
         }
-        String result;
-        return result = new StringBuffer().append(withColon).append(secs).toString();
+        return new StringBuffer().append(withColon).append(secs).toString();
     }
 
 
@@ -5064,12 +5063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[i + 39].drawFrame(bufferGraphics, 0, x, y, 0, 0, 0);
                         mainFont.drawString(bufferGraphics, new String(textBuffer, 0, writeNumberDigits(extraTiles[i], 10, -1)), xRight, y, 10);
                     }
-                    String peakText = new String(textBuffer, 0, writeNumberDigits(peakSelected, 10, -1));
-                    int unusedIndex = 91;
-                    int unusedY = 234;
-                    int lines = 1;
+                    String value = new String(textBuffer, 0, writeNumberDigits(peakSelected, 10, -1));
                     String label = getString(91);
-                    String value = peakText;
                     mainFont.measureString(label);
                     int firstWidth = Sprite.textWidth;
                     mainFont.measureString(value);
@@ -5087,13 +5082,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             mainFont.drawString(bufferGraphics, label, 22, 234, 20);
                             mainFont.drawString(bufferGraphics, value, 218, 251, 24);
                         }
-                        lines++;
                     } else {
                         mainFont.drawString(bufferGraphics, label, 22, 234, 20);
                         mainFont.drawString(bufferGraphics, value, 218, 234, 24);
                     }
                     mainFont.setLineSpacing(savedGap);
-                    int unusedLines = lines;
                     return;
                 }
             case 2:
@@ -5193,7 +5186,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialog.update();
         }
         if (stateTimer == 1) {
-            int delay = 20;
             playSoundLooped(20, 1);
         }
         if (stateTimer >= 10 && keysPressed != 0) {
@@ -6122,10 +6114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     stageCompleteFlag = false;
                     Animation sprite = new Animation(0, 25, sprites[13], 2, 120, 116, 8960);
-                    Animation bg = sprite;
-                    Animation activeSprite = sprite;
-                    insertActor( bg, 0 );
-                    markActive( activeSprite );
+                    insertActor( sprite, 0 );
+                    markActive( sprite );
                 }
                 scrollFlag = false;
             }
@@ -6183,8 +6173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     selectedCity = 7;
                 }
-                int delay = 31;
-                playSoundLooped( delay, 1 );
+                playSoundLooped( 31, 1 );
             }
             if (moveKeys == 8256)
             {
@@ -6193,15 +6182,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     selectedCity = 0;
                 }
-                int delay = 31;
-                playSoundLooped( delay, 1 );
+                playSoundLooped( 31, 1 );
             }
             if ((keysPressed & 0x14020) != 0 && isUnlocked(selectedCity)
                     && cursorX == cityX[selectedCity] && curY == cityY[selectedCity])
             {
                 pushState();
                 heroIndex = selectedCity;
-                int resetValue = 0;
                 cooldown = 0;
                 setMode(21);
                 clearActors();
