@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import jukebox.Game;
 
 /**
@@ -1723,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break state;
                     case 1:
                         // getAppProperty returns null when the property is not defined.
-                        version = ((MIDlet) GloftDITW.midlet).getAppProperty(versionKey);
+                        version = GloftDITW.midlet.getAppProperty(versionKey);
                         openLibrary("/snd", true);
                         for (int i = 0; i < 31; i++) {
                             loadSound(i);
@@ -2104,10 +2103,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (pickedPiece != 26 && pickedPiece != 25) {
                                 playSound(3);
                             }
-                            boolean selectable;
                             // The single & evaluates isMovable even for type 25. A cell is
                             // picked up only when it is selectable and not 25.
-                            if (selectable = isMovable(pickedPiece) & pickedPiece != 25) {
+                            if (isMovable(pickedPiece) & pickedPiece != 25) {
                                 addActor(new Animation(1, new int[]{1}, sprites[13], boardX + targetX[cell] + 10, boardY + targetY[cell] + 10));
                                 stateTimer = 0;
                                 playState = 1;
@@ -3526,8 +3524,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void paintMenu() {
 
-        int labelID1 = -1;
-        int labelID2 = -1;
+        int topLabel = -1;
+        int bottomLabel = -1;
         topEffectAnim = -1;
         bottomOverlayFrame = -1;
 
@@ -3628,46 +3626,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Choose the labels for the current menu mode.
         switch (gameMode) {
             case 0:
-                labelID2 = 8;
+                bottomLabel = 8;
                 break;
 
             case 1:
             case 2:
             case 3:
-                labelID1 = 7;
-                labelID2 = 8;
+                topLabel = 7;
+                bottomLabel = 8;
                 break;
 
             case 5:
-                labelID1 = 7;
+                topLabel = 7;
                 break;
 
             case 6:
             case 9:
-                labelID2 = 8;
+                bottomLabel = 8;
                 break;
 
             case 7:
                 if (bonusCount > 0) {
-                    labelID1 = 7;
+                    topLabel = 7;
                 }
-                labelID2 = 8;
+                bottomLabel = 8;
                 break;
 
             case 8:
-                labelID1 = 5;
-                labelID2 = 6;
+                topLabel = 5;
+                bottomLabel = 6;
                 break;
         }
 
         // Paint menu labels if necessary.
-        if (labelID1 != -1) {
+        if (topLabel != -1) {
 
             // Paint the label.
-            sprites[6].drawFrame(bufferGraphics, labelID1, 120, 160, 0, 0, 0);
+            sprites[6].drawFrame(bufferGraphics, topLabel, 120, 160, 0, 0, 0);
 
             // Set the top label bounds.
-            if (labelID1 == 5) {
+            if (topLabel == 5) {
                 topEffectFrames = 56;
             } else {
                 topEffectFrames = 45;
@@ -3676,17 +3674,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameMode == 2 || gameMode == 3) {
                 topEffectAnim = 18;
             } else {
-                topEffectAnim = labelID1;
+                topEffectAnim = topLabel;
             }
         }
-        if (labelID2 != -1) {
+        if (bottomLabel != -1) {
 
             // Paint the label.
-            sprites[6].drawFrame(bufferGraphics, labelID2, 120, 160, 0, 0, 0);
+            sprites[6].drawFrame(bufferGraphics, bottomLabel, 120, 160, 0, 0, 0);
 
             // Set the bottom overlay label.
             bottomOverlayPeriod = 45;
-            bottomOverlayFrame = labelID2;
+            bottomOverlayFrame = bottomLabel;
         }
     }
 
