@@ -4503,9 +4503,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The slot value has to be read before popState, because it belongs to the slot being
         // removed.
-        int savedRoute = indexStack[stackDepth];
+        int savedRouteIndex = indexStack[stackDepth];
         popState();
-        routeIndex = savedRoute;
+        routeIndex = savedRouteIndex;
         backgroundDirty = -1;
         resetKeyState(0);
         break;
@@ -4542,15 +4542,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static int drawFramedPanel(Graphics graphics, int y, int height, Sprite captionSprite, String caption, Sprite bodySprite, String body, int titleY, int bodyY, Sprite iconSprite, int iconIndex, boolean showText, int lineCount, int pageIndex, int totalPages) {
+  private static int drawFramedPanel(Graphics graphics, int y, int height, Sprite captionSprite, String caption, Sprite bodySprite, String body, int wrapWidth, int bodyY, Sprite iconSprite, int iconIndex, boolean showText, int margin, int pageIndex, int totalPages) {
     // A real page index turns on both the bottom border and the plain style. 160 is the vertical
     // centre, 232 the height cap and 3 the line spacing.
-    return layoutPanel(160, 232, captionSprite, caption, bodySprite, body, titleY, 3, iconSprite, iconIndex, showText, 0, lineCount, pageIndex != -1, pageIndex, totalPages, pageIndex != -1);
+    return layoutPanel(160, 232, captionSprite, caption, bodySprite, body, wrapWidth, 3, iconSprite, iconIndex, showText, 0, margin, pageIndex != -1, pageIndex, totalPages, pageIndex != -1);
   }
 
 
-  // Sizes a panel to its icon and wrapped text, draws it centred on centerX and returns its height.
-  private static int layoutPanel(int centerX, int maxHeight, Sprite captionSprite, String caption, Sprite bodySprite, String body, int titleY, int bodyY, Sprite iconSprite, int iconIndex, boolean showText, int offsetY, int lineCount, boolean showBottom, int pageIndex, int totalPages, boolean center) {
+  // Sizes a panel to its icon and wrapped text, draws it centred on midY and returns its height.
+  private static int layoutPanel(int midY, int maxHeight, Sprite captionSprite, String caption, Sprite bodySprite, String body, int wrapWidth, int spacing, Sprite iconSprite, int iconIndex, boolean showText, int offsetY, int margin, boolean showBottom, int pageIndex, int totalPages, boolean center) {
     int iconHeight = 0;
     if (iconIndex != -1) {
       int[] array = new int[4];
@@ -4571,13 +4571,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    // bodyY is a line spacing, and -1 leaves the sprite's current spacing unchanged.
-    if (bodyY != -1) {
-      bodySprite.setLineSpacing(bodyY);
+    // A spacing of -1 leaves the sprite's current spacing unchanged.
+    if (spacing != -1) {
+      bodySprite.setLineSpacing(spacing);
     }
 
-    // titleY is used as the wrap width.
-    bodySprite.wrapText(body, titleY);
+    bodySprite.wrapText(body, wrapWidth);
     // Sprite.lineInfo[0] holds the line count from the wrapText just above. Example: 3 lines,
     // lineHeight 14, spacing 3 gives 3*14 + 2*3 = 48.
     int textHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * bodySprite.getLineSpacing();
@@ -4586,7 +4585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ++rows;
     }
 
-    int height = lineCount * rows + iconHeight + offsetY + textHeight;
+    int height = margin * rows + iconHeight + offsetY + textHeight;
     // The lower bound of 170 is applied last, so it wins even when maxHeight is smaller.
     if (height > maxHeight) {
       height = maxHeight;
@@ -4599,18 +4598,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       captionSprite.setPalette(1);
     }
 
-    // centerX is used as a vertical centre: the top is centerX - height/2, e.g. 160 - 85 = 75 for
-    // height 170.
-    drawPanelFull(bufferGraphics, centerX - (height >> 1), height, caption != null, captionSprite, caption, showBottom, center);
+    // The top is midY - height/2, e.g. 160 - 85 = 75 for height 170.
+    drawPanelFull(bufferGraphics, midY - (height >> 1), height, caption != null, captionSprite, caption, showBottom, center);
     captionSprite.setPalette(savedColor);
     if (iconIndex != -1) {
-      iconSprite.drawFrame(bufferGraphics, iconIndex, 120, (height - lineCount - textHeight >> 1) + centerX - (height >> 1) - (iconHeight >> 1), 0, 0, 0);
+      iconSprite.drawFrame(bufferGraphics, iconIndex, 120, (height - margin - textHeight >> 1) + midY - (height >> 1) - (iconHeight >> 1), 0, 0, 0);
     }
 
     // The text is wrapped again because Sprite.lineInfo is static and drawPanelFull may have
     // overwritten it while wrapping the caption.
-    bodySprite.wrapText(body, titleY);
-    bodySprite.drawWrapped(bufferGraphics, body, Sprite.lineBreaks, 120, centerX + (height >> 1) - lineCount, 0, -1, 33);
+    bodySprite.wrapText(body, wrapWidth);
+    bodySprite.drawWrapped(bufferGraphics, body, Sprite.lineBreaks, 120, midY + (height >> 1) - margin, 0, -1, 33);
     if (pageIndex != -1 && totalPages > 1) {
       savedColor = captionSprite.getPalette();
       if (captionSprite.equals(mainFont)) {
@@ -4618,10 +4616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The page counter sits 14 pixels below the panel's bottom edge.
-      captionSprite.drawString(bufferGraphics, pageIndex + " / " + totalPages, 120, centerX + (height >> 1) + 34 - 20, 3);
+      captionSprite.drawString(bufferGraphics, pageIndex + " / " + totalPages, 120, midY + (height >> 1) + 34 - 20, 3);
       captionSprite.setPalette(savedColor);
 
-      sprites[11].drawFrame(bufferGraphics, 4, 120, centerX + (height >> 1) + 34 - 20, 0, 0, 0);
+      sprites[11].drawFrame(bufferGraphics, 4, 120, midY + (height >> 1) + 34 - 20, 0, 0, 0);
     }
 
     return height;
