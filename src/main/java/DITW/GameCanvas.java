@@ -3167,7 +3167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   sprites[28].getFrameBounds(rectBuffer, iconFrame, 0, 0, 0, 0, 0);
                }
 
-               int boxTop = layoutPanel(160, 232, mainFont, title, mainFont, message, 216, 3, unlockedCity != -1 ? worldSprite : sprites[28],
+               int boxHeight = layoutPanel(160, 232, mainFont, title, mainFont, message, 216, 3, unlockedCity != -1 ? worldSprite : sprites[28],
                      unlockedCity != -1 ? 14 + unlockedCity : iconFrame, false, 0, 10, true, -1, -1, false);
                int[] rect = new int[4];
                if (unlockedCity == -1) {
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                int iconHeight = rect[3] - rect[1] >> 8;
-               Animation icon = new Animation(0, 25, sprites[13], 2, 120, boxTop - (iconHeight >> 1), 8960);
+               Animation icon = new Animation(0, 25, sprites[13], 2, 120, boxHeight - (iconHeight >> 1), 8960);
                insertActor(icon, 0);
                markActive(icon);
             }
@@ -4750,9 +4750,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(left, top + topHeight, width, height - topHeight - bottomHeight);
 
       // Stripes repeat every 10 pixels down the body.
-      for (int rowY = top + topHeight; rowY < top + height - bottomHeight; rowY += 10) {
-        sprites[6].drawFrame(graphics, leftStripe, 120, rowY, 0, 0, 0);
-        sprites[6].drawFrame(graphics, rightStripe, 120, rowY, 0, 0, 0);
+      for (int stripeY = top + topHeight; stripeY < top + height - bottomHeight; stripeY += 10) {
+        sprites[6].drawFrame(graphics, leftStripe, 120, stripeY, 0, 0, 0);
+        sprites[6].drawFrame(graphics, rightStripe, 120, stripeY, 0, 0, 0);
       }
 
       graphics.setClip(0, 0, 240, 320);
@@ -5279,14 +5279,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollX = 1;
             }
             if (scrollX == 0) {
-                int panelHeight = layoutPanel(160, 232, mainFont, getString(22),
+                int boxHeight = layoutPanel(160, 232, mainFont, getString(22),
                         mainFont, text, 214, 3, sprites[spriteIndex[index]], 0,
                         false, 0, 10, true, -1, -1, false);
                 drawHeaderFlag = false;
                 int[] bounds = new int[4];
                 sprites[spriteIndex[index]].getFrameBounds(bounds, 0, 0, 0, 0, 0, 0);
-                int sparkleY = (panelHeight - 10 - (Sprite.lineBreaks[0] * Sprite.lineHeight
-                        + (Sprite.lineBreaks[0] - 1) * mainFont.getLineSpacing()) >> 1) + 160 - (panelHeight >> 1);
+                int sparkleY = (boxHeight - 10 - (Sprite.lineBreaks[0] * Sprite.lineHeight
+                        + (Sprite.lineBreaks[0] - 1) * mainFont.getLineSpacing()) >> 1) + 160 - (boxHeight >> 1);
                 Animation sparkle = new Animation(0, 25, sprites[13], 2, 120, sparkleY, 8960);
                 insertActor(sparkle, 0);
                 markActive(sparkle);
@@ -5588,13 +5588,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedEntry = -2;
             currentItem = -1;
         }
-        int panelTop = layoutPanel(160, 232, mainFont, gameState == 12 ? getString(titleIndex) : getString(20),
+        int boxHeight = layoutPanel(160, 232, mainFont, gameState == 12 ? getString(titleIndex) : getString(20),
                 mainFont, text, textWidth, 3, image, 0, false, 0, 10, true, selectedEntry + 1, currentItem,
                 selectedEntry + 1 != -1);
         int[] bounds = new int[4];
         image.getFrameBounds(bounds, 0, 0, 0, 0, 0, 0);
         int imageHeight = bounds[3] - bounds[1] >> 8;
-        Animation sparkle = new Animation(0, 25, sprites[13], 2, 120, panelTop - (imageHeight >> 1), 8960);
+        Animation sparkle = new Animation(0, 25, sprites[13], 2, 120, boxHeight - (imageHeight >> 1), 8960);
         insertActor(sparkle, 0);
         markActive(sparkle);
         resetKeyState(2);
