@@ -5723,23 +5723,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (spriteLevel == -1)
         {
-            int textX = (fieldX - 10 - fieldY >> 1);
-            textX += 160 - (fieldX >> 1);
-            sprites[35].drawAnimationFrame(g, 0, frameCounter % 8, 120, textX, 0, 0, 0);
+            int iconY = (fieldX - 10 - fieldY >> 1);
+            iconY += 160 - (fieldX >> 1);
+            sprites[35].drawAnimationFrame(g, 0, frameCounter % 8, 120, iconY, 0, 0, 0);
         }
         else if (spriteLevel == -2)
         {
-            int textX = (fieldX - 10 - fieldY >> 1);
-            textX += 160 - (fieldX >> 1);
-            sprites[37].drawAnimationFrame(g, 3, levelPhase % 16, 120, textX, 0, 0, 0);
-            sprites[38].drawAnimationFrame(g, 2, levelPhase % 16, 104, textX - 16, 0, 0, 0);
+            int iconY = (fieldX - 10 - fieldY >> 1);
+            iconY += 160 - (fieldX >> 1);
+            sprites[37].drawAnimationFrame(g, 3, levelPhase % 16, 120, iconY, 0, 0, 0);
+            sprites[38].drawAnimationFrame(g, 2, levelPhase % 16, 104, iconY - 16, 0, 0, 0);
         }
         else
         {
-            int textX = (fieldX - 10 - fieldY >> 1);
-            textX += 160 - (fieldX >> 1);
-            drawTile(g, spriteLevel, 120, textX, false);
-            drawOverlay(g, spriteLevel, 120, textX);
+            int iconY = (fieldX - 10 - fieldY >> 1);
+            iconY += 160 - (fieldX >> 1);
+            drawTile(g, spriteLevel, 120, iconY, false);
+            drawOverlay(g, spriteLevel, 120, iconY);
         }
     }
 
