@@ -846,28 +846,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	static {
-		int[] palette1 = { 16318421, 16449439, 16174859, 14662668, 16767515, 16769872 };
-		int[] palette2 = { 5080069, 5080069, 12125952, 11691964, 1401774, 12194048, 14123264, 2331560 };
-		int[] palette3 = { 16318421, 16449439, 16174859, 14662668, 16767515, 16769872 };
 		lightColors = new int[] { 16750614, 16777215, 16767890, 13785863, 16756047, 16745227 };
-		int[] zeros = { 0, 0, 0, 0, 0, 0 };
-		int[] palette4 = { 16750614, 16777215, 16767890, 13785863, 16756047, 16745227 };
-		int[] palette5 = { -65536, -8421505, -1470459, -16746752, -16776961, -65281 };
-		(new int[1])[0] = 0;
-		int[] sizes1 = { 182, 70, 14, 126 };
-		int[] values1 = { 66, 120, 174, 66, 120, 174 };
-		int[] values2 = { 105, 115, 105, 163, 173, 163 };
 		tileColors = new int[] { 3889207, 7184671, 5057123, 9398204, 9580079, 14835527, 5974627, 10837167, 3102827,
 				1817562, 7995392, 10485760, 9453568, 13663232, 1661541, 2067874 };
-		int[] pattern1 = { 0, 2, 1, 2, 2, 1, 3, 2 };
-		int[] pattern2 = { 0, 2, 1, 1, 3, 3, 4, 4 };
-		int[] indices = { 0, 1, 2, 3, 4, 5, 6, 7 };
-		int[] pattern3 = { 0, 1, 2, 1, 3, 4, 5, 6 };
 		// stageOrder, stageEnabled and stageVisible each have 10 entries and line up by index.
 		stageOrder = new byte[] { 2, 3, 4, 0, 6, 7, 1, 0, 5, 0 };
 		stageEnabled = new boolean[] { true, true, true, true, false, true, true, true, true, false };
 		stageVisible = new boolean[] { true, true, true, true, false, true, true, false, true, false };
-		boolean[] flagsCopy = { true, true, true, false, true, false, true, true };
 		barWidths = new int[] { 0, 40, 60, 80, 120 };
 		// This alternates 1 and 0 across eight rows, starting with 1.
 		rowParity = new int[] { 1, 0, 1, 0, 1, 0, 1, 0 };
@@ -877,9 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		autoPauseTimer = -1;
 		loadingDone = false;
 		mainMenu = new int[] { 0, 2, 3, 4, 6, 7, 30, 8, 9, 65, 59 };
-		int[] menuCopy = { 0, 2, 3, 4, 6, 7, 30, 8, 9, 65, 59 };
 		optionsMenu = new int[] { 4, 17, 16, 10, 11, 12, 13, 14, 15, 58, 59 };
-		int[] helpItems = { 6, 18, 19, 20, 22, 24, 58, 59 };
 		helpMenu = new int[] { 7, 25, 27, 58, 59 };
 		ingameMenu = new int[] { 65, 2, 32, 7, 31, 33, 34, 0, 9, 58, 59 };
 		confirmMenu = new int[] { 31, 58, 30 };
@@ -935,7 +918,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fieldY = 0;
 		settingsData = new byte[8];
 		checkpointFlags = new byte[16];
-		int[] counters = { 0, 0, 0, 0, 0 };
 		saveOffset = 0;
 		saveLength = 0;
 		// There is room for 64 levels of stars and best results, more than the 15 target scores
@@ -5841,7 +5823,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         newTileNum = -1;
         unlockedItem = -1;
         bestStage = -1;
-        bestStage = -1;
         if (cooldown == 0)
         {
             if (difficulty2 > levelBest[currentStage])
@@ -5989,7 +5970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawIntro(Graphics g, int y)
+    private static void drawIntro(Graphics g, int length)
     {
         if (dirtyFlagB == -1)
         {
@@ -6008,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (levelPhase >= 0)
         {
-            drawProgressBar(g, 160, loadingProgress, y);
+            drawProgressBar(g, 160, loadingProgress, length);
         }
     }
 
