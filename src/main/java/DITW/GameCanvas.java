@@ -5728,7 +5728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startLevel3()
     {
-        dragDeltaY = (animCounter = selectedCity * 8 + 0) + 8;
+        dragDeltaY = (animCounter = selectedCity * 8) + 8;
         if (levelStars[dragDeltaY - 1] == 0)
         {
             currentStage = dragDeltaY - 1;
