@@ -1559,15 +1559,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // of 4 and entry 8 may be no longer, or the fill loops index past the
                         // arrays. For example, 40 bytes give 10 ints.
                         tableA = new int[tableSize = (packedData = readLibEntry(7, false)).length / 4];
-                        int countA = 0;
+                        int indexA = 0;
                         for (int offset = 0; offset < packedData.length; offset += 4) {
-                            tableA[countA++] = readIntLE(packedData, offset);
+                            tableA[indexA++] = readIntLE(packedData, offset);
                         }
                         packedData = readLibEntry(8, false);
                         tableB = new int[tableSize];
-                        int countB = 0;
+                        int indexB = 0;
                         for (int offset = 0; offset < packedData.length; offset += 4) {
-                            tableB[countB++] = readIntLE(packedData, offset);
+                            tableB[indexB++] = readIntLE(packedData, offset);
                         }
                         packedData = null;
                         byte[] data = readLibEntry(9, false);
