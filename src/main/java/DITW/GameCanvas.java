@@ -6261,7 +6261,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (shakeX == 0 && shakeY == 0)
         {
             heroIndex = selectedCity;
-            int zero = 0;
             cooldown = 0;
             setMode(21);
         }
@@ -6321,8 +6320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundDirty = -1;
         if (levelPhase == 0)
         {
-            int soundId = 20;
-            playSoundLooped( soundId, 1 );
+            playSoundLooped(20, 1);
         }
         if (keysPressed != 0)
         {
@@ -6564,8 +6562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             row = firstPick / 7;
             targetX[secondPick] = columnX[col];
             targetY[secondPick] = rowY[row];
-            int soundId = 6;
-            playSoundLooped( soundId, 1 );
+            playSoundLooped(6, 1);
         }
         if (stateTimer == 5)
         {
@@ -6633,8 +6630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetY[secondPick] = rowY[secondPick / 7];
             cardPixelY[secondPick] = targetY[secondPick];
             // Scans all 49 slots of the 7-wide grid regardless of the current board size.
-            byte byte0 = 49;
-            for (int i = 0; i < byte0; i++)
+            for (int i = 0; i < 49; i++)
                 if ((cellTypes[i] & 0xff) == blinkType) {
                     // Only the low type byte is replaced, and the flag bits above it are kept.
                     // typeCounts moves one count from the old type to the new one for each cell.
@@ -7137,7 +7133,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         titleFont.setPalette(1);
         switch (gameMode) {
             case 0:
-                Graphics g = bufferGraphics;
                 for (int i = 0; i < 5; i++) {
                     int si;
                     if (boardCleared) {
@@ -7155,8 +7150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         si = i;
                     if (si != buttonState[i]) {
                         buttonState[i] = si;
-                        int x = stepOffsets[i];
-                        sprites[33].drawFrame(g, si, x, 13, 0, 0, 0);
+                        sprites[33].drawFrame(bufferGraphics, si, stepOffsets[i], 13, 0, 0, 0);
                     }
                 }
                 updateTitle();
@@ -8075,12 +8069,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								int cell = column + r * 7;
 								if (!isBlank(cellTypes[cell]))
 								{
-									int rowIdx = r;
-									int colIdx = column;
 									int newType;
 									if (gameMode != 4)
 									{
-										int slot = colIdx + rowIdx * 7;
+										int slot = column + r * 7;
 										// Each type is capped at cells / tileTypeCount; for example, 49
 										// / 6 = 8. Mode 3 halves the count of type modeIndex so it
 										// passes the cap more often.
@@ -8102,7 +8094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											pick = spawnTypes[randomBelow(tileTypeCount)];
 											int saved = cellTypes[slot];
 											cellTypes[slot] = pick;
-											ok = (!hasLineOfThree(colIdx, rowIdx)?1:0) & (counts[pick] < limit?1:0);
+											ok = (!hasLineOfThree(column, r)?1:0) & (counts[pick] < limit?1:0);
 											cellTypes[slot] = saved;
 											tries++;
 										}
@@ -8598,7 +8590,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		playTicks = 0;
 		tileTypeCount = 6;
 		stateTimer = 0;
-		int e = 0;
 		playState = 0;
 		clearActors();
 		for (int f = 0; f < 49; f++) {
@@ -8615,10 +8606,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			levelIndex2 = countA;
 			timeLeft = 120;
-			int level = countA;
 			// Level pack entry: width, height, moves, then one marker byte per cell.
 			openLibrary("/d8", true);
-			byte[] file = readLibEntry(level, false);
+			byte[] file = readLibEntry(countA, false);
 			closeLibrary();
 			boardCols = file[0];
 			boardRows = file[1];
@@ -8847,7 +8837,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		case 5: {
-			int x = 35;
 			playState = 35;
 			clearBoardState();
 			levelScore = 0;
@@ -8884,10 +8873,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// timeLeft comes from the next entry of layoutY, so layoutY needs at least currentStage +
 			// 2 entries.
 			timeLeft = layoutY[currentStage + 1];
-			int level = currentStage;
 			// Same entry layout as the /d8 pack.
 			openLibrary("/d9", true);
-			byte[] file = readLibEntry(level, false);
+			byte[] file = readLibEntry(currentStage, false);
 			closeLibrary();
 			boardCols = file[0];
 			boardRows = file[1];
@@ -8975,7 +8963,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Levels 0..2 give 10, levels 3..5 give 20, and level 14 gives 50.
 			scoreBase = 10 * (levelIndex2 / 3 + 1);
 		}
-		int x = 19;
 		playState = 19;
 	}
 
@@ -9589,17 +9576,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void spawnEffect(int score, int x, int y) {
 		playSoundLooped(4, 1);
 		multiplyer *= score;
-		int numberOfFrames = 4; 
 		Animation sprite = new Animation(1,
 				new int[] { score - 2 }, sprites[37], x, y);
-		Animation effect = sprite;
 		insertActor(sprite, 0);
 		// The second sprite sits 16 pixels up and left of the first.
 		x -= 16;
 		y -= 16;
 		sprite = new Animation(1, new int[] { 1 },
 				sprites[38], x, y);
-		effect = sprite;
 		insertActor(sprite, 0);
 	}
 
@@ -10619,8 +10603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sortCount--;
             }
             drawBackground();
-            int displayText = 74;
-            drawPanelWithFlags(bufferGraphics, displayText, 173, true, mainFont, getString(78), true);
+            drawPanelWithFlags(bufferGraphics, 74, 173, true, mainFont, getString(78), true);
             lineBaseY = panelTop + 10;
             lineIndex = 0;
             if (campaignMode) {
@@ -10638,17 +10621,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mainFont.drawString(bufferGraphics, formatCurrency(stageScore), 218, lineBaseY + lineIndex * 17, 24);
             }
             lineIndex++;
-            displayText = 96;
-            drawLabeledRow(lineBaseY + lineIndex * 17, displayText, new String(textBuffer, 0, writeNumberDigits(animCounterA, 10, -1)));
+            drawLabeledRow(lineBaseY + lineIndex * 17, 96, new String(textBuffer, 0, writeNumberDigits(animCounterA, 10, -1)));
             lineIndex++;
-            displayText = 99;
-            drawLabeledRow(lineBaseY + lineIndex * 17, displayText, new String(textBuffer, 0, writeNumberDigits(animCounterB, 10, -1)));
+            drawLabeledRow(lineBaseY + lineIndex * 17, 99, new String(textBuffer, 0, writeNumberDigits(animCounterB, 10, -1)));
             lineIndex++;
-            displayText = 80;
-            drawLabeledRow(lineBaseY + lineIndex * 17, displayText, new String(textBuffer, 0, writeNumberDigits(animCounterD, 10, -1)));
+            drawLabeledRow(lineBaseY + lineIndex * 17, 80, new String(textBuffer, 0, writeNumberDigits(animCounterD, 10, -1)));
             lineIndex++;
-            displayText = 81;
-            drawLabeledRow(lineBaseY + lineIndex * 17, displayText, new String(textBuffer, 0, writeNumberDigits(animCounterC, 10, -1)));
+            drawLabeledRow(lineBaseY + lineIndex * 17, 81, new String(textBuffer, 0, writeNumberDigits(animCounterC, 10, -1)));
             lineIndex++;
             for (int i = 0; i < sortCount; i++) {
                 // Columns are spread evenly across 240 px. With 3 modes they land at x = 60, 120
@@ -10779,7 +10758,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (firstPick == -1 || secondPick == -1) {
                     int cell = cursorCol + cursorRow * 7;
                     if (cellTypes[cell] == 25 && cell != firstPick && cell != secondPick) {
-                        int sound = 3;
                         playSoundLooped(3, 1);
                         // Each accepted pick restarts the timeline at 0, so the flip at phase 2
                         // and the comparison at phase 6 count from the latest pick.
@@ -10818,7 +10796,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (firstPick != -1 && secondPick != -1) {
                 /* Check if the two cards match and play a sound */
                 if (cardPairIds[firstPick] == cardPairIds[secondPick]) {
-                    int sound = 7;
                     playSoundLooped(7, 1);
                     insertActor(new Animation(1, new int[]{0}, sprites[39 + cardPairIds[firstPick]], boardX + cardPixelX[firstPick] + 16, boardY + cardPixelY[firstPick] + 16), 0);
                     insertActor(new Animation(1, new int[]{0, cardPairIds[firstPick]}, doorSprite, boardX + cardPixelX[firstPick] + 16, boardY + cardPixelY[firstPick] + 16), 1);
@@ -10836,14 +10813,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     firstPick = -1;
                     secondPick = -1;
                 } else {
-                    int sound = 6;
                     playSoundLooped(6, 1);
                 }
             }
         }
         if (stateTimer == 10) {
             if (cardsLeft == 0) {
-                int sound = 10;
                 playSoundLooped(10, 1);
                 boardCleared = true;
                 /* Mark current puzzle as completed */
@@ -10998,11 +10973,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void startStage(int stage) {
-        int value = stage;
         dialogDirty = true;
         layoutDone = false;
         overlayPhase = 1;
-        messageMode = value;
+        messageMode = stage;
         overlayTicks = 0;
         overlayModal = false;
         targetScale = 0;
@@ -11444,8 +11418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 7:
         switch (cooldown) {
           case 0:
-            int index;
-            playSoundLooped(index = 21 + levelIndex3, 1);
+            playSoundLooped(21 + levelIndex3, 1);
             setScreen(5);
             break;
           case 4:
@@ -11687,7 +11660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       InputStream inputStream = "a".getClass()
           .getResourceAsStream(new StringBuffer().append("/DITW").append(name).toString());
       // The entry count is two bytes, low byte first; for example, bytes 3 and 1 give 259.
-      libOffsets = new int[libEntryCount = (libEntryCount = inputStream.read() & 255)
+      libOffsets = new int[libEntryCount = (inputStream.read() & 255)
           + (inputStream.read() & 255) * 256];
       for (int i = 0; i < libEntryCount; i++) {
         libOffsets[i] = inputStream.read() & 255;
@@ -11709,7 +11682,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       inputStream.close();
     } catch (Exception e) {
-      Exception e2 = e;
       ErrorLog.report(e, new StringBuffer().append("Lib_Open(").append(name).append(")").toString());
       return false;
     }
@@ -11748,7 +11720,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       in.readFully(data);
       inputStream.close();
     } catch (Exception e) {
-      Exception e2 = e;
       ErrorLog.report(e, new StringBuffer().append("Lib[").append(libName).append("]->GetData(").append(index)
           .append(", ").append(false).append(")").toString());
     }
@@ -12015,7 +11986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backgroundDirty = -1;
             }
         } else {
-            if ((slideY = slideY) > 28160) {
+            if (slideY > 28160) {
                 slideY = 28160;
             }
 
