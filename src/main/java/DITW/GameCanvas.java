@@ -6696,9 +6696,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20:
                 for (int i = 0; i < 7; i++) {
                     for (int j = 0; j < 7; j++) {
-                        int i1 = j + i * 7;
-                        targetX[i1] = (j << 5) - 240;
-                        targetY[i1] = i << 5;
+                        int cell = j + i * 7;
+                        targetX[cell] = (j << 5) - 240;
+                        targetY[cell] = i << 5;
                     }
 
                 }
@@ -6709,9 +6709,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 for (int i = 0; i < 7; i++) {
                     for (int j = 0; j < 7; j++) {
-                        int i1 = j + i * 7;
-                        targetX[i1] = (j << 5) + 240;
-                        targetY[i1] = i << 5;
+                        int cell = j + i * 7;
+                        targetX[cell] = (j << 5) + 240;
+                        targetY[cell] = i << 5;
                     }
 
                 }
@@ -6723,9 +6723,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 for (int i = 0; i < 7; i++) {
                     for (int j = 0; j < 7; j++) {
-                        int i1 = j + i * 7;
-                        targetX[i1] = (j << 5 << 1) - 96;
-                        targetY[i1] = (i << 5 << 1) - 96;
+                        int cell = j + i * 7;
+                        targetX[cell] = (j << 5 << 1) - 96;
+                        targetY[cell] = (i << 5 << 1) - 96;
                     }
 
                 }
@@ -6744,9 +6744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
                 for (int i = 0; i < 7; i++) {
                     for (int j = 0; j < 7; j++) {
-                        int i1 = j + i * 7;
-                        targetX[i1] = j << 5;
-                        targetY[i1] = 96;
+                        int cell = j + i * 7;
+                        targetX[cell] = j << 5;
+                        targetY[cell] = 96;
                     }
 
                 }
@@ -6757,9 +6757,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 for (int i = 0; i < 7; i++) {
                     for (int j = 0; j < 7; j++) {
-                        int i1 = j + i * 7;
-                        targetX[i1] = 96;
-                        targetY[i1] = i << 5;
+                        int cell = j + i * 7;
+                        targetX[cell] = 96;
+                        targetY[cell] = i << 5;
                     }
 
                 }
@@ -6789,9 +6789,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 for (int i = 0; i < 7; i++) {
                     for (int j = 0; j < 7; j++) {
-                        int i1 = j + i * 7;
-                        targetX[i1] = ((j - i + 7 - 1) << 5) / 2;
-                        targetY[i1] = ((i - j + 7 - 1) << 5) / 2;
+                        int cell = j + i * 7;
+                        targetX[cell] = ((j - i + 7 - 1) << 5) / 2;
+                        targetY[cell] = ((i - j + 7 - 1) << 5) / 2;
                     }
 
                 }
@@ -6803,9 +6803,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 for (int i = 0; i < 7; i++) {
                     for (int j = 0; j < 7; j++) {
-                        int i2 = j + i * 7;
-                        targetX[i2] = ((j + i) * 32) / 2;
-                        targetY[i2] = ((j + i) * 32) / 2;
+                        int cell = j + i * 7;
+                        targetX[cell] = ((j + i) * 32) / 2;
+                        targetY[cell] = ((j + i) * 32) / 2;
                     }
 
                 }
@@ -6816,9 +6816,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 for (int i = 0; i < 7; i++) {
                     for (int j = 0; j < 7; j++) {
-                        int i3 = j + i * 7;
-                        targetY[i3] = j * 32;
-                        targetX[i3] = (6 - i) * 32;
+                        int cell = j + i * 7;
+                        targetY[cell] = j * 32;
+                        targetX[cell] = (6 - i) * 32;
                     }
 
                 }
@@ -6829,9 +6829,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23:
                 for (int i = 0; i < 7; i++) {
                     for (int j = 0; j < 7; j++) {
-                        int j3 = j + i * 7;
-                        targetX[j3] = (6 - j) * 32;
-                        targetY[j3] = (6 - i) * 32;
+                        int cell = j + i * 7;
+                        targetX[cell] = (6 - j) * 32;
+                        targetY[cell] = (6 - i) * 32;
                     }
 
                 }
@@ -6842,9 +6842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
                 for (int i = 0; i < 7; i++) {
                     for (int j = 0; j < 7; j++) {
-                        int k3 = j + i * 7;
-                        targetX[k3] = i * 32;
-                        targetY[k3] = (6 - j) * 32;
+                        int cell = j + i * 7;
+                        targetX[cell] = i * 32;
+                        targetY[cell] = (6 - j) * 32;
                     }
 
                 }
@@ -6865,9 +6865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 for (int i = 0; i < 7; i++) {
                     for (int j = 0; j < 7; j++) {
-                        int l3 = j + i * 7;
-                        targetX[l3] = j << 5;
-                        targetY[l3] = i << 5;
+                        int cell = j + i * 7;
+                        targetX[cell] = j << 5;
+                        targetY[cell] = i << 5;
                     }
 
                 }
@@ -7017,13 +7017,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Panel height is 34 pixels of padding above and below plus the wrapped lines
                     // and their gaps. For example, three lines of height 12 with spacing 2 give 34
                     // + 36 + 4 + 34 = 108, centred on y 171.
-                    int j = 34 + Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1)
+                    int height = 34 + Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1)
                             * fontMedium.getLineSpacing();
-                    j += 34;
-                    drawPanelFull(bufferGraphics, 171 - (j >> 1), j, false, null,
+                    height += 34;
+                    drawPanelFull(bufferGraphics, 171 - (height >> 1), height, false, null,
                             null, false, true);
-                    short[] boardState = fontMedium.wrapText(s, 216);
-                    fontMedium.drawWrapped(bufferGraphics, s, boardState, 120,
+                    short[] breaks = fontMedium.wrapText(s, 216);
+                    fontMedium.drawWrapped(bufferGraphics, s, breaks, 120,
                             166, 0, -1, 3);
                 }
                 g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -7033,16 +7033,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 36:
                 if (dirtyFlagB != 0) {
                     dirtyFlagB = 0;
-                    int i = 0;
+                    int percent = 0;
                     // Pair count (cells / 2) as a percentage of maxScoreRef, with zero guarded
                     // against division. A 6 by 6 board with maxScoreRef 36 gives 18 * 100 / 36 =
                     // 50. bestPercent is raised only while campaignMode is false.
                     if (maxScoreRef == 0)
-                        i = 0;
+                        percent = 0;
                     else
-                        i = boardCols * boardRows / 2 * 100 / maxScoreRef;
-                    if (!campaignMode && i > bestPercent)
-                        bestPercent = i;
+                        percent = boardCols * boardRows / 2 * 100 / maxScoreRef;
+                    if (!campaignMode && percent > bestPercent)
+                        bestPercent = percent;
                     drawBackground();
                     lineIndex = 0;
                     drawPanelWithFlags(
@@ -7057,7 +7057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLabeledRow(
                             lineBaseY + lineIndex * 17,
                             173,
-                            i + "%");
+                            percent + "%");
                     lineIndex++;
                     drawLabeledRow(
                             lineBaseY + lineIndex * 17,
@@ -7134,23 +7134,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (gameMode) {
             case 0:
                 for (int i = 0; i < 5; i++) {
-                    int si;
+                    int frame;
                     if (boardCleared) {
                         // With the board cleared, each button shows its alternate frame for 2 of
                         // every 5 frames, offset by its index so the buttons light in turn. While
                         // frameCounter < i, Java's % returns a negative value, so that button
                         // keeps the plain frame.
                         if ((frameCounter - i) % 5 == 0 || (frameCounter - i) % 5 == 1)
-                            si = 5 + i;
+                            frame = 5 + i;
                         else
-                            si = i;
+                            frame = i;
                     } else if (levelUnlocked[i] != 1)
-                        si = 5 + i;
+                        frame = 5 + i;
                     else
-                        si = i;
-                    if (si != buttonState[i]) {
-                        buttonState[i] = si;
-                        sprites[33].drawFrame(bufferGraphics, si, stepOffsets[i], 13, 0, 0, 0);
+                        frame = i;
+                    if (frame != buttonState[i]) {
+                        buttonState[i] = frame;
+                        sprites[33].drawFrame(bufferGraphics, frame, stepOffsets[i], 13, 0, 0, 0);
                     }
                 }
                 updateTitle();
@@ -7170,12 +7170,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Setting phaseIndex to 0 forces at least one draw after a full redraw.
                 if (dirtyFlagB != 0 && phaseIndex < 0)
                     phaseIndex = 0;
-                boolean flag = false;
+                boolean animating = false;
                 // phaseIndex counts down through animation 0 of sprites[34], which is played in
                 // reverse. When it reaches -1 and movesLimit is below bubbleReplacedCount, movesLimit rises
                 // by one and the animation restarts, so the number changes by one unit per cycle.
                 if (phaseIndex >= 0) {
-                    flag = true;
+                    animating = true;
                     sprites[6].drawFrame(bufferGraphics, 34, 16, 5, 0, 0, 0);
                     sprites[34].drawAnimationFrame(bufferGraphics, 0,
                             sprites[34].frameCount(
@@ -7189,7 +7189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     0) - 1 - phaseIndex,
                             16, 5, 0, 0, 0);
                 }
-                if (movesLimit != bubbleReplacedCount || flag) {
+                if (movesLimit != bubbleReplacedCount || animating) {
                     if (movesLimit < bubbleReplacedCount && phaseIndex == -1) {
                         movesLimit++;
                         phaseIndex = sprites[34].frameCount(
@@ -7207,19 +7207,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if (dirtyFlagB != 0 && phaseIndex < 0)
                     phaseIndex = 0;
-                boolean flag1 = false;
+                boolean iconDrawn = false;
                 if (phaseIndex >= 0 || modeShown != modeCounts[modeIndex]) {
                     sprites[6].drawFrame(bufferGraphics, 7, 120, 160, 0, 0, 0);
                     sprites[6].drawFrame(bufferGraphics, 34, 16, 5, 0, 0, 0);
                     sprites[34].drawFrame(bufferGraphics, 0, 16, 5, 0, 0, 0);
-                    int j = phaseIndex >= 0 ? phaseIndex : 0;
-                    sprites[39 + modeIndex].drawAnimationFrame(bufferGraphics, 1, j, 32,
+                    int frame = phaseIndex >= 0 ? phaseIndex : 0;
+                    sprites[39 + modeIndex].drawAnimationFrame(bufferGraphics, 1, frame, 32,
                             21, 0, 0, 0);
                     if (phaseIndex >= 0)
                         phaseIndex--;
-                    flag1 = true;
+                    iconDrawn = true;
                 }
-                if (dirtyFlagB != 0 || flag1) {
+                if (dirtyFlagB != 0 || iconDrawn) {
                     // modeShown rises by one every other frame until it reaches the lower of
                     // modeCounts[modeIndex] and targetCount. Each step restarts the icon animation
                     // if it has finished.
@@ -7249,63 +7249,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 7:
                 if ((dirtyFlagB != 0 || displayedLevel == -1) && bonusCount > 0) {
-                    String s2 = (new StringBuffer(String.valueOf(getString(73)))).append(" ")
+                    String text = (new StringBuffer(String.valueOf(getString(73)))).append(" ")
                             .append(
                                     formatCurrency(bonusCount)).toString();
-                    titleFont.drawString(bufferGraphics, s2, 4, 2, 20);
+                    titleFont.drawString(bufferGraphics, text, 4, 2, 20);
                 }
                 updateTitle();
                 break;
             case 8:
-                Sprite bitmapfont = titleFont;
+                Sprite font = titleFont;
                 // The goal text is right-aligned at x 237 (anchor 24 = TOP|RIGHT), and the old
                 // text's measured width is cleared first so a shorter value leaves nothing behind.
                 // Anchor 20 is TOP|LEFT, 40 is BOTTOM|RIGHT and 3 is centred.
                 if (displayedLevel != levelScore) {
                     if (displayedLevel != -1) {
-                        bitmapfont.measureString(levelNameText);
+                        font.measureString(levelNameText);
                         redrawRegion(237 - Sprite.textWidth, 3,
                                 Sprite.textWidth, Sprite.lineHeight);
                     }
-                    int k = bitmapfont.getPalette();
+                    int oldPalette = font.getPalette();
                     levelNameText = formatCurrency(levelScore);
-                    bitmapfont.drawString(bufferGraphics, levelNameText, 237, 3, 24);
-                    String s1;
+                    font.drawString(bufferGraphics, levelNameText, 237, 3, 24);
+                    String label;
                     // The level number is shown one-based.
-                    if (!(s1 = (new StringBuffer(String.valueOf(getString(71)))).append(" ").append(
+                    if (!(label = (new StringBuffer(String.valueOf(getString(71)))).append(" ").append(
                             Integer.toString(levelIndex2 + 1)).toString()).equals(levelLabelText))
                     {
                         if (displayedLevel != -1) {
-                            bitmapfont.measureString(levelLabelText);
+                            font.measureString(levelLabelText);
                             redrawRegion(3, 3, Sprite.textWidth, Sprite.lineHeight);
                         }
-                        levelLabelText = s1;
-                        bitmapfont.drawString(bufferGraphics, levelLabelText, 3, 3, 20);
-                        bitmapfont.setPalette(0);
-                        bitmapfont.drawString(bufferGraphics,
+                        levelLabelText = label;
+                        font.drawString(bufferGraphics, levelLabelText, 3, 3, 20);
+                        font.setPalette(0);
+                        font.drawString(bufferGraphics,
                                 formatCurrency(panelPuzzleUnlockScore[currentStage + 1]),
                                 237, 317, 40);
                     } else if (displayedLevel == -1) {
-                        bitmapfont.drawString(bufferGraphics, levelLabelText, 3, 3, 20);
-                        bitmapfont.setPalette(0);
-                        bitmapfont.drawString(bufferGraphics,
+                        font.drawString(bufferGraphics, levelLabelText, 3, 3, 20);
+                        font.setPalette(0);
+                        font.drawString(bufferGraphics,
                                 formatCurrency(panelPuzzleUnlockScore[currentStage + 1]),
                                 237, 317, 40);
                     }
                     displayedLevel = levelScore;
                     // Restores the font style that was in effect before this block.
-                    bitmapfont.setPalette(k);
+                    font.setPalette(oldPalette);
                 }
                 break;
             case 5:
                 if (lastHover != clearedCount) {
                     // Shown as cleared over total, where total is cleared plus remaining.
-                    String s3 = clearedCount + "/" + (cardsLeft + clearedCount);
+                    String text = clearedCount + "/" + (cardsLeft + clearedCount);
                     if (lastHover != -1) {
                         titleFont.measureString(movesLabelText);
                         sprites[6].drawFrame(bufferGraphics, 7, 120, 160, 0, 0, 0);
                     }
-                    movesLabelText = s3;
+                    movesLabelText = text;
                     titleFont.drawString(bufferGraphics, movesLabelText, 4, 2,
                             20);
                     lastHover = clearedCount;
@@ -9045,11 +9045,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// sliding.
 		for (int i = 0; i < 7; i++) {
 			for (int j = 0; j < 7; j++) {
-				int i1 = j + i * 7;
-				cardPixelX[i1] = columnX[j];
-				cardPixelY[i1] = rowY[i];
-				targetX[i1] = columnX[j];
-				targetY[i1] = rowY[i];
+				int cell = j + i * 7;
+				cardPixelX[cell] = columnX[j];
+				cardPixelY[cell] = rowY[i];
+				targetX[cell] = columnX[j];
+				targetY[cell] = rowY[i];
 			}
 		}
 		for (int i = 0; i < 49; i++) {
