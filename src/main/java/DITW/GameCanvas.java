@@ -8338,7 +8338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// +1 turns the exclusive start into the index of the first cell of the run.
 					// Type 2 means horizontal, 4 vertical, and the length is end - start - 1.
 					runStarts[comboIndex] = start + y * 7 + 1;
-					runTypes[comboIndex] = 2;
+					runTypes[comboIndex] = ROW_HORIZONTAL;
 					runLengths[comboIndex++] = end - start - 1;
 				}
 			}
@@ -8368,13 +8368,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static boolean isMatchingTile(int a, int idx) {
-		// True when the cell holds a plain tile (0..5) of another type than the marked value a.
+	private static boolean isMatchingTile(int marked, int idx) {
+		// True when the cell holds a plain tile (0..5) of another type than the marked value.
 		if (cellTypes[idx] < 0 || cellTypes[idx] >= 6)
 			return false;
-		// a carries bit 128, so a - 128 is the plain type of the marked tile. A neighbour of that
+		// marked carries bit 128, so marked - 128 is the plain type of that tile. A neighbour of that
 		// same type is not counted.
-		if (cellTypes[idx] == a - 128)
+		if (cellTypes[idx] == marked - 128)
 			return false;
 		return true;
 	}
@@ -8469,13 +8469,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawPanel(Graphics g, boolean a) {
-		if (a) {
+	private static void drawPanel(Graphics g, boolean header) {
+		if (header) {
 			// Header panel; outside state 7 it also shows the level line.
 			menuPage = 0;
 			String caption = getString(121);
-			String b = gameState == 7 ? getString(56) : getString(titleIndex);
-			layoutPanel(160, 232, mainFont, b, mainFont, caption, 212, 5, null, -1, false, 112, 10, gameState != 7,
+			String title = gameState == 7 ? getString(56) : getString(titleIndex);
+			layoutPanel(160, 232, mainFont, title, mainFont, caption, 212, 5, null, -1, false, 112, 10, gameState != 7,
 					gameState != 7 ? selectedEntry + 1 : -1, gameState != 7 ? currentItem : -1, true);
 		} else {
 			// Each page of dialogData is a sprite count followed by four bytes per sprite.
@@ -8485,15 +8485,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// n means jumping over n blocks of 1 + 4 * count bytes.
 				i += 1 + dialogData[i] * 4;
 			}
-			byte j = dialogData[i++];
-			for (int k = 0; k < j; k++) {
-				byte o = dialogData[i++];
-				byte u = dialogData[i++];
+			byte count = dialogData[i++];
+			for (int k = 0; k < count; k++) {
+				byte type = dialogData[i++];
+				byte frame = dialogData[i++];
 				// Offsets are scaled by 32/100 and may be negative. For example, 50 gives 16 and
 				// -50 gives -16.
-				int r = (dialogData[i++] << 5) / 100;
-				int p = (dialogData[i++] << 5) / 100;
-				sprites[o + 39].drawFrame(g, u, r + 120, panelTop + 10 + 56 + p, 0, 0, 0);
+				int dx = (dialogData[i++] << 5) / 100;
+				int dy = (dialogData[i++] << 5) / 100;
+				sprites[type + 39].drawFrame(g, frame, dx + 120, panelTop + 10 + 56 + dy, 0, 0, 0);
 			}
 			// Next page every second frame, back to the first after the last.
 			if (frameCounter % 2 == 0) {
@@ -8592,8 +8592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stateTimer = 0;
 		playState = 0;
 		clearActors();
-		for (int f = 0; f < 49; f++) {
-			cellBonus[f] = -1;
+		for (int i = 0; i < 49; i++) {
+			cellBonus[i] = -1;
 		}
 		switch (gameMode) {
 		case 0: {
@@ -8616,12 +8616,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tileTypeCount = file[2];
 			// Cell bytes follow row by row, boardCols * boardRows of them, and are stored at a
 			// row stride of 7. The entry must therefore hold at least 3 + width * height bytes.
-			int k2 = 3;
+			int pos = 3;
 			for (int i = 0; i < boardRows; i++) {
 				for (int j = 0; j < boardCols; j++) {
 					int slot = j + i * 7;
-					cellBonus[slot] = file[k2] & 255;
-					k2++;
+					cellBonus[slot] = file[pos] & 255;
+					pos++;
 					// codes 5, 6, 7 are the special markers, 255 is an empty cell
 					if (cellBonus[slot] == 5)
 						cellBonus[slot] = 256;
@@ -8791,7 +8791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (boardRows > 7)
 				boardRows = 7;
 			tileTypeCount = 6;
-			int o = 2;
+			int pos = 2;
 			oldestCellAge = 0;
 			int idx = 0;
 			for (int r = 0; r < 7; r++) {
@@ -8800,7 +8800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					blockedCells[idx] = 1;
 					cellCounters[idx] = 0;
 					if (c < boardCols && r < boardRows) {
-						cellTypes[idx] = file[o++] & 255;
+						cellTypes[idx] = file[pos++] & 255;
 						// bit 0x40 becomes flag 0x1000; bit 0x80 is kept on the low six bits
 						if ((cellTypes[idx] & 64) != 0)
 							cellTypes[idx] = (cellTypes[idx] & 63) | 4096;
@@ -8881,12 +8881,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boardRows = file[1];
 			setCursor(boardCols / 2, boardRows / 2);
 			tileTypeCount = file[2];
-			int k2 = 3;
+			int pos = 3;
 			for (int i = 0; i < boardRows; i++) {
 				for (int j = 0; j < boardCols; j++) {
 					int slot = j + i * 7;
-					cellBonus[slot] = file[k2] & 255;
-					k2++;
+					cellBonus[slot] = file[pos] & 255;
+					pos++;
 					if (cellBonus[slot] == 5)
 						cellBonus[slot] = 256;
 					if (cellBonus[slot] == 6)
