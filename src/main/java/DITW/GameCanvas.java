@@ -9098,7 +9098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The back buffer is rebuilt only when marked dirty; otherwise the last image is just
 		// copied.
 		if (backgroundDirty != 0) {
-			String upper = null, middle, string_ = null, caption = null;
+			String upper = null, middle, text = null, caption = null;
 			layoutBoard();
 			drawBoardCells();
 			for (int i = 0; i < 49; i++) {
@@ -9113,89 +9113,89 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0:
 					caption = getString(10);
 					if ((unlockedMask & 0x1) != 0) {
-						string_ = getString(114);
+						text = getString(114);
 					} else {
 						if (countA == 0) {
-							string_ = getString(195);
+							text = getString(195);
 						}
 					}
 					break;
 				case 1:
 					caption = getString(11);
 					if ((unlockedMask & 0x2) != 0) {
-						string_ = getString(115);
+						text = getString(115);
 					} else {
 						if (countB == 0) {
-							string_ = getString(196);
+							text = getString(196);
 						}
 					}
 					break;
 				case 2:
 					caption = getString(12);
 					if ((unlockedMask & 0x4) != 0) {
-						string_ = getString(116);
+						text = getString(116);
 					} else {
 						if (countC == 0) {
-							string_ = getString(197);
+							text = getString(197);
 						}
 					}
 					break;
 				case 3:
 					caption = getString(13);
 					if ((unlockedMask & 0x8) != 0) {
-						string_ = getString(117);
+						text = getString(117);
 					} else {
 						if (countD == 0) {
-							string_ = getString(198);
+							text = getString(198);
 						}
 					}
 					break;
 				case 4:
 					caption = getString(14);
 					if ((unlockedMask & 0x10) != 0) {
-						string_ = getString(118);
+						text = getString(118);
 					} else {
 						if (countE == 0) {
-							string_ = getString(199);
+							text = getString(199);
 						}
 					}
 					break;
 				case 5:
 					caption = getString(15);
 					if ((unlockedMask & 0x20) != 0) {
-						string_ = getString(119);
+						text = getString(119);
 					} else {
 						if (countF == 0) {
-							string_ = getString(200);
+							text = getString(200);
 						}
 					}
 					break;
 				case 6:
 					caption = getString(16);
 					if ((unlockedMask & 0x40) != 0) {
-						string_ = getString(113);
+						text = getString(113);
 					} else {
 						if (countE2 == 0) {
-							string_ = getString(107);
+							text = getString(107);
 						}
 					}
 					break;
 				case 7:
 					break;
 				case 8:
-					int i = 0;
+					int stars = 0;
 					if (currentStage == animCounter) {
-						i = levelStars[currentStage];
+						stars = levelStars[currentStage];
 					}
-					if (i == 1) {
+					if (stars == 1) {
 						caption = getString(5);
-						string_ = getString(112);
+						text = getString(112);
 					}
 					break;
 				}
 				// When the mode has nothing to show on the first page, that page is skipped and
 				// phase 1 is drawn at once.
-				if (string_ == null) {
+				if (text == null) {
 					caption = null;
 					stateTimer++;
 				}
@@ -9209,30 +9209,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				switch (gameMode) {
 				case 0:
-					string_ = getString(100);
+					text = getString(100);
 					break;
 				case 1:
-					string_ = getString(101);
+					text = getString(101);
 					// the '*' in the text is replaced by the value
-					int starIndex = string_.indexOf('*');
+					int starIndex = text.indexOf('*');
 					// The text must contain '*'; without it indexOf gives -1 and substring throws.
-					string_ = string_.substring(0, starIndex) + scoreEasyMatch
-							+ string_.substring(starIndex + 1);
+					text = text.substring(0, starIndex) + scoreEasyMatch
+							+ text.substring(starIndex + 1);
 					break;
 				case 2:
-					string_ = getString(110);
+					text = getString(110);
 					break;
 				case 3:
-					string_ = getString(109);
-					int starIndex2 = string_.indexOf('*');
-					string_ = string_.substring(0, starIndex2) + targetCount
-							+ string_.substring(starIndex2 + 1);
+					text = getString(109);
+					int starIndex2 = text.indexOf('*');
+					text = text.substring(0, starIndex2) + targetCount
+							+ text.substring(starIndex2 + 1);
 					break;
 				case 4:
-					string_ = getString(104);
+					text = getString(104);
 					break;
 				case 5:
-					string_ = getString(111);
+					text = getString(111);
 					break;
 				case 6:
 					middle = getString(105);
@@ -9251,20 +9251,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The activity name is the text before the first ':', which must be present.
 					int firstColon = activity.indexOf(':');
 					activity = activity.substring(0, firstColon);
-					string_ = middle.substring(0, starIndex3) + activity
+					text = middle.substring(0, starIndex3) + activity
 							+ middle.substring(starIndex3 + 1);
 					break;
 				case 7:
 					caption = getString(17);
-					string_ = getString(103);
+					text = getString(103);
 					break;
 				case 8:
-					string_ = getString(333) + " "
+					text = getString(333) + " "
 							+ formatCurrency(panelPuzzleUnlockScore[currentStage + 1]);
 					break;
 				}
 			}
-			int originalStyle = mainFont.getLineSpacing();
+			int savedSpacing = mainFont.getLineSpacing();
 			mainFont.setLineSpacing(3);
 			int aHeight, bHeight, cHeight;
 			aHeight = 0;
@@ -9279,19 +9279,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						+ (Sprite.lineBreaks[0] - 1)
 						* fontMedium.getLineSpacing();
 			}
-			if (string_ != null) {
+			if (text != null) {
 				if (upper != null) {
 					cHeight += 20;
 				}
 				aHeight = cHeight;
 				if (campaignMode && upper != null) {
-					titleFont.wrapText(string_, 216);
+					titleFont.wrapText(text, 216);
 					cHeight += Sprite.lineBreaks[0]
 							* Sprite.lineHeight
 							+ (Sprite.lineBreaks[0] - 1)
 							* titleFont.getLineSpacing();
 				} else {
-					mainFont.wrapText(string_, 216);
+					mainFont.wrapText(text, 216);
 					cHeight += Sprite.lineBreaks[0]
 							* Sprite.lineHeight
 							+ (Sprite.lineBreaks[0] - 1)
@@ -9316,20 +9316,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						panelTop + 17 + 17, 0,
 						-1, Graphics.HCENTER | Graphics.TOP);
 			}
-			if (string_ != null) {
+			if (text != null) {
 				if (campaignMode && upper != null) {
-					short[] widths = titleFont.wrapText(string_, 216);
-					titleFont.drawWrapped(bufferGraphics, string_, widths, 240 >> 1, panelTop
+					short[] widths = titleFont.wrapText(text, 216);
+					titleFont.drawWrapped(bufferGraphics, text, widths, 240 >> 1, panelTop
 							+ aHeight, 0, -1, Graphics.HCENTER | Graphics.TOP);
 				} else {
-					short[] widths = mainFont.wrapText(string_, 216);
-					mainFont.drawWrapped(bufferGraphics, string_, widths, 240 >> 1, panelTop
+					short[] widths = mainFont.wrapText(text, 216);
+					mainFont.drawWrapped(bufferGraphics, text, widths, 240 >> 1, panelTop
 							+ aHeight, 0, -1, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 			// Restores the value saved before setLineSpacing(3), so other text drawn with this font is
 			// unchanged.
-			mainFont.setLineSpacing(originalStyle);
+			mainFont.setLineSpacing(savedSpacing);
 		}
 		g.drawImage(backBuffer, 0, 0, 0);
 		drawCaption(g, mainFont, getString(70), 1);
@@ -10585,18 +10585,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 6; i++) {
                 sortOrder[i] = i;
             }
-            boolean turnSma;
+            boolean sorted;
             do {
-                turnSma = true;
+                sorted = true;
                 for (int i = 0; i < 5; i++) {
                     if (modeCounts[sortOrder[i]] < modeCounts[sortOrder[i + 1]]) {
-                        turnSma = false;
+                        sorted = false;
                         int temp = sortOrder[i];
                         sortOrder[i] = sortOrder[i + 1];
                         sortOrder[i + 1] = temp;
                     }
                 }
-            } while (!turnSma);
+            } while (!sorted);
             /* leave out the trailing modes with a zero count */
             sortCount = 6;
             while (sortCount > 0 && modeCounts[sortOrder[sortCount - 1]] == 0) {
@@ -11033,22 +11033,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetScale = 0;
         if (messageMode != 2 && messageMode != 4) {
             buildLines();
-            int width;
+            int height;
             // Height for n lines: 5 px between lines, n font heights, and 8 px of padding. For
             // example, 3 lines at height 12 give 2 * 5 + 3 * 12 + 8 = 54.
-            if ((width = (pageLineBreaks[0] - 1) * 5 + pageLineBreaks[0] * (mainFont.glyphHeights[0] & 255) + 8) > targetScale) {
-                targetScale = width;
+            if ((height = (pageLineBreaks[0] - 1) * 5 + pageLineBreaks[0] * (mainFont.glyphHeights[0] & 255) + 8) > targetScale) {
+                targetScale = height;
             }
         } else {
             int width = 216 - dialogIconWidth;
             for (int i = 0; i < messagePages.length; i++) {
                 mainFont.wrapText(messagePages[i], width);
-                int w;
+                int height;
                 // The line count of each entry comes from Sprite.lineBreaks[0] as left by the
                 // wrapText call above. Only the tallest entry counts, and display starts again
                 // from entry 0.
-                if ((w = (Sprite.lineBreaks[0] - 1) * 5 + Sprite.lineBreaks[0] * (mainFont.glyphHeights[0] & 255) + 8) > targetScale) {
-                    targetScale = w;
+                if ((height = (Sprite.lineBreaks[0] - 1) * 5 + Sprite.lineBreaks[0] * (mainFont.glyphHeights[0] & 255) + 8) > targetScale) {
+                    targetScale = height;
                 }
             }
             pageIndex = 0;
@@ -11128,20 +11128,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Keeps the actor list sorted by layer, stable for equal layers.
   private static void insertActor(Animation actor, int priority) {
-    int count;
+    int pos;
     // When the list is full at 256, the actor is silently not added.
     if (actorCount == 256)
       return;
     actor.layer = priority;
     // Scanning back from the end puts the new actor after every actor of equal layer.
-    for (count = actorCount; count > 0; count--) {
-      if (actors[count - 1].layer <= priority)
+    for (pos = actorCount; pos > 0; pos--) {
+      if (actors[pos - 1].layer <= priority)
         break;
     }
-    for (int i = actorCount; i > count; i--) {
+    for (int i = actorCount; i > pos; i--) {
       actors[i] = actors[i - 1];
     }
-    actors[count] = actor;
+    actors[pos] = actor;
     actorCount++;
   }
 
@@ -11211,14 +11211,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         actors[index].paint(graphics);
       }
-      Graphics g = graphics;
-      int targetX = columnX[cursorCol] + 16;
-      int targetY = rowY[cursorRow] + 16;
+      int centreX = columnX[cursorCol] + 16;
+      int centreY = rowY[cursorRow] + 16;
       // The cursor eases towards the centre of the target cell (cells are 32 pixels, so centre =
       // index * 32 + 16) over inputLock frames. For example, 32 pixels away with inputLock 4
       // moves 8 each frame for four frames.
-      int deltaX = targetX - cursorPixelX;
-      int deltaY = targetY - cursorPixelY;
+      int deltaX = centreX - cursorPixelX;
+      int deltaY = centreY - cursorPixelY;
       if (inputLock > 1) {
         deltaX /= inputLock;
         deltaY /= inputLock;
@@ -11233,7 +11232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The board is 7 cells wide; resetCursor covers all 49 cells.
       int cellIndex = cursorCol + cursorRow * 7;
       if (gameMode == 5) {
-        sprites[12].drawAnimationFrame(g, 0, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
+        sprites[12].drawAnimationFrame(graphics, 0, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
       } else {
         int cellType, typeIndex;
         if (playState == 0) {
@@ -11244,16 +11243,16 @@ public final class GameCanvas extends Canvas implements Runnable {
               && cursorPixelX == (cursorCol << 5) + 16 && cursorPixelY == (cursorRow << 5) + 16
               && (hintTimer <= 0 || ((hintCellA != cellIndex) && (hintCellB != cellIndex)))
               && (cellTypes[cellIndex] & 4096) == 0) {
-            sprites[typeIndex + 39].drawAnimationFrame(g, 2, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
+            sprites[typeIndex + 39].drawAnimationFrame(graphics, 2, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
           }
-          sprites[12].drawAnimationFrame(g, 0, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
+          sprites[12].drawAnimationFrame(graphics, 0, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
         } else if (playState == 1) {
-          sprites[12].drawAnimationFrame(g, 1, frameCounter % 4, drawX - 16, drawY - 16, 0, 0, 0);
+          sprites[12].drawAnimationFrame(graphics, 1, frameCounter % 4, drawX - 16, drawY - 16, 0, 0, 0);
         } else {
-          sprites[12].drawFrame(g, 10, drawX, drawY, 0, 0, 0);
+          sprites[12].drawFrame(graphics, 10, drawX, drawY, 0, 0, 0);
         }
       }
-      drawOverlay(g, cellTypes[cellIndex], boardX + targetX, boardY + targetY);
+      drawOverlay(graphics, cellTypes[cellIndex], boardX + centreX, boardY + centreY);
       for (; index < actorCount; index++) {
         actors[index].paint(graphics);
       }
