@@ -9829,16 +9829,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (fadePos != -1) {
 
-               // Board index is row*7+col, so here r is the column and c the row. Cells are 32
-               // pixels and +16 centres. Example: index 10 is column 3, row 1, giving x =
-               // boardX+112 and y = boardY+48.
-               int r = fadePos % 7;
-               int c = fadePos / 7;
-               int cx2 = boardX + (r << 5) + 16;
-               int cy = boardY + (c << 5) + 16;
+               // Board index is row*7+col. Cells are 32 pixels and +16 centres. Example: index 10
+               // is column 3, row 1, giving x = boardX+112 and y = boardY+48.
+               int col = fadePos % 7;
+               int row = fadePos / 7;
+               int cx2 = boardX + (col << 5) + 16;
+               int cy = boardY + (row << 5) + 16;
 
-               Animation m_animation;
-               insertActor(m_animation = new Animation(2, new int[] {336, 7, 1}, fontMedium,cx2,cy),51);
+               insertActor(new Animation(2, new int[] {336, 7, 1}, fontMedium,cx2,cy),51);
             }
          }
 
@@ -9904,53 +9902,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                stateTimer = 1;
                if (cellCooldowns[i] == 0) {
 
-                  int r = i % 7;
-                  int c = i / 7;
-                  int cx2 = boardX + (r << 5) + 16;
-                  int cy = boardY + (c << 5) + 16;
+                  int col = i % 7;
+                  int row = i / 7;
+                  int cx2 = boardX + (col << 5) + 16;
+                  int cy = boardY + (row << 5) + 16;
 
                   int cBlock;
                   if ((cBlock = ((cellTypes[i]) & 0x00ff)) < 6) {
-                     Animation m_animation;
-                     insertActor(m_animation = new Animation(1, new int[] {0},
+                     insertActor(new Animation(1, new int[] {0},
                                   sprites[cBlock+39], cx2, cy), 1);
 
                      if ((cellFade[i] >3) && (cellFade[i]<=7) ) {
                         if (cellFade[i] == 4 ) {
-                           insertActor(m_animation = new Animation(1, new int[] {0},
+                           insertActor(new Animation(1, new int[] {0},
                                    loadingSprite, cx2, cy), 1);
 
                            // The generic splash is drawn only when no cursor cell and no
                            // chainCount-3 position claimed one. fadePos holds the value from the
                            // last row processed.
                            if ((cx == -1) && (fadePos== -1))
-                              insertActor(m_animation = new Animation(2, new int[] {338, 9, 1}, fontMedium,cx2,cy),51);
+                              insertActor(new Animation(2, new int[] {338, 9, 1}, fontMedium,cx2,cy),51);
                         }
 
                         else {
-                           insertActor(m_animation = new Animation(1, new int[] {1,cBlock},
+                           insertActor(new Animation(1, new int[] {1,cBlock},
                                    doorSprite, cx2, cy), 1);
                            if ((cx == -1) && (fadePos== -1))
-                              insertActor(m_animation = new Animation(2, new int[] {334, 9, 1}, fontMedium,cx2,cy),51);
+                              insertActor(new Animation(2, new int[] {334, 9, 1}, fontMedium,cx2,cy),51);
                         }
 
                      } else {
-                          insertActor(m_animation = new Animation(1,new int[] {0,cBlock}, doorSprite, cx2, cy), 1);
+                          insertActor(new Animation(1,new int[] {0,cBlock}, doorSprite, cx2, cy), 1);
                      }
 
                      if ((cx == i) && (fadePos== -1))
                         insertActor(new Animation(2, new int[] {335, 7, 1}, fontMedium,cx2,cy),51);
 
                   } else {
-                     int mm = 1;
+                     int frame = 1;
                      // For a non-plain cell, frame 0 is used when the 0x1000 bit is set, frame 1
                      // otherwise.
                      if ((cellTypes[i]&0x1000) != 0)
-                        mm = 0;
+                        frame = 0;
 
-                     Animation m_animation;
-
-                     insertActor(m_animation = new Animation(1, new int[] {mm},
+                     insertActor(new Animation(1, new int[] {frame},
                                             sprites[13], cx2, cy), 0);
                   }
 
@@ -9964,11 +9959,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Pair id 1 draws frames 0 and 1, and any other id draws frames 2 and 3.
                         iAnim1 = (cardPairIds[i] == 1 ? 0 : 2);
                         iAnim2 = iAnim1+1;
-                        Animation m_animation;
-                        insertActor(m_animation = new Animation(1, new int[] {iAnim1},
+                        insertActor(new Animation(1, new int[] {iAnim1},
                                                sprites[30], cx2, cy), 0);
 
-                        insertActor(m_animation = new Animation(1, new int[] {iAnim2},
+                        insertActor(new Animation(1, new int[] {iAnim2},
                                                sprites[30], cx2, cy), 0);
 
                         playSoundLooped(SND_ROYSWAR, 1);
@@ -9996,8 +9990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int bx = (cardPixelX[bPos] + cardPixelX[bpos2])/2;
                   int by = (cardPixelY[bPos] + cardPixelY[bpos2])/2;
 
-                  Animation m_animation;
-                  insertActor((m_animation = new Animation(1, 5, sprites[13], 2,boardX + 16 + bx, boardY + 16 + by, -1)),1);
+                  insertActor(new Animation(1, 5, sprites[13], 2,boardX + 16 + bx, boardY + 16 + by, -1),1);
               }
           }
       }
@@ -10072,8 +10065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         m_animation = new Animation(1, new int[] {0},
                                          sprites[35], px, py);
-                        int prio = 3;
-                        m_animation.delay = prio;
+                        m_animation.delay = 3;
                         insertActor(m_animation, 0);
                         markActive(m_animation);
                         comboTotal = 5;
@@ -10098,8 +10090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                sprites[36], px, py);
 
                         m_animation.flags = 0x10000;
-                        int prio=3;
-                        m_animation.delay = prio;
+                        m_animation.delay = 3;
                         insertActor(m_animation, 0);
                         m_animation = new Animation(0, 20, sprites[29], 0,
                                                px, py, -1);
@@ -10117,18 +10108,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                               nSound = SND_STARGET;
                               playSoundLooped(nSound, 1);
                               // Any other bonus value is an index 0..4 into slDeride and
-                              // levelUnlocked. The larger k is passed only the first
+                              // levelUnlocked. The larger hold is passed only the first
                               // time that bonus is found.
-                              int mm = slDeride[iBonus];
-                              int k=-1;
+                              int destX = slDeride[iBonus];
+                              int hold=-1;
                               if (levelUnlocked[iBonus] == 0) {
                                  levelUnlocked[iBonus] = 30;
-                                 k=10;
+                                 hold=10;
                               }
                               m_animation = new Animation(5,
-                                               new int[] {mm,13,iBonus,9,k}, sprites[33], px, py);
-                              int prio = 3;
-                              m_animation.delay = prio;
+                                               new int[] {destX,13,iBonus,9,hold}, sprites[33], px, py);
+                              m_animation.delay = 3;
                               insertActor(m_animation, 90);
                               markActive(m_animation);
                               m_animation = new Animation(0, 10, sprites[29], 0,
@@ -10292,8 +10282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (found) {
                   cellTypes[cx] = 0x15;
 
-                  int nSound = -2;
-                  nSound = SND_ROYBOMB;
+                  int nSound = SND_ROYBOMB;
                   playSoundLooped(nSound, 1);
 
                   cardPairIds[cx] = 0;
@@ -10323,9 +10312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (cx != -1) {
 
-                  int nSound = -2;
-
-                  nSound = SND_ROYBOMB;
+                  int nSound = SND_ROYBOMB;
                   playSoundLooped(nSound, 1);
 
                   int n;
