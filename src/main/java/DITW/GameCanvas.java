@@ -11646,7 +11646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       InputStream inputStream = "a".getClass()
           .getResourceAsStream(new StringBuffer().append("/DITW").append(name).toString());
       // The entry count is two bytes, low byte first; for example, bytes 3 and 1 give 259.
-      libOffsets = new int[libEntryCount = (inputStream.read() & 255)
+      libOffsets = new int[libEntryCount = (libEntryCount = inputStream.read() & 255)
           + (inputStream.read() & 255) * 256];
       for (int i = 0; i < libEntryCount; i++) {
         libOffsets[i] = inputStream.read() & 255;
