@@ -319,18 +319,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int statBest;
 	private static byte statPage;
 	private static int animClock;
-	private static byte[] slotsA;
+	private static byte[] itemHuntLevelsDone;
 	private static int countA;
-	private static byte[] saveFlags;
+	private static byte[] scoreGoalLevelsDone;
 	private static int countB;
-	private static byte[] medalFlags;
-	private static int countC;
-	private static byte[] slotsD;
-	private static int countD;
-	private static byte[] slotsE;
-	private static int countE;
-	private static byte[] slotsE2;
-	private static int countE2;
+	private static byte[] bubbleLevelsDone;
+	private static int bubbleLevel;
+	private static byte[] collectLevelsDone;
+	private static int collectLevel;
+	private static byte[] puzzleLevelsDone;
+	private static int puzzleLevel;
+	private static byte[] starLevelsDone;
+	private static int starLevel;
 	private static boolean resourcesLoaded;
 	private static boolean resourcesDirty;
 	private static int loadProgress;
@@ -375,8 +375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int redrawW;
 	private static int redrawH;
 	private static Sprite titleFont;
-	private static byte[] levelUnlocked3;
-	private static int countF;
+	private static byte[] memoryLevelsDone;
+	private static int memoryLevel;
 	private static int messageMode;
 	private static int overlayPhase;
 	private static int slideInType;
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int secondPick;
     private static int comboPoints;
     private static int comboLength;
-    private static int levelIndex2;
+    private static int levelInMode;
     private static int chainCount;
     private static int matchCount;
     private static int blinkType;
@@ -990,10 +990,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Every resource id starts at -1 while its data array is still unassigned.
 		countA = -1;
 		countB = -1;
-		countC = -1;
-		countD = -1;
-		countE = -1;
-		countE2 = -1;
+		bubbleLevel = -1;
+		collectLevel = -1;
+		puzzleLevel = -1;
+		starLevel = -1;
 		typeCounts = new int[6];
 		tileCountsB = new int[6];
 		modeCounts = new int[6];
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		savedBoards = new int[16][49];
 		savedStats = new int[16][26];
 		redrawFrom = 0;
-		countF = -1;
+		memoryLevel = -1;
 		messageMode = -1;
 		overlayModal = false;
 		iconIndex = -1;
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (cleared) {
                                 levelComplete = true;
                                 redrawRegion(3, 300, 14, 13);
-                                slotsE[countE] = 1;
+                                puzzleLevelsDone[puzzleLevel] = 1;
                                 barValue = 1000;
                                 barTarget = 1000;
                             }
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playSound(29);
                         }
                         if (stateTimer == 30) {
-                            if (levelIndex2 <= 4) {
+                            if (levelInMode <= 4) {
                                 if (!stepCellsLinear(32)) {
                                     stateTimer++;
                                     return;
@@ -2835,14 +2835,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 6: {
                      title = getString(16);
                      String format = getString(105);
-                     if (language == 4 && (0x5ca & 1 << countE2) != 0) {
+                     if (language == 4 && (0x5ca & 1 << starLevel) != 0) {
                         format = getString(106);
-                     } else if ((language == 6 || language == 5) && (0xfce & 1 << countE2) != 0) {
+                     } else if ((language == 6 || language == 5) && (0xfce & 1 << starLevel) != 0) {
                         format = getString(106);
                      }
 
                      int star = format.indexOf(42);
-                     String entry = getString(202 + countE2);
+                     String entry = getString(202 + starLevel);
                      String name = entry.substring(0, entry.indexOf(58));
                      message = format.substring(0, star) + name + format.substring(star + 1);
                      break;
@@ -4416,52 +4416,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestPercent = 0;
         unlockedItems = 0;
         countA = -1;
-        slotsA = new byte[15];
+        itemHuntLevelsDone = new byte[15];
 
         for (int i = 0; i < 15; ++i) {
-          slotsA[i] = 0;
+          itemHuntLevelsDone[i] = 0;
         }
 
         countB = -1;
-        saveFlags = new byte[15];
+        scoreGoalLevelsDone = new byte[15];
 
         for (int i = 0; i < 15; ++i) {
-          saveFlags[i] = 0;
+          scoreGoalLevelsDone[i] = 0;
         }
 
-        countC = -1;
-        medalFlags = new byte[15];
+        bubbleLevel = -1;
+        bubbleLevelsDone = new byte[15];
 
         for (int i = 0; i < 15; ++i) {
-          medalFlags[i] = 0;
+          bubbleLevelsDone[i] = 0;
         }
 
-        countD = -1;
-        slotsD = new byte[15];
+        collectLevel = -1;
+        collectLevelsDone = new byte[15];
 
         for (int i = 0; i < 15; ++i) {
-          slotsD[i] = 0;
+          collectLevelsDone[i] = 0;
         }
 
-        countE = -1;
-        slotsE = new byte[15];
+        puzzleLevel = -1;
+        puzzleLevelsDone = new byte[15];
 
         for (int i = 0; i < 15; ++i) {
-          slotsE[i] = 0;
+          puzzleLevelsDone[i] = 0;
         }
 
-        countF = -1;
-        levelUnlocked3 = new byte[15];
+        memoryLevel = -1;
+        memoryLevelsDone = new byte[15];
 
         for (int i = 0; i < 15; ++i) {
-          levelUnlocked3[i] = 0;
+          memoryLevelsDone[i] = 0;
         }
 
-        countE2 = -1;
-        slotsE2 = new byte[15];
+        starLevel = -1;
+        starLevelsDone = new byte[15];
 
         for (int i = 0; i < 15; ++i) {
-          slotsE2[i] = 0;
+          starLevelsDone[i] = 0;
         }
 
         totalStars = 4;
@@ -5088,56 +5088,56 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((unlockedMask & 1) == 0) {
                 pendingMask |= 1;
             }
-            for (int i = 0; i < slotsA.length; i++) {
-                slotsA[i] = 0;
+            for (int i = 0; i < itemHuntLevelsDone.length; i++) {
+                itemHuntLevelsDone[i] = 0;
             }
         }
         if (countB == 14 && gameMode == 1) {
             if ((unlockedMask & 2) == 0) {
                 pendingMask |= 2;
             }
-            for (int i = 0; i < saveFlags.length; i++) {
-                saveFlags[i] = 0;
+            for (int i = 0; i < scoreGoalLevelsDone.length; i++) {
+                scoreGoalLevelsDone[i] = 0;
             }
         }
-        if (countC == 14 && gameMode == 2) {
+        if (bubbleLevel == 14 && gameMode == 2) {
             if ((unlockedMask & 4) == 0) {
                 pendingMask |= 4;
             }
-            for (int i = 0; i < medalFlags.length; i++) {
-                medalFlags[i] = 0;
+            for (int i = 0; i < bubbleLevelsDone.length; i++) {
+                bubbleLevelsDone[i] = 0;
             }
         }
-        if (countD == 14 && gameMode == 3) {
+        if (collectLevel == 14 && gameMode == 3) {
             if ((unlockedMask & 8) == 0) {
                 pendingMask |= 8;
             }
-            for (int i = 0; i < slotsD.length; i++) {
-                slotsD[i] = 0;
+            for (int i = 0; i < collectLevelsDone.length; i++) {
+                collectLevelsDone[i] = 0;
             }
         }
-        if (countE == 14 && gameMode == 4) {
+        if (puzzleLevel == 14 && gameMode == 4) {
             if ((unlockedMask & 0x10) == 0) {
                 pendingMask |= 0x10;
             }
-            for (int i = 0; i < slotsE.length; i++) {
-                slotsE[i] = 0;
+            for (int i = 0; i < puzzleLevelsDone.length; i++) {
+                puzzleLevelsDone[i] = 0;
             }
         }
-        if (countF == 14 && gameMode == 5) {
+        if (memoryLevel == 14 && gameMode == 5) {
             if ((unlockedMask & 0x20) == 0) {
                 pendingMask |= 0x20;
             }
-            for (int i = 0; i < levelUnlocked3.length; i++) {
-                levelUnlocked3[i] = 0;
+            for (int i = 0; i < memoryLevelsDone.length; i++) {
+                memoryLevelsDone[i] = 0;
             }
         }
-        if (countE2 == 14 && gameMode == 6) {
+        if (starLevel == 14 && gameMode == 6) {
             if ((unlockedMask & 0x40) == 0) {
                 pendingMask |= 0x40;
             }
-            for (int i = 0; i < slotsE2.length; i++) {
-                slotsE2[i] = 0;
+            for (int i = 0; i < starLevelsDone.length; i++) {
+                starLevelsDone[i] = 0;
             }
         }
         if (pendingMask != 0) {
@@ -5748,7 +5748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundDirty = -1;
         dirtyFlagB = -1;
         gameMode = 8;
-        levelIndex2 = currentStage % 8;
+        levelInMode = currentStage % 8;
         levelScore = 0;
         countTileTypes();
         setMode(4);
@@ -5759,7 +5759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void computeDifficulty()
     {
-        int m = levelIndex2 / 2 + 1;
+        int m = levelInMode / 2 + 1;
         int[] difficultyThresholds = new int[]{0, 500 * m, 1500 * m, 2500 * m};
         difficulty2 = 0;
         scoreDelta = 0;
@@ -5795,17 +5795,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 4:
             {
-                if (moveCount <= minMoves[levelIndex2] + 2)
+                if (moveCount <= minMoves[levelInMode] + 2)
                 {
                     difficulty2 = 3;
                     return;
                 }
-                else if (moveCount <= minMoves[levelIndex2] + 4)
+                else if (moveCount <= minMoves[levelInMode] + 4)
                 {
                     difficulty2 = 2;
                     return;
                 }
-                else if (moveCount <= minMoves[levelIndex2] + 6)
+                else if (moveCount <= minMoves[levelInMode] + 6)
                 {
                     difficulty2 = 1;
                     return;
@@ -7273,7 +7273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String label;
                     // The level number is shown one-based.
                     if (!(label = (new StringBuffer(String.valueOf(getString(71)))).append(" ").append(
-                            Integer.toString(levelIndex2 + 1)).toString()).equals(levelLabelText))
+                            Integer.toString(levelInMode + 1)).toString()).equals(levelLabelText))
                     {
                         if (displayedLevel != -1) {
                             font.measureString(levelLabelText);
@@ -8599,12 +8599,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0: {
 			// First level of the list not marked done; slot 14 is cleared first.
 			countA = -1;
-			if (slotsA[14] == 1) {
-				slotsA[14] = 0;
+			if (itemHuntLevelsDone[14] == 1) {
+				itemHuntLevelsDone[14] = 0;
 			}
-			while (++countA < 14 && slotsA[countA] == 1) {
+			while (++countA < 14 && itemHuntLevelsDone[countA] == 1) {
 			}
-			levelIndex2 = countA;
+			levelInMode = countA;
 			timeLeft = 120;
 			// Level pack entry: width, height, moves, then one marker byte per cell.
 			openLibrary("/d8", true);
@@ -8644,12 +8644,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1: {
 			timeLeft = 120;
 			countB = -1;
-			if (saveFlags[14] == 1) {
-				saveFlags[14] = 0;
+			if (scoreGoalLevelsDone[14] == 1) {
+				scoreGoalLevelsDone[14] = 0;
 			}
-			while (++countB < 14 && saveFlags[countB] == 1) {
+			while (++countB < 14 && scoreGoalLevelsDone[countB] == 1) {
 			}
-			levelIndex2 = countB;
+			levelInMode = countB;
 			scoreEasyMatch = levelTargetScores[countB];
 			barValue = 1000;
 			barTarget = 1000;
@@ -8659,19 +8659,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		case 2: {
-			countC = -1;
-			if (medalFlags[14] == 1) {
-				medalFlags[14] = 0;
+			bubbleLevel = -1;
+			if (bubbleLevelsDone[14] == 1) {
+				bubbleLevelsDone[14] = 0;
 			}
-			while (++countC < 14 && medalFlags[countC] == 1) {
+			while (++bubbleLevel < 14 && bubbleLevelsDone[bubbleLevel] == 1) {
 			}
-			levelIndex2 = countC;
+			levelInMode = bubbleLevel;
 			timeLeft = 120;
 			tileTypeCount = 4;
 			boardCols = 7;
 			boardRows = 7;
 			// Board size and tile variety grow with the level.
-			switch (countC) {
+			switch (bubbleLevel) {
 			case 0:
 				boardCols = 4;
 				boardRows = 4;
@@ -8754,35 +8754,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		case 3: {
-			countD = -1;
-			if (slotsD[14] == 1) {
-				slotsD[14] = 0;
+			collectLevel = -1;
+			if (collectLevelsDone[14] == 1) {
+				collectLevelsDone[14] = 0;
 			}
-			while (++countD < 14 && slotsD[countD] == 1) {
+			while (++collectLevel < 14 && collectLevelsDone[collectLevel] == 1) {
 			}
-			levelIndex2 = countD;
+			levelInMode = collectLevel;
 			timeLeft = 120;
 			resetBoard();
 			fillSpecialTiles();
 			boardDirty = true;
 			// tileTypeCount is still 6 here, so this picks one of the six shuffled tile types.
 			modeIndex = spawnTypes[randomBelow(tileTypeCount)];
-			targetCount = levelTargets[countD];
+			targetCount = levelTargets[collectLevel];
 			modeShown = 0;
 			phaseIndex = 0;
 			break;
 		}
 
 		case 4: {
-			countE = -1;
-			if (slotsE[14] == 1) {
-				slotsE[14] = 0;
+			puzzleLevel = -1;
+			if (puzzleLevelsDone[14] == 1) {
+				puzzleLevelsDone[14] = 0;
 			}
-			while (++countE < 14 && slotsE[countE] == 1) {
+			while (++puzzleLevel < 14 && puzzleLevelsDone[puzzleLevel] == 1) {
 			}
 			// Level pack entry: width, height, then one tile byte per board cell.
 			openLibrary("/d7", true);
-			byte[] file = readLibEntry(countE, false);
+			byte[] file = readLibEntry(puzzleLevel, false);
 			closeLibrary();
 			boardCols = file[0];
 			boardRows = file[1];
@@ -8826,7 +8826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boardStable = false;
 			possibleMoves = 0;
 			levelScore = 0;
-			levelIndex2 = countE;
+			levelInMode = puzzleLevel;
 			renderCols = boardCols;
 			renderRows = boardRows;
 			renderWidth = 32 * renderCols - 1;
@@ -8852,13 +8852,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int x = 1 + randomBelow(boardCols - 2);
 			int y = 1 + randomBelow(boardRows - 2);
 			cellBonus[x + y * 7] = 30;
-			countE2 = -1;
-			if (slotsE2[14] == 1) {
-				slotsE2[14] = 0;
+			starLevel = -1;
+			if (starLevelsDone[14] == 1) {
+				starLevelsDone[14] = 0;
 			}
-			while (++countE2 < 14 && slotsE2[countE2] == 1) {
+			while (++starLevel < 14 && starLevelsDone[starLevel] == 1) {
 			}
-			levelIndex2 = countE2;
+			levelInMode = starLevel;
 			break;
 		}
 
@@ -8911,7 +8911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Start animation: on the first five levels tiles fall in from above, row by row
 		// with a random offset per column; later levels start from the layout set by setBoardLayout.
 		if (playState != 35) {
-			if (levelIndex2 <= 4) {
+			if (levelInMode <= 4) {
 				int idx = 0;
 				for (int r = 0; r < boardRows; r++) {
 					// Lower rows get shorter delays. With a height of 7 the top row waits 14 and
@@ -8961,7 +8961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scoreBase = 50;
 		} else {
 			// Levels 0..2 give 10, levels 3..5 give 20, and level 14 gives 50.
-			scoreBase = 10 * (levelIndex2 / 3 + 1);
+			scoreBase = 10 * (levelInMode / 3 + 1);
 		}
 		playState = 19;
 	}
@@ -9135,7 +9135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((unlockedMask & 0x4) != 0) {
 						text = getString(116);
 					} else {
-						if (countC == 0) {
+						if (bubbleLevel == 0) {
 							text = getString(197);
 						}
 					}
@@ -9145,7 +9145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((unlockedMask & 0x8) != 0) {
 						text = getString(117);
 					} else {
-						if (countD == 0) {
+						if (collectLevel == 0) {
 							text = getString(198);
 						}
 					}
@@ -9155,7 +9155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((unlockedMask & 0x10) != 0) {
 						text = getString(118);
 					} else {
-						if (countE == 0) {
+						if (puzzleLevel == 0) {
 							text = getString(199);
 						}
 					}
@@ -9165,7 +9165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((unlockedMask & 0x20) != 0) {
 						text = getString(119);
 					} else {
-						if (countF == 0) {
+						if (memoryLevel == 0) {
 							text = getString(200);
 						}
 					}
@@ -9175,7 +9175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((unlockedMask & 0x40) != 0) {
 						text = getString(113);
 					} else {
-						if (countE2 == 0) {
+						if (starLevel == 0) {
 							text = getString(107);
 						}
 					}
@@ -9203,7 +9203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (stateTimer == 1) {
 				if (gameMode != 7) {
 					upper = getString(72) + " "
-							+ Integer.toString(levelIndex2 + 1);
+							+ Integer.toString(levelInMode + 1);
 				} else {
 					upper = null;
 				}
@@ -9237,17 +9237,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 6:
 					middle = getString(105);
 					if (language == 4
-							&& (0x5CA & 1 << countE2) != 0) {
+							&& (0x5CA & 1 << starLevel) != 0) {
 						middle = getString(106);
 					} else {
 						if (language == 6 || language == 5) {
-							if ((0xFCE & (1 << countE2)) != 0) {
+							if ((0xFCE & (1 << starLevel)) != 0) {
 								middle = getString(106);
 							}
 						}
 					}
 					int starIndex3 = middle.indexOf('*');
-					String activity = getString(202 + countE2);
+					String activity = getString(202 + starLevel);
 					// The activity name is the text before the first ':', which must be present.
 					int firstColon = activity.indexOf(':');
 					activity = activity.substring(0, firstColon);
@@ -9415,7 +9415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameMode == 3 && type == modeIndex) {
 			if (modeCounts[modeIndex] >= targetCount) {
 				boardCleared = true;
-				slotsD[countD] = 1;
+				collectLevelsDone[collectLevel] = 1;
 			}
 		}
 	}
@@ -9879,8 +9879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                        boardY + (((minRemovedRow + maxRemovedRow)<<5)/2) );
 
             jingleReplay = false;
-            if (countE2 >= 0)
-               slotsE2[countE2] = 1;
+            if (starLevel >= 0)
+               starLevelsDone[starLevel] = 1;
             stateTimer = 0;
             delayCounter = 0;
 
@@ -10035,7 +10035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // fires when it reaches bubbleCount exactly.
                         if ((gameMode == 2) && (++bubbleReplacedCount == bubbleCount)) {
                            boardCleared = true;
-                           medalFlags[countC] = 1;
+                           bubbleLevelsDone[bubbleLevel] = 1;
                         }
 
                         // This frame is drawn straight onto the screen.
@@ -10086,7 +10086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nSound = SND_STARGET;
                         playSoundLooped(nSound, 1);
 
-                        m_animation = new Animation(1, new int[] {countE2},
+                        m_animation = new Animation(1, new int[] {starLevel},
                                                sprites[36], px, py);
 
                         m_animation.flags = 0x10000;
@@ -10147,7 +10147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  boardCleared = true;
                                  redrawRegion(3, 300, 14, 13);
 
-                                 slotsA[countA] = 1;
+                                 itemHuntLevelsDone[countA] = 1;
 
                                  for (int j=0;j<6;j++) {
                                     int kx=20+randomBelow(200);
@@ -10182,7 +10182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Adds the points just shown, so the goal can be met by this clear.
           if ((gameMode == 1) && ((levelScore+scoreAddPerTile) >= scoreEasyMatch)) {
             boardCleared = true;
-            saveFlags[countB] = 1;
+            scoreGoalLevelsDone[countB] = 1;
           }
           // currentStage+1 must be a valid index into panelPuzzleUnlockScore.
           if ((gameMode == 8) && (levelScore >= panelPuzzleUnlockScore[currentStage+1])) {
@@ -10642,13 +10642,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         String secondLine = getString(201);
         // Bit 64 of unlockedMask shows every level as cleared, both for the text here and for the
         // badges below.
-        if (slotsE2[selectedEntry] == 1 || (unlockedMask & 64) != 0) {
+        if (starLevelsDone[selectedEntry] == 1 || (unlockedMask & 64) != 0) {
             secondLine = getString(202 + selectedEntry);
         }
         drawFramedPanel(bufferGraphics, 160, 232, mainFont, getString(titleIndex), mainFont, secondLine, 216, 3, sprites[36], 15, false, 10, selectedEntry + 1, currentItem);
         int levelY = panelTop + 10;
         for (int i = 0; i < 15; i++) {
-            if (slotsE2[i] == 1 || (unlockedMask & 64) != 0) {
+            if (starLevelsDone[i] == 1 || (unlockedMask & 64) != 0) {
                 sprites[36].drawFrame(bufferGraphics, i + 16, 120, levelY, 0, 0, 0);
             }
         }
@@ -10809,7 +10809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playSoundLooped(10, 1);
                 boardCleared = true;
                 /* Mark current puzzle as completed */
-                levelUnlocked3[countF] = 1;
+                memoryLevelsDone[memoryLevel] = 1;
                 int percent;
                 if (maxScoreRef == 0) {
                     percent = 0;
@@ -10856,18 +10856,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreDelta = 0;
         timeLeft = 240;
         clearActors();
-        countF = -1;
-        if (levelUnlocked3[14] == 1) {
-            levelUnlocked3[14] = 0;
+        memoryLevel = -1;
+        if (memoryLevelsDone[14] == 1) {
+            memoryLevelsDone[14] = 0;
         }
         /* pick the first puzzle not yet completed */
-        while (++countF < 14) {
-            if (levelUnlocked3[countF] != 1) {
+        while (++memoryLevel < 14) {
+            if (memoryLevelsDone[memoryLevel] != 1) {
                 break;
             }
         }
-        levelIndex2 = countF;
-        switch (countF) {
+        levelInMode = memoryLevel;
+        switch (memoryLevel) {
             case 0:
             case 1:
                 boardCols = 4;
