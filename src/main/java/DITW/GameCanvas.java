@@ -18,7 +18,7 @@ import jukebox.Game;
  * quitting is set, then frees resources and destroys the MIDlet. All state is static.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-	private static int[] stepOffsets = { 15, 31, 48, 64, 80 };
+	private static int[] itemButtonX = { 15, 31, 48, 64, 80 };
 	/**
 	 * cityX and cityY are parallel, and entry i of each gives one point, eight in all.
 	 */
@@ -210,9 +210,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int hintX;
 	private static int hintY;
 	/**
-	 * levelUnlocked, buttonHover and buttonState are parallel, with room for five popups.
+	 * itemsFound, buttonHover and buttonState are parallel, with room for five popups.
 	 */
-	private static int[] levelUnlocked;
+	private static int[] itemsFound;
 	private static int[] buttonHover;
 	private static int[] buttonState;
 	private static int popupCount;
@@ -406,8 +406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int actorCount;
 	private static int activeCount;
 	private static boolean animsPaused;
-	private static int flagsA;
-	private static int flagsB;
+	private static int tutorialsShown;
+	private static int levelTutorialsShown;
 	private static int[] pendingTutorials;
 	private static int[] pendingTutorialIcons;
 	private static int pendingTutorialCount;
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static final int SND_ROYBOMB = 14;
    private static final int SND_ROYSWAR = 15;
    private static final int SND_ROYCHEMICAL = 16;
-   private static int [] slDeride={15,31,48,64,80};
+   private static int [] itemTargetX={15,31,48,64,80};
    private static int[] intBuffer;
    private static boolean stateFlag;
    private static int[] indexTable;
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cardPixelY = new int[49];
 		targetX = new int[49];
 		targetY = new int[49];
-		levelUnlocked = new int[5];
+		itemsFound = new int[5];
 		buttonHover = new int[5];
 		buttonState = new int[5];
 		popupIndex = 0;
@@ -1030,8 +1030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// This is a fixed pool of 256 Animation references, with actorCount 0 at start.
 		actors = new Animation[256];
 		actorCount = 0;
-		flagsA = 0;
-		flagsB = 0;
+		tutorialsShown = 0;
+		levelTutorialsShown = 0;
 		// pendingTutorials and pendingTutorialIcons pair up by index, for three timers.
 		pendingTutorials = new int[3];
 		pendingTutorialIcons = new int[3];
@@ -1942,8 +1942,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Queued tutorials are shown only while matches resolve (state 2 or 4), last
                 // queued first. The queue must hold only 4, 8, 16 and 32; any other value leaves
-                // the pages null and asks for string -1. The value is also ORed into flagsA and
-                // flagsB.
+                // the pages null and asks for string -1. The value is also ORed into tutorialsShown and
+                // levelTutorialsShown.
                 if ((playState == 2 || playState == 4) && pendingTutorialCount > 0) {
                     int titleId = -1;
                     pendingTutorialCount--;
@@ -1972,8 +1972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pageIndex = 0;
                     setSubtitle(getString(titleId));
                     measureLines();
-                    flagsA |= pendingTutorials[pendingTutorialCount];
-                    flagsB |= pendingTutorials[pendingTutorialCount];
+                    tutorialsShown |= pendingTutorials[pendingTutorialCount];
+                    levelTutorialsShown |= pendingTutorials[pendingTutorialCount];
                     initScroll(5, 5);
                     // This break leaves the whole gameState switch, so playState handling and the
                     // clock skip the frame the tutorial opens.
@@ -4410,8 +4410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fiveCount = 0;
         totalScore = 0;
         freePlayScore = 0;
-        flagsA = 0;
-        flagsB = 0;
+        tutorialsShown = 0;
+        levelTutorialsShown = 0;
         flagMask = 1;
         bestPercent = 0;
         unlockedItems = 0;
@@ -6345,11 +6345,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             boardCleared = true;
             for (int i = 0; i < 5; i++)
             {
-                if (levelUnlocked[i] > 1)
+                if (itemsFound[i] > 1)
                 {
-                    levelUnlocked[i]--;
+                    itemsFound[i]--;
                 }
-                if (levelUnlocked[i] == 0)
+                if (itemsFound[i] == 0)
                 {
                     boardCleared = false;
                 }
@@ -7144,13 +7144,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             frame = 5 + i;
                         else
                             frame = i;
-                    } else if (levelUnlocked[i] != 1)
+                    } else if (itemsFound[i] != 1)
                         frame = 5 + i;
                     else
                         frame = i;
                     if (frame != buttonState[i]) {
                         buttonState[i] = frame;
-                        sprites[33].drawFrame(bufferGraphics, frame, stepOffsets[i], 13, 0, 0, 0);
+                        sprites[33].drawFrame(bufferGraphics, frame, itemButtonX[i], 13, 0, 0, 0);
                     }
                 }
                 updateTitle();
@@ -8547,7 +8547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		stopSound();
 		System.gc();
-		flagsB = 0;
+		levelTutorialsShown = 0;
 		pendingTutorialCount = 0;
 		firstPick = -1;
 		secondPick = -1;
@@ -8634,7 +8634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			for (int i = 0; i < 5; i++) {
-				levelUnlocked[i] = 0;
+				itemsFound[i] = 0;
 				buttonState[i] = -1;
 			}
 			resetBoard();
@@ -10107,13 +10107,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      } else {
                               nSound = SND_STARGET;
                               playSoundLooped(nSound, 1);
-                              // Any other bonus value is an index 0..4 into slDeride and
-                              // levelUnlocked. The larger hold is passed only the first
+                              // Any other bonus value is an index 0..4 into itemTargetX and
+                              // itemsFound. The larger hold is passed only the first
                               // time that bonus is found.
-                              int destX = slDeride[iBonus];
+                              int destX = itemTargetX[iBonus];
                               int hold=-1;
-                              if (levelUnlocked[iBonus] == 0) {
-                                 levelUnlocked[iBonus] = 30;
+                              if (itemsFound[iBonus] == 0) {
+                                 itemsFound[iBonus] = 30;
                                  hold=10;
                               }
                               m_animation = new Animation(5,
@@ -10132,7 +10132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // ticks.
                         boolean isAll=true;
                         for (int j=0; j<5;j++)
-                           if (levelUnlocked[j] == 0)
+                           if (itemsFound[j] == 0)
                               isAll= false;
 
                               // After pickup the cell becomes a fixed type and loses its pair id.
@@ -11278,12 +11278,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     int dropBit = 0;
     int flags;
-    // hintsLeft 1 reads flagsA and any other non-zero value reads flagsB. A drop is added only
+    // hintsLeft 1 reads tutorialsShown and any other non-zero value reads levelTutorialsShown. A drop is added only
     // when its bit is clear there.
     if (hintsLeft == 1) {
-      flags = flagsA;
+      flags = tutorialsShown;
     } else {
-      flags = flagsB;
+      flags = levelTutorialsShown;
     }
     // kind 21 is checked before the bit tests. A kind with several of the bits set gets only the
     // first matching drop bit.

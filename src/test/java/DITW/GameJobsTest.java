@@ -375,8 +375,8 @@ public class GameJobsTest
     public void g4SpecialTilesFromFourOrFiveInARowAndTwoRunsAtOnce() throws Exception
     {
         int[] cells = board(new int[] {1, 0, 3, 0, 9, 0});          // row 0: 0 0 2 0, a 0 below the 2
-        set("flagsA", 0);                                            // no tutorial shown yet
-        set("flagsB", 0);
+        set("tutorialsShown", 0);                                            // no tutorial shown yet
+        set("levelTutorialsShown", 0);
         assertEquals(4 * num("scoreBase"), swapScores(9, 3));
         assertTrue("no line blast from four in a row", turnsUp(cells, 0x1000, 0));
         assertEquals("the line blast's tutorial", 2, waitFor("overlayPhase", 2, 3000));
