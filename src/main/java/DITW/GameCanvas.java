@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Random random;
 	private static Sprite[] boardSprites;
 	private static String levelFileName;
-	private static int levelIndex3;
+	private static int loadedCity;
 	private static int soundLoops;
 	private static int soundVolume;
 	private static int[] soundPriority;
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int accel;
     private static boolean stageCompleteFlag;
     private static boolean scrollFlag;
-    private static byte difficulty2;
+    private static byte levelRating;
     private static int scoreDelta;
     private static int newTileNum;
     private static int phaseIndex;
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int maxRemovedCol;
 	private static int minRemovedRow;
 	private static int maxRemovedRow;
-	private static int multiplyer;
+	private static int multiplier;
    private static final int BOARD_NORMAL = 1;
    private static final int ROW_HORIZONTAL = 2;
    private static final int SND_ROYCOMBOHITA = 7;
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pendingTutorialIcons = new int[3];
 		firstFrame = true;
 		random = new Random();
-		levelIndex3 = -1;
+		loadedCity = -1;
 		soundVolume = 0;
 		soundTypes = new int[31];
 		soundMimeTypes = new String[] { "audio/x-tone-seq", "audio/x-wav", "audio/midi" };
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static synchronized void update() {
         frameCounter++;
         // Overlay logic runs in every state except 2 and 5, the two states entered right after
-        // loadRoute and driven by handleInput2.
+        // loadRoute and driven by handleMenuInput.
         if (hasTarget() && gameState != 2 && gameState != 5) {
             overlayTicks++;
             // Phase 1 slides in, phase 2 holds the message, and phase 3 slides out and calls
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 2:
-                handleInput2();
+                handleMenuInput();
                 return;
             case 4:
                 if (hintTimer > 0) {
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // saves, while free play adds it to freePlayScore.
                         if (stateTimer == 1 && levelComplete && campaignMode) {
                             totalScore += levelScore;
-                            computeDifficulty();
+                            computeRating();
                             endFlag = advanceTile();
                         } else if (stateTimer == 1 && levelComplete && !campaignMode) {
                             freePlayScore += levelScore;
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 5:
-                handleInput2();
+                handleMenuInput();
                 return;
             case 7:
                 resetState();
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 4:
             if (!hasTarget()) {
-               drawScreen2(g);
+               drawPlayScreen(g);
             }
 
             updateTransition();
@@ -3972,7 +3972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Handles key input for the current menu.
      */
-    private static void handleInput2() {
+    private static void handleMenuInput() {
 
         // Run the pending command once the delay has passed.
         if (menuTransition > 0) {
@@ -5726,7 +5726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void startLevel3()
+    private static void startStoryLevel()
     {
         dragDeltaY = (animCounter = selectedCity * 8) + 8;
         if (levelStars[dragDeltaY - 1] == 0)
@@ -5753,15 +5753,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         countTileTypes();
         setMode(4);
         campaignMode = true;
-        startLevel2();
+        startLevel();
     }
 
 
-    private static void computeDifficulty()
+    private static void computeRating()
     {
         int m = levelInMode / 2 + 1;
         int[] difficultyThresholds = new int[]{0, 500 * m, 1500 * m, 2500 * m};
-        difficulty2 = 0;
+        levelRating = 0;
         scoreDelta = 0;
         switch (gameMode)
         {
@@ -5774,22 +5774,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (timeLeft < 15)
                 {
-                    difficulty2 = 0;
+                    levelRating = 0;
                     return;
                 }
                 else if (timeLeft < 35)
                 {
-                    difficulty2 = 1;
+                    levelRating = 1;
                     return;
                 }
                 else if (timeLeft < 50)
                 {
-                    difficulty2 = 2;
+                    levelRating = 2;
                     return;
                 }
                 else
                 {
-                    difficulty2 = 3;
+                    levelRating = 3;
                     return;
                 }
             }
@@ -5797,17 +5797,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (moveCount <= minMoves[levelInMode] + 2)
                 {
-                    difficulty2 = 3;
+                    levelRating = 3;
                     return;
                 }
                 else if (moveCount <= minMoves[levelInMode] + 4)
                 {
-                    difficulty2 = 2;
+                    levelRating = 2;
                     return;
                 }
                 else if (moveCount <= minMoves[levelInMode] + 6)
                 {
-                    difficulty2 = 1;
+                    levelRating = 1;
                     return;
                 }
                 break;
@@ -5825,9 +5825,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestStage = -1;
         if (cooldown == 0)
         {
-            if (difficulty2 > levelBest[currentStage])
+            if (levelRating > levelBest[currentStage])
             {
-                levelBest[currentStage] = difficulty2;
+                levelBest[currentStage] = levelRating;
             }
             if (boardCleared && levelStars[currentStage] == 0)
             {
@@ -6309,7 +6309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            startLevel3();
+            startStoryLevel();
         }
         stopSound();
     }
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Paints one frame. A nonzero dirtyFlagB rebuilds the back buffer and resets the caches below
      * so they repaint; a state that finishes its drawing clears it.
      */
-    private static void drawScreen2(Graphics g) {
+    private static void drawPlayScreen(Graphics g) {
         if (dirtyFlagB != 0) {
             layoutBoard();
             backgroundDirty = -1;
@@ -8531,7 +8531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void startLevel2() {
+	private static void startLevel() {
 		// Random permutation of the six tile types.
 		for (int i = 0; i < 6; i++) {
 			spawnTypes[i] = i;
@@ -9377,7 +9377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		default:
-			startLevel2();
+			startLevel();
 			break;
 		}
 	}
@@ -9575,7 +9575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void spawnEffect(int score, int x, int y) {
 		playSoundLooped(4, 1);
-		multiplyer *= score;
+		multiplier *= score;
 		Animation sprite = new Animation(1,
 				new int[] { score - 2 }, sprites[37], x, y);
 		insertActor(sprite, 0);
@@ -9652,7 +9652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          scoreAddPerTile = 0;
 
-         multiplyer = 1;
+         multiplier = 1;
 
          for (int i = 0; i < comboCount; i++) {
             // Counts rows of length 3, 4 and 5 only. Longer rows are not counted.
@@ -9873,7 +9873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // stateTimer is 3, then pays out and switches to playState 6.
       if ((gameMode == 6) && boardCleared) {
          if (stateTimer == 3) {
-            scoreAddPerTile = scoreAddPerTile * multiplyer;
+            scoreAddPerTile = scoreAddPerTile * multiplier;
 
             showPoints(scoreAddPerTile, boardX + (((minRemovedCol + maxRemovedCol)<<5)/2),
                        boardY + (((minRemovedRow + maxRemovedRow)<<5)/2) );
@@ -10174,7 +10174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // done.
       if ((stateTimer >= 3) && (activeCount == 0)) {
 
-         scoreAddPerTile = scoreAddPerTile * multiplyer;
+         scoreAddPerTile = scoreAddPerTile * multiplier;
 
          showPoints(scoreAddPerTile, boardX + (((minRemovedCol + maxRemovedCol)<<5)/2),
                     boardY + (((minRemovedRow + maxRemovedRow)<<5)/2));
@@ -11324,12 +11324,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Loading is split into steps chosen by levelPhase, so each call does one part.
     switch (levelPhase) {
       case 0:
-        selectSprites(levelIndex3 = heroIndex);
+        selectSprites(loadedCity = heroIndex);
         boardSprites = null;
         boardSprites = new Sprite[3];
         return;
       case 1:
-        switch (levelIndex3) {
+        switch (loadedCity) {
           case 0:
             levelFileName = "/c1";
             break;
@@ -11404,12 +11404,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 7:
         switch (cooldown) {
           case 0:
-            playSoundLooped(21 + levelIndex3, 1);
+            playSoundLooped(21 + loadedCity, 1);
             setScreen(5);
             break;
           case 4:
             countTileTypes();
-            startLevel2();
+            startLevel();
             setMode(4);
             break;
           default:
@@ -11988,7 +11988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // For example, selectedCity 2 gives 15.
                 currentStage = (selectedCity << 3) - 1;
                 System.gc();
-                startLevel3();
+                startStoryLevel();
             } else if (pageCode == 1) {
                 scrollX = 1;
                 keysPressed = 0;
@@ -12124,7 +12124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 sprites[5].drawFrame(target, 0, photoX + 155, 220, 0, 0, 0);
-                sprites[5].drawFrame(target, levelIndex3 + 2, photoX + 155, 220, 0, 0, 0);
+                sprites[5].drawFrame(target, loadedCity + 2, photoX + 155, 220, 0, 0, 0);
             }
 
             if (pageCode == 5) {
