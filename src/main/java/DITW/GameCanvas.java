@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean resourcesDirty;
 	private static int loadProgress;
 	private static int[] typeCounts;
-	private static int[] tileCountsB;
+	private static int[] runTypeCounts;
 	private static int[] modeCounts;
 	private static int[] tileCountsD;
 	private static int starCount;
@@ -541,20 +541,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int startTime;
     private static boolean lastSwapInvalid;
     private static int comboTotal;
-    private static int animCounterA;
+    private static int levelTilesCleared;
     private static int animCounterB;
     private static int animCounterD;
-    private static int animCounterC;
+    private static int levelBestCombo;
     private static int elapsedSeconds;
-    private static int bestScore;
+    private static int tilesCleared;
     private static int placeCalls;
     private static int invalidSwaps;
     private static int recycleCount;
     private static int maxCombo;
     private static int bestCombo;
-    private static int peakSelected;
-    private static int cellHits;
-    private static int savedTimeLeft;
+    private static int bestMoveTiles;
+    private static int tilesThisMove;
+    private static int threeCount;
     private static int fourCount;
     private static int fiveCount;
     private static int snapshotCount;
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		puzzleLevel = -1;
 		starLevel = -1;
 		typeCounts = new int[6];
-		tileCountsB = new int[6];
+		runTypeCounts = new int[6];
 		modeCounts = new int[6];
 		tileCountsD = new int[6];
 		extraTiles = new int[6];
@@ -1991,20 +1991,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < 49; i++) {
                                 savedBoards[snapshotCount][i] = cellTypes[i];
                             }
-                            savedStats[snapshotCount][0] = bestScore;
+                            savedStats[snapshotCount][0] = tilesCleared;
                             savedStats[snapshotCount][1] = maxCombo;
                             savedStats[snapshotCount][2] = bestCombo;
                             savedStats[snapshotCount][3] = placeCalls;
                             savedStats[snapshotCount][4] = invalidSwaps;
-                            savedStats[snapshotCount][5] = peakSelected;
-                            savedStats[snapshotCount][6] = savedTimeLeft;
+                            savedStats[snapshotCount][5] = bestMoveTiles;
+                            savedStats[snapshotCount][6] = threeCount;
                             savedStats[snapshotCount][7] = fourCount;
                             savedStats[snapshotCount][8] = fiveCount;
-                            savedStats[snapshotCount][9] = animCounterA;
-                            savedStats[snapshotCount][10] = cellHits;
+                            savedStats[snapshotCount][9] = levelTilesCleared;
+                            savedStats[snapshotCount][10] = tilesThisMove;
                             savedStats[snapshotCount][11] = animCounterB;
                             savedStats[snapshotCount][12] = animCounterD;
-                            savedStats[snapshotCount][13] = animCounterC;
+                            savedStats[snapshotCount][13] = levelBestCombo;
                             for (int i = 0; i < 6; i++) {
                                 savedStats[snapshotCount][i + 14] = extraTiles[i];
                                 savedStats[snapshotCount][i + 20] = modeCounts[i];
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Cells are stored row-major with a fixed stride of 7, so column 2,
                             // row 3 is cell 23, out of 49 cells in all.
                             int cell = cursorCol + cursorRow * 7;
-                            cellHits = 0;
+                            tilesThisMove = 0;
                             pickedPiece = cellTypes[cell];
                             firstPick = cell;
                             cellPrevType[cell] = -1;
@@ -2379,8 +2379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < 49; i++) {
                                 cardPairIds[i] = matchAccum[i];
                             }
-                            if (animCounterC < chainCount) {
-                                animCounterC = chainCount;
+                            if (levelBestCombo < chainCount) {
+                                levelBestCombo = chainCount;
                             }
                             if (bestCombo < chainCount) {
                                 bestCombo = chainCount;
@@ -4395,7 +4395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           extraTiles[i] = 0;
         }
         elapsedSeconds = 0;
-        bestScore = 0;
+        tilesCleared = 0;
         placeCalls = 0;
         spreadCalls = 0;
         statC = 0;
@@ -4403,9 +4403,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         maxCombo = 0;
         bestCombo = 0;
         bonusCount = 0;
-        peakSelected = 0;
-        cellHits = 0;
-        savedTimeLeft = 0;
+        bestMoveTiles = 0;
+        tilesThisMove = 0;
+        threeCount = 0;
         fourCount = 0;
         fiveCount = 0;
         totalScore = 0;
@@ -5026,14 +5026,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLabeledRow(146, 83, new String(textBuffer, 0, writeNumberDigits(spreadCalls, 10, -1)));
                 drawLabeledRow(163, 84, new String(textBuffer, 0, writeNumberDigits(statC, 10, -1)));
                 drawLabeledRow(180, 85, new String(textBuffer, 0, writeNumberDigits(recycleCount, 10, -1)));
-                drawLabeledRow(197, 86, new String(textBuffer, 0, writeNumberDigits(savedTimeLeft, 10, -1)));
+                drawLabeledRow(197, 86, new String(textBuffer, 0, writeNumberDigits(threeCount, 10, -1)));
                 drawLabeledRow(214, 87, new String(textBuffer, 0, writeNumberDigits(fourCount, 10, -1)));
                 drawLabeledRow(231, 88, new String(textBuffer, 0, writeNumberDigits(fiveCount, 10, -1)));
                 return;
             case 1:
                 {
                     drawLabel(74, 89);
-                    drawLabeledRowAt(-5, 91, 90, new String(textBuffer, 0, writeNumberDigits(bestScore, 10, -1)));
+                    drawLabeledRowAt(-5, 91, 90, new String(textBuffer, 0, writeNumberDigits(tilesCleared, 10, -1)));
                     for (int i = 0; i < 6; i++) {
                         int x = i % 2 * 240 / 2 + 30;
                         int xRight = (i % 2 + 1) * 240 / 2 - 22;
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[i + 39].drawFrame(bufferGraphics, 0, x, y, 0, 0, 0);
                         mainFont.drawString(bufferGraphics, new String(textBuffer, 0, writeNumberDigits(extraTiles[i], 10, -1)), xRight, y, 10);
                     }
-                    String value = new String(textBuffer, 0, writeNumberDigits(peakSelected, 10, -1));
+                    String value = new String(textBuffer, 0, writeNumberDigits(bestMoveTiles, 10, -1));
                     String label = getString(91);
                     mainFont.measureString(label);
                     int firstWidth = Sprite.textWidth;
@@ -8903,9 +8903,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		}
 
-		animCounterA = 0;
+		levelTilesCleared = 0;
 		animCounterB = 0;
-		animCounterC = 0;
+		levelBestCombo = 0;
 		animCounterD = 0;
 		resetKeyState(0);
 		// Start animation: on the first five levels tiles fall in from above, row by row
@@ -8971,7 +8971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Counts the plain tiles (types 0..5) on the board.
 		for (int i = 0; i < 6; i++) {
 			typeCounts[i] = 0;
-			tileCountsB[i] = 0;
+			runTypeCounts[i] = 0;
 			modeCounts[i] = 0;
 			tileCountsD[i] = 0;
 		}
@@ -9407,9 +9407,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (type >= 6) {
 			return;
 		}
-		cellHits++;
-		animCounterA++;
-		bestScore++;
+		tilesThisMove++;
+		levelTilesCleared++;
+		tilesCleared++;
 		modeCounts[type]++;
 		extraTiles[type]++;
 		if (gameMode == 3 && type == modeIndex) {
@@ -9657,7 +9657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (int i = 0; i < comboCount; i++) {
             // Counts rows of length 3, 4 and 5 only. Longer rows are not counted.
             switch (runLengths[i]) {
-               case 3 : savedTimeLeft++; break;
+               case 3 : threeCount++; break;
                case 4 : fourCount++; break;
                case 5 : fiveCount++; break;
                case 6:
@@ -9844,8 +9844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             activateTile(i);
          }
 
-         if (cellHits > peakSelected)
-            peakSelected = cellHits;
+         if (tilesThisMove > bestMoveTiles)
+            bestMoveTiles = tilesThisMove;
 
          rowsClearedTotal = rowsClearedTotal + comboCount;
 
@@ -9853,7 +9853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int j;
             // Rows are tallied by the type of their first cell, and only plain types 0..5.
             if ((j = (cellTypes[runStarts[i]])) < 6)
-               tileCountsB[j]++;
+               runTypeCounts[j]++;
          }
 
          if (comboCount >= 1) {
@@ -10608,13 +10608,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mainFont.drawString(bufferGraphics, formatCurrency(stageScore), 218, lineBaseY + lineIndex * 17, 24);
             }
             lineIndex++;
-            drawLabeledRow(lineBaseY + lineIndex * 17, 96, new String(textBuffer, 0, writeNumberDigits(animCounterA, 10, -1)));
+            drawLabeledRow(lineBaseY + lineIndex * 17, 96, new String(textBuffer, 0, writeNumberDigits(levelTilesCleared, 10, -1)));
             lineIndex++;
             drawLabeledRow(lineBaseY + lineIndex * 17, 99, new String(textBuffer, 0, writeNumberDigits(animCounterB, 10, -1)));
             lineIndex++;
             drawLabeledRow(lineBaseY + lineIndex * 17, 80, new String(textBuffer, 0, writeNumberDigits(animCounterD, 10, -1)));
             lineIndex++;
-            drawLabeledRow(lineBaseY + lineIndex * 17, 81, new String(textBuffer, 0, writeNumberDigits(animCounterC, 10, -1)));
+            drawLabeledRow(lineBaseY + lineIndex * 17, 81, new String(textBuffer, 0, writeNumberDigits(levelBestCombo, 10, -1)));
             lineIndex++;
             for (int i = 0; i < sortCount; i++) {
                 // Columns are spread evenly across 240 px. With 3 modes they land at x = 60, 120
@@ -10685,20 +10685,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Snapshot row layout: entries 0..13 are single stats, 14..19 are extraTiles and 20..25
         // are modeCounts. Each row therefore needs at least 26 entries.
-        bestScore = savedStats[lastCellX][0];
+        tilesCleared = savedStats[lastCellX][0];
         maxCombo = savedStats[lastCellX][1];
         bestCombo = savedStats[lastCellX][2];
         placeCalls = savedStats[lastCellX][3];
         statC = savedStats[lastCellX][4];
-        peakSelected = savedStats[lastCellX][5];
-        savedTimeLeft = savedStats[lastCellX][6];
+        bestMoveTiles = savedStats[lastCellX][5];
+        threeCount = savedStats[lastCellX][6];
         fourCount = savedStats[lastCellX][7];
         fiveCount = savedStats[lastCellX][8];
-        animCounterA = savedStats[lastCellX][9];
-        cellHits = savedStats[lastCellX][10];
+        levelTilesCleared = savedStats[lastCellX][9];
+        tilesThisMove = savedStats[lastCellX][10];
         animCounterB = savedStats[lastCellX][11];
         animCounterD = savedStats[lastCellX][12];
-        animCounterC = savedStats[lastCellX][13];
+        levelBestCombo = savedStats[lastCellX][13];
         for (int i = 0; i < 6; i++) {
             extraTiles[i] = savedStats[lastCellX][i + 14];
             modeCounts[i] = savedStats[lastCellX][i + 20];
