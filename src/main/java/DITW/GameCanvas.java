@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] tintSizes;
 	private static int[] tintOffsets;
 	private static int backgroundDirty;
-	private static int dirtyFlagB;
+	private static int screenDirty;
 	private static Sprite fontMedium;
 	private static Sprite[] sprites;
 	private static Sprite doorSprite;
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		backgroundDirty = -1;
 		// State 24 has its resume state cleared here, before the menu handling below.
 		if (gameState == 24) {
-			dirtyFlagB = -1;
+			screenDirty = -1;
 		}
 		stopSound();
 		// Sound is stopped first, then the level is zeroed. showNotify sets it back to 5.
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (currentMenu == mainMenu) {
 				// For the main menu, no state is kept to resume into.
-				dirtyFlagB = -1;
+				screenDirty = -1;
 				return;
 			}
 			break;
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState(45);
                             stateTimer = 0;
                             backgroundDirty = -1;
-                            dirtyFlagB = -1;
+                            screenDirty = -1;
                         }
                         break state;
                     case 21:
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                levelPhase = 0;
             }
 
-            if (dirtyFlagB != 0 || levelPhase == 0) {
+            if (screenDirty != 0 || levelPhase == 0) {
                Graphics buffer = bufferGraphics;
                Sprite font = bigFont;
                int palette = font.getPalette();
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                refreshSoftKeys();
-               dirtyFlagB = 0;
+               screenDirty = 0;
             }
 
             g.drawImage(backBuffer, 0, 0, 20);
@@ -3010,8 +3010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateTransition();
             break;
          case 7:
-            if (dirtyFlagB != 0) {
-               dirtyFlagB = 0;
+            if (screenDirty != 0) {
+               screenDirty = 0;
                drawBackground();
                drawPanel(bufferGraphics, true);
                paintSoftKeys(bufferGraphics, 65, 60);
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenu(g);
             break;
          case 15:
-            if (dirtyFlagB == -1) {
+            if (screenDirty == -1) {
                drawBackground();
                sprites[6].drawFrame(bufferGraphics, 3, 120, 160, 0, 0, 0);
                drawMapOverlay();
@@ -3040,11 +3040,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                titleFont.setPalette(1);
                titleFont.drawString(bufferGraphics, getString(5), 120, 41, 17);
                titleFont.setPalette(0);
-               dirtyFlagB = 32;
+               screenDirty = 32;
             }
 
-            if (dirtyFlagB == 32) {
-               dirtyFlagB = 0;
+            if (screenDirty == 32) {
+               screenDirty = 0;
                mapSprite.drawFrame(bufferGraphics, mapFrame, 119, 158, 0, 0, 0);
                drawMapOverlay();
                if (isUnlocked(selectedCity)) {
@@ -3097,9 +3097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintActors(g);
             break;
          case 18:
-            if (dirtyFlagB != 0) {
+            if (screenDirty != 0) {
                clearActors();
-               dirtyFlagB = 0;
+               screenDirty = 0;
                mainFont.setLineSpacing(5);
                drawBackground();
                String message = null;
@@ -3174,8 +3174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintActors(g);
             break;
          case 19:
-            if (dirtyFlagB != 0) {
-               dirtyFlagB = 0;
+            if (screenDirty != 0) {
+               screenDirty = 0;
                drawBackground();
                titleIndex = entryTable[selectedEntry << 1];
                drawMenuContent(g);
@@ -3958,8 +3958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Set the first displayed label.
             if (firstLine != firstVisibleItem) {
                 firstVisibleItem = firstLine;
-                // dirtyFlagB is set only when the window actually moves.
-                dirtyFlagB = 1;
+                // screenDirty is set only when the window actually moves.
+                screenDirty = 1;
             }
             return;
         }
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 32:
         resetKeyState(0);
         popState();
-        dirtyFlagB = backgroundDirty = -1;
+        screenDirty = backgroundDirty = -1;
         for (int i = 0; i < 49; ++i) {
           cellDrawState[i] = 2;
         }
@@ -4236,7 +4236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameStarted) {
           pushState();
           selectedEntry = 0;
-          dirtyFlagB = backgroundDirty = -1;
+          screenDirty = backgroundDirty = -1;
           itemId = 5;
           setMode(19);
           // Starts on the middle item, e.g. index 3 of 7.
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 15 || gameState == 21) {
           stopSound();
         }
-        dirtyFlagB = backgroundDirty = -1;
+        screenDirty = backgroundDirty = -1;
         for (int i = 0; i < 49; ++i) {
           cellDrawState[i] = 2;
         }
@@ -4329,7 +4329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelScore = 0;
         countTileTypes();
         setMode(4);
-        dirtyFlagB = backgroundDirty = -1;
+        screenDirty = backgroundDirty = -1;
         updateState();
         if (gameMode == 0) {
           stepCellsEased(2);
@@ -4907,7 +4907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 4:
-        dirtyFlagB = -1;
+        screenDirty = -1;
         backgroundDirty = -1;
         break;
 
@@ -5179,7 +5179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 stateTimer = 0;
                 backgroundDirty = -1;
-                dirtyFlagB = -1;
+                screenDirty = -1;
             } else {
                 chooseAchievement();
                 if (cursorY == 0) {
@@ -5187,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     stateTimer = 0;
                     backgroundDirty = -1;
-                    dirtyFlagB = -1;
+                    screenDirty = -1;
                 }
             }
         }
@@ -5199,10 +5199,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void drawMenuPage(Graphics graphics) {
-        if (dirtyFlagB != 0) {
+        if (screenDirty != 0) {
             busy = false;
             dialog = null;
-            dirtyFlagB = 0;
+            screenDirty = 0;
             drawBackground();
             String text = "";
             Sprite icon = null;
@@ -5320,7 +5320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopSound();
         clearActors();
         backgroundDirty = -1;
-        dirtyFlagB = -1;
+        screenDirty = -1;
         setMode(12);
         selectedEntry = 0;
         currentItem = pageCount;
@@ -5342,35 +5342,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundDirty = -1;
         if ((keysPressed & 0x1010) != 0) {
             backgroundDirty = -1;
-            dirtyFlagB = -1;
+            screenDirty = -1;
             if (--selectedEntry < 0) {
                 selectedEntry = currentItem - 1;
             }
         }
         if ((keysPressed & 0x2040) != 0) {
             backgroundDirty = -1;
-            dirtyFlagB = -1;
+            screenDirty = -1;
             if (++selectedEntry >= currentItem) {
                 selectedEntry = 0;
             }
         }
         if (itemId == 6 && (keysPressed & 0x900) != 0) {
             backgroundDirty = -1;
-            dirtyFlagB = -1;
+            screenDirty = -1;
             if ((selectedEntry += 5) >= currentItem) {
                 selectedEntry %= currentItem;
             }
         }
         if (itemId == 6 && (keysPressed & 0x404) != 0) {
             backgroundDirty = -1;
-            dirtyFlagB = -1;
+            screenDirty = -1;
             if ((selectedEntry -= 5) < 0) {
                 selectedEntry = currentItem + selectedEntry;
             }
         }
         if ((keysPressed & 0x8000) != 0) {
             backgroundDirty = -1;
-            dirtyFlagB = -1;
+            screenDirty = -1;
             popState();
         }
         if (itemId == 0) {
@@ -5386,12 +5386,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void drawMenu(Graphics graphics) {
-        if (dirtyFlagB != 0) {
+        if (screenDirty != 0) {
             drawHeaderFlag = false;
             if (itemId == 2) {
                 unloadWorld();
             }
-            dirtyFlagB = 0;
+            screenDirty = 0;
             dialog = null;
             drawBackground();
             if (itemId == 0) {
@@ -5746,7 +5746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentStage++;
         }
         backgroundDirty = -1;
-        dirtyFlagB = -1;
+        screenDirty = -1;
         gameMode = 8;
         levelInMode = currentStage % 8;
         levelScore = 0;
@@ -5972,11 +5972,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawIntro(Graphics g, int length)
     {
-        if (dirtyFlagB == -1)
+        if (screenDirty == -1)
         {
             System.out.println("ASDFASDFASDFASDFASDFADSASDF");
             drawBackground();
-            dirtyFlagB = 0;
+            screenDirty = 0;
             bufferGraphics.setColor(16777215);
             bufferGraphics.fillRect(0, 130, 240, 60);
             bufferGraphics.setColor(34);
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((keysPressed & 0x8000) != 0)
         {
-            dirtyFlagB = -1;
+            screenDirty = -1;
             backgroundDirty = -1;
             popState();
             clearActors();
@@ -6216,7 +6216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void stepAnimation()
     {
         backgroundDirty = -1;
-        dirtyFlagB = 32;
+        screenDirty = 32;
         boolean needsTurn = false;
         if (mapFrame == exitCounter)
         {
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (cityComplete)
         {
-            dirtyFlagB = -1;
+            screenDirty = -1;
             backgroundDirty = -1;
             popState();
             selectSprites(5);
@@ -6967,11 +6967,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Paints one frame. A nonzero dirtyFlagB rebuilds the back buffer and resets the caches below
+     * Paints one frame. A nonzero screenDirty rebuilds the back buffer and resets the caches below
      * so they repaint; a state that finishes its drawing clears it.
      */
     private static void drawPlayScreen(Graphics g) {
-        if (dirtyFlagB != 0) {
+        if (screenDirty != 0) {
             layoutBoard();
             backgroundDirty = -1;
             for (int i = 0; i < 5; i++) {
@@ -6981,7 +6981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buttonState[i] = -1;
             }
         }
-        if (dirtyFlagB != 0) {
+        if (screenDirty != 0) {
             displayedLevel = lastHover = -1;
         }
         switch (playState) {
@@ -7003,7 +7003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintActors(g);
                 drawOverlays(g);
                 drawBarMarker(g);
-                dirtyFlagB = 0;
+                screenDirty = 0;
                 return;
             case 46:
                 if (backgroundDirty != 0) {
@@ -7031,8 +7031,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBarMarker(g);
                 return;
             case 36:
-                if (dirtyFlagB != 0) {
-                    dirtyFlagB = 0;
+                if (screenDirty != 0) {
+                    screenDirty = 0;
                     int percent = 0;
                     // Pair count (cells / 2) as a percentage of maxScoreRef, with zero guarded
                     // against division. A 6 by 6 board with maxScoreRef 36 gives 18 * 100 / 36 =
@@ -7088,14 +7088,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBoard(g);
                 drawHeaderFlag = true;
                 paintActors(g);
-                dirtyFlagB = 0;
+                screenDirty = 0;
                 return;
         }
         // Path shared by all other states: update the back buffer, copy it to the screen, then
         // draw the board, sprites and HUD on top.
         drawCellGrid(bufferGraphics);
         drawMenuText();
-        dirtyFlagB = 0;
+        screenDirty = 0;
         g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (playState != 7)
             drawBoard(g);
@@ -7158,7 +7158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (timeLeft > maxEnergy)
                     timeLeft = maxEnergy;
-                if (dirtyFlagB != 0 || displayedLevel == -1) {
+                if (screenDirty != 0 || displayedLevel == -1) {
                     String s = (new StringBuffer(String.valueOf(getString(332)))).append(" ")
                             .append(
                                     formatCurrency(scoreEasyMatch)).toString();
@@ -7168,7 +7168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 // Setting phaseIndex to 0 forces at least one draw after a full redraw.
-                if (dirtyFlagB != 0 && phaseIndex < 0)
+                if (screenDirty != 0 && phaseIndex < 0)
                     phaseIndex = 0;
                 boolean animating = false;
                 // phaseIndex counts down through animation 0 of sprites[34], which is played in
@@ -7205,7 +7205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateTitle();
                 break;
             case 3:
-                if (dirtyFlagB != 0 && phaseIndex < 0)
+                if (screenDirty != 0 && phaseIndex < 0)
                     phaseIndex = 0;
                 boolean iconDrawn = false;
                 if (phaseIndex >= 0 || modeShown != modeCounts[modeIndex]) {
@@ -7219,7 +7219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         phaseIndex--;
                     iconDrawn = true;
                 }
-                if (dirtyFlagB != 0 || iconDrawn) {
+                if (screenDirty != 0 || iconDrawn) {
                     // modeShown rises by one every other frame until it reaches the lower of
                     // modeCounts[modeIndex] and targetCount. Each step restarts the icon animation
                     // if it has finished.
@@ -7239,7 +7239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                if (dirtyFlagB != 0)
+                if (screenDirty != 0)
                     drawFooter(bufferGraphics);
                 break;
 
@@ -7248,7 +7248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 7:
-                if ((dirtyFlagB != 0 || displayedLevel == -1) && bonusCount > 0) {
+                if ((screenDirty != 0 || displayedLevel == -1) && bonusCount > 0) {
                     String text = (new StringBuffer(String.valueOf(getString(73)))).append(" ")
                             .append(
                                     formatCurrency(bonusCount)).toString();
@@ -8457,7 +8457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cardsBlocked = true;
 			popState();
 			backgroundDirty = -1;
-			dirtyFlagB = -1;
+			screenDirty = -1;
 			resetKeyState(0);
 			levelPhase = -2;
 			stopSound();
@@ -8552,7 +8552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		firstPick = -1;
 		secondPick = -1;
 		backgroundDirty = -1;
-		dirtyFlagB = -1;
+		screenDirty = -1;
 		displayedLevel = -1;
 		lastHover = -1;
 		levelScore = 0;
@@ -9075,7 +9075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keysPressed != 0) {
 			stateTimer++;
 			backgroundDirty = -1;
-			dirtyFlagB = -1;
+			screenDirty = -1;
 			for (int i = 0; i < 49; i++) {
 				cellDrawState[i] = 2;
 			}
@@ -9084,7 +9084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (stateTimer == 2) {
 				playState = returnState;
 				stateTimer = 0;
-				dirtyFlagB = -1;
+				screenDirty = -1;
 				for (int i = 0; i < 49; i++) {
 					cellDrawState[i] = 2;
 				}
@@ -9107,7 +9107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawCellGrid(bufferGraphics);
 			drawMenuText();
 			backgroundDirty = 0;
-			dirtyFlagB = 0;
+			screenDirty = 0;
 			if (stateTimer == 0) {
 				switch (gameMode) {
 				case 0:
@@ -9341,10 +9341,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keysPressed != 0) {
 			stateTimer++;
 			backgroundDirty = -1;
-			dirtyFlagB = -1;
+			screenDirty = -1;
 			if (!campaignMode) {
 				backgroundDirty = -1;
-				dirtyFlagB = -1;
+				screenDirty = -1;
 				stateTimer = 0;
 				// When not campaignMode, modes 0 to 4 and 6 go on to the next level, mode 5 goes to
 				// state 36, and modes 7 and 8 only reset the page.
@@ -9358,7 +9358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				backgroundDirty = -1;
-				dirtyFlagB = -1;
+				screenDirty = -1;
 				stateTimer = 0;
 				beginPhase();
 			}
@@ -10498,7 +10498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 finishStage(endFlag);
             } else {
                 backgroundDirty = -1;
-                dirtyFlagB = -1;
+                screenDirty = -1;
                 if (pauseFlag) {
                     setScreen(4);
                 } else if (heroIndex < 7) {
@@ -10530,7 +10530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             pendingReset = false;
             backgroundDirty = -1;
-            dirtyFlagB = -1;
+            screenDirty = -1;
             stateTimer = 0;
             playState = 21;
         } else {
@@ -10538,7 +10538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             countTileTypes();
             if (!campaignMode) {
                 backgroundDirty = -1;
-                dirtyFlagB = -1;
+                screenDirty = -1;
                 stateTimer = 0;
                 chooseAchievement();
                 if (cursorY == 0 || cursorY == 64) {
@@ -10550,7 +10550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resolveTurn();
             } else {
                 backgroundDirty = -1;
-                dirtyFlagB = -1;
+                screenDirty = -1;
                 stateTimer = 0;
                 chooseAchievement();
                 if (cursorY < 65 || scrollX != 0) {
@@ -10566,8 +10566,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first block composes the score panel and fixes sortOrder and sortCount. The second
         // block copies backBuffer and overlays the tiles, so it relies on those values having been
         // set first.
-        if (dirtyFlagB != 0) {
-            dirtyFlagB = 0;
+        if (screenDirty != 0) {
+            screenDirty = 0;
             /* sort the mode indices by their counts, highest first */
             for (int i = 0; i < 6; i++) {
                 sortOrder[i] = i;
@@ -10846,7 +10846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void clearBoardState() {
-        dirtyFlagB = -1;
+        screenDirty = -1;
         startTime = elapsedSeconds;
         resetKeyState(0);
         stateTimer = 0;
@@ -11093,7 +11093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     messageMode = -1;
     resetKeyState(0);
     backgroundDirty = -1;
-    dirtyFlagB = -1;
+    screenDirty = -1;
     for (int i = 0; i < 49; i++)
       cellDrawState[i] = 2;
     cursorHidden = false;
@@ -11915,7 +11915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             --pageCount;
         }
 
-        dirtyFlagB = -1;
+        screenDirty = -1;
         backgroundDirty = -1;
         setMode(22);
     }
@@ -11982,7 +11982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (textFinished) {
             sprites[13].setPalette(0);
-            dirtyFlagB = -1;
+            screenDirty = -1;
             backgroundDirty = -1;
             if (pageCode == 0) {
                 // For example, selectedCity 2 gives 15.
@@ -12021,8 +12021,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The background and panel are rebuilt in the back buffer only when marked dirty. The
         // wrapped text is drawn straight onto the screen each paint, so it is never baked into the
         // back buffer.
-        if (dirtyFlagB != 0) {
-            dirtyFlagB = 0;
+        if (screenDirty != 0) {
+            screenDirty = 0;
             sprites[1].drawFrame(bufferGraphics, 0, 0, 0, 0, 0, 0);
             backgroundDrawn = true;
             if (pageCode >= 0 && pageCode <= 4) {
