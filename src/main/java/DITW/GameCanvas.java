@@ -2614,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         return;
                 }
-                updateUnlocks();
+                updateFoundItems();
                 if (!levelComplete) {
                     // Twelve frames make one counted second. With the 75 ms sleep in run() that is
                     // at least 0.9 s of real time, and more when update or paint is slow.
@@ -2656,10 +2656,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateMovement();
                 return;
             case 16:
-                resetShake();
+                enterCity();
                 return;
             case 18:
-                updateTimer();
+                updateUnlockMessage();
                 return;
             case 19:
                 updateMenu();
@@ -6255,7 +6255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void resetShake()
+    private static void enterCity()
     {
         backgroundDirty = -1;
         if (shakeX == 0 && shakeY == 0)
@@ -6315,7 +6315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateTimer()
+    private static void updateUnlockMessage()
     {
         backgroundDirty = -1;
         if (levelPhase == 0)
@@ -6338,7 +6338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateUnlocks()
+    private static void updateFoundItems()
     {
         if (gameMode == 0)
         {
