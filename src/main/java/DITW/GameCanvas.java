@@ -495,8 +495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int captionSprite;
     private static int bottomBorderSprite;
     private static int bottomSprite;
-    private static int hitCount;
-    private static int levelRows;
+    private static int arrowAnim;
+    private static int arrowFrame;
     private static short activeBlock;
     private static int language;
     private static int currentIndex;
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] indices;
     private static int[] extraRoute;
     private static int    maxLineWidth;
-    private static int    textLineCount;
+    private static int    selectableCount;
     private static int lastInputX;
     private static int lastInputY;
     private static boolean cursorHidden;
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Route layout: entries 1 to length-3 are menu items, and the last two are the left and right
      * soft key label IDs. Index 0 is never read as an item. Each item holds a text ID in its low
      * 16 bits. Bit 0x10000 marks it, 0x20000 hides it, and 0x80000 keeps its row but makes it
-     * unselectable and leaves it out of textLineCount. startIndex must lie in 1..length-3.
+     * unselectable and leaves it out of selectableCount. startIndex must lie in 1..length-3.
      */
     private static void loadRoute(int[] newRoute, int startIndex) {
 
@@ -3439,12 +3439,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Count the visible labels and organize
         // position data in the level data array.
         itemCount = 0;
-        textLineCount = 0;
+        selectableCount = 0;
         for (int i = 1; i <= currentMenu.length - 3; i++) {
             if ((currentMenu[i] & 0x20000) == 0) {
                 itemCount++;
                 if ((currentMenu[i] & 0x80000) == 0) {
-                    textLineCount++;
+                    selectableCount++;
 
                     int label = currentMenu[i];
 
@@ -3469,8 +3469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Set the item to start with if there are labels
         // (skipping those with invisible and unselectable IDs).
-        if (textLineCount > 0) {
-            // This loop ends only because textLineCount > 0 guarantees at least one entry with
+        if (selectableCount > 0) {
+            // This loop ends only because selectableCount > 0 guarantees at least one entry with
             // neither 0x20000 nor 0x80000 set. It wraps from the last item back to 1.
             while ((currentMenu[routeIndex] & 0xA0000) != 0) {
                 if (++routeIndex > currentMenu.length - 3) {
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintRouteLines(Graphics g, boolean drawMode, Sprite font) {
 
         // Nothing to draw without text lines.
-        if (textLineCount <= 0) {
+        if (selectableCount <= 0) {
             return;
         }
 
@@ -3775,16 +3775,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (itemCount > visibleItemCount) {
 
             // Draw scroll arrows, during arrow key scroll.
-            if (hitCount != -1) {
-                if (hitCount == 2) {
-                    sprites[11].drawAnimationFrame(g, hitCount, levelRows % 4, 120, panelTop + 9, 0, 0, 0);
-                    if (++levelRows >= 4) {
-                        hitCount = -1;
+            if (arrowAnim != -1) {
+                if (arrowAnim == 2) {
+                    sprites[11].drawAnimationFrame(g, arrowAnim, arrowFrame % 4, 120, panelTop + 9, 0, 0, 0);
+                    if (++arrowFrame >= 4) {
+                        arrowAnim = -1;
                     }
-                } else if (hitCount == 3) {
-                    sprites[11].drawAnimationFrame(g, hitCount, levelRows % 4, 120, panelTop + panelHeight - 15, 0, 0, 0);
-                    if (++levelRows >= 4) {
-                        hitCount = -1;
+                } else if (arrowAnim == 3) {
+                    sprites[11].drawAnimationFrame(g, arrowAnim, arrowFrame % 4, 120, panelTop + panelHeight - 15, 0, 0, 0);
+                    if (++arrowFrame >= 4) {
+                        arrowAnim = -1;
                     }
                 }
 
@@ -3986,20 +3986,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Scroll through the menu selections.
-        if (textLineCount > 0) {
+        if (selectableCount > 0) {
             int oldRouteIndex = routeIndex;
             if ((keysPressed & 0x404) != 0) {
                 do {
                     // Moving back past 1 wraps to the last item. The do-while skips hidden and
-                    // unselectable entries and ends because textLineCount > 0.
+                    // unselectable entries and ends because selectableCount > 0.
                     if (--routeIndex <= 0) {
                         routeIndex = currentMenu.length - 3;
                     }
                 } while ((currentMenu[routeIndex] & 0xA0000) != 0);
-                // hitCount 2 or 3 plays four frames of the top or bottom arrow animation in
-                // paintRouteLines, counted in levelRows, then returns to -1.
-                hitCount = 2;
-                levelRows = 0;
+                // arrowAnim 2 or 3 plays four frames of the top or bottom arrow animation in
+                // paintRouteLines, counted in arrowFrame, then returns to -1.
+                arrowAnim = 2;
+                arrowFrame = 0;
                 computeScrollWindow();
             } else if ((keysPressed & 0x900) != 0) {
                 do {
@@ -4007,8 +4007,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         routeIndex = 1;
                     }
                 } while ((currentMenu[routeIndex] & 0xA0000) != 0);
-                hitCount = 3;
-                levelRows = 0;
+                arrowAnim = 3;
+                arrowFrame = 0;
                 computeScrollWindow();
             }
             if (oldRouteIndex != routeIndex) {
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dispatchCommand(rightSoftkey);
                 }
                 return;
-            } else if ((keysPressed & 0x4020) != 0 && (currentMenu[routeIndex] & 0x10000) == 0 && textLineCount > 0) {
+            } else if ((keysPressed & 0x4020) != 0 && (currentMenu[routeIndex] & 0x10000) == 0 && selectableCount > 0) {
                 handleKey(currentMenu[routeIndex] & 0xFFFF);
                 menuTransition = 3;
                 return;
@@ -4341,7 +4341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 59:
-        if (textLineCount > 0) {
+        if (selectableCount > 0) {
           // Only the low 16 bits of the route entry are used as the key.
           handleKey(currentMenu[routeIndex] & 65535);
           menuTransition = 3;
