@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int dragStartX;
 	private static int dragStartY;
 	private static int dragDeltaX;
-	private static int dragDeltaY;
+	private static int cityEndStage;
 	private static int pressedItem;
 	private static int transitionFrame;
 	private static int transitionX;
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int[] spriteIndex;
 	private static int[] achievementBits;
-	private static int cursorY;
+	private static int achievementToShow;
 	private static int achievementShown;
 	private static int achievementTimer;
 	private static int achievementX;
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int levelIndex;
     private static int heroIndex;
     private static int selectedCity;
-    private static int animCounter;
+    private static int cityFirstStage;
     private static int exitCounter;
     private static int padX;
     private static int mapFrame;
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void chooseAchievement() {
         System.out.println("DetermineAchievementToShow DetermineAchievementToShow");
-        cursorY = 0;
+        achievementToShow = 0;
         scrollX = 0;
         // A completed collection queues its achievement once and is cleared
         if (countA == 14 && gameMode == 0) {
@@ -5143,7 +5143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pendingMask != 0) {
             for (int i = 0; i < 7; i++) {
                 if ((pendingMask & 1 << i) != 0) {
-                    cursorY = 1 << i;
+                    achievementToShow = 1 << i;
                     pendingMask &= ~(1 << i);
                     unlockedMask |= 1 << i;
                     return;
@@ -5151,7 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (bestStage != -1) {
-            cursorY = 65 + bestStage;
+            achievementToShow = 65 + bestStage;
             bestStage = -1;
             return;
         }
@@ -5169,11 +5169,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTimer >= 10 && keysPressed != 0) {
             stopSound();
             if (scrollX == 0) {
-                if (cursorY != 64) {
+                if (achievementToShow != 64) {
                     scrollX++;
                 } else {
                     chooseAchievement();
-                    if (cursorY == 0) {
+                    if (achievementToShow == 0) {
                         resolveTurn();
                     }
                 }
@@ -5182,7 +5182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenDirty = -1;
             } else {
                 chooseAchievement();
-                if (cursorY == 0) {
+                if (achievementToShow == 0) {
                     resolveTurn();
                 } else {
                     stateTimer = 0;
@@ -5208,56 +5208,56 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite icon = null;
             int index = -1;
             for (int j = 0; j < achievementBits.length; j++) {
-                if (cursorY == achievementBits[j]) {
+                if (achievementToShow == achievementBits[j]) {
                     index = j;
                     icon = sprites[spriteIndex[index]];
                 }
             }
-            if (cursorY >= 65) {
+            if (achievementToShow >= 65) {
                 text = getString(170);
             }
-            if (cursorY == 1) {
+            if (achievementToShow == 1) {
                 if (scrollX == 0) {
                     text = getString(124);
                 } else {
                     text = getString(index + 136);
                 }
-            } else if (cursorY == 2) {
+            } else if (achievementToShow == 2) {
                 if (scrollX == 0) {
                     text = getString(126);
                 } else {
                     text = getString(index + 136);
                 }
-            } else if (cursorY == 4) {
+            } else if (achievementToShow == 4) {
                 if (scrollX == 0) {
                     text = getString(128);
                 } else {
                     text = getString(index + 136);
                 }
-            } else if (cursorY == 8) {
+            } else if (achievementToShow == 8) {
                 if (scrollX == 0) {
                     text = getString(130);
                 } else {
                     text = getString(index + 136);
                 }
-            } else if (cursorY == 16) {
+            } else if (achievementToShow == 16) {
                 if (scrollX == 0) {
                     text = getString(132);
                 } else {
                     text = getString(index + 136);
                 }
-            } else if (cursorY == 32) {
+            } else if (achievementToShow == 32) {
                 if (scrollX == 0) {
                     text = getString(134);
                 } else {
                     text = getString(index + 136);
                 }
-            } else if (cursorY == 64) {
+            } else if (achievementToShow == 64) {
                 if (scrollX == 0) {
                     text = getString(135);
                 }
             }
-            if (cursorY >= 65) {
+            if (achievementToShow >= 65) {
                 scrollX = 1;
             }
             if (scrollX == 0) {
@@ -5274,8 +5274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 markActive(sparkle);
             } else {
                 busy = true;
-                if (cursorY >= 65) {
-                    selectedEntry = cursorY - 65;
+                if (achievementToShow >= 65) {
+                    selectedEntry = achievementToShow - 65;
                     showItem(text);
                 } else {
                     layoutPanel(160, 232, mainFont, getString(21), mainFont, text, 214, 3, icon, -1,
@@ -5728,11 +5728,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startStoryLevel()
     {
-        dragDeltaY = (animCounter = selectedCity * 8) + 8;
-        if (levelStars[dragDeltaY - 1] == 0)
+        cityEndStage = (cityFirstStage = selectedCity * 8) + 8;
+        if (levelStars[cityEndStage - 1] == 0)
         {
-            currentStage = dragDeltaY - 1;
-            for (int i = animCounter; i < dragDeltaY; i++)
+            currentStage = cityEndStage - 1;
+            for (int i = cityFirstStage; i < cityEndStage; i++)
             {
                 if (levelStars[i] == 0)
                 {
@@ -5833,7 +5833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 levelStars[currentStage] = 1;
                 int solvedThisCycle = 0;
-                for (int i = animCounter; i < dragDeltaY; i++)
+                for (int i = cityFirstStage; i < cityEndStage; i++)
                 {
                     if (i <= totalStars && levelStars[i] == 1)
                     {
@@ -5918,7 +5918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            else if (boardCleared && (levelStars[currentStage] == 1 && currentStage == dragDeltaY - 1))
+            else if (boardCleared && (levelStars[currentStage] == 1 && currentStage == cityEndStage - 1))
             {
                 stageComplete = true;
                 if (currentStage != 63 && ( selectedCity = heroIndex + 1 ) >= 8)
@@ -9184,7 +9184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 8:
 					int stars = 0;
-					if (currentStage == animCounter) {
+					if (currentStage == cityFirstStage) {
 						stars = levelStars[currentStage];
 					}
 					if (stars == 1) {
@@ -10541,7 +10541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenDirty = -1;
                 stateTimer = 0;
                 chooseAchievement();
-                if (cursorY == 0 || cursorY == 64) {
+                if (achievementToShow == 0 || achievementToShow == 64) {
                     resolveTurn();
                 } else {
                     pendingReset = true;
@@ -10553,7 +10553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenDirty = -1;
                 stateTimer = 0;
                 chooseAchievement();
-                if (cursorY < 65 || scrollX != 0) {
+                if (achievementToShow < 65 || scrollX != 0) {
                     return;
                 }
                 setScreen(1);
