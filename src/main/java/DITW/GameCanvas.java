@@ -513,8 +513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int heroIndex;
     private static int selectedCity;
     private static int cityFirstStage;
-    private static int exitCounter;
-    private static int padX;
+    private static int startMapFrame;
+    private static int targetMapFrame;
     private static int mapFrame;
     private static int animStep;
     private static int cursorCol;
@@ -6174,8 +6174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (heroIndex != selectedCity && rowParity[heroIndex] != rowParity[selectedCity])
             {
                 moving = true;
-                exitCounter = rowParity[heroIndex];
-                padX = rowParity[selectedCity];
+                startMapFrame = rowParity[heroIndex];
+                targetMapFrame = rowParity[selectedCity];
                 stepAnimation();
                 velX = cityX[selectedCity] - cursorX >> 1;
                 velY = cityY[selectedCity] - curY >> 1;
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundDirty = -1;
         screenDirty = 32;
         boolean needsTurn = false;
-        if (mapFrame == exitCounter)
+        if (mapFrame == startMapFrame)
         {
             if (animStep == barWidths.length - 1)
             {
@@ -6229,7 +6229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animStep++;
             }
         }
-        else if (mapFrame != padX)
+        else if (mapFrame != targetMapFrame)
         {
             needsTurn = true;
         }
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (needsTurn)
         {
-            if ( exitCounter < padX )
+            if ( startMapFrame < targetMapFrame )
             {
                 mapFrame = ( mapFrame + 1 ) % 2;
             }
