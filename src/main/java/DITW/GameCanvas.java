@@ -336,14 +336,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int loadProgress;
 	private static int[] typeCounts;
 	private static int[] runTypeCounts;
-	private static int[] modeCounts;
+	private static int[] levelClearedByType;
 	private static int[] tileCountsD;
 	private static int starCount;
 	private static int starTimer;
 	private static int starColor;
 	private static int starBaseX;
 	private static int starBaseY;
-	private static int[] extraTiles;
+	private static int[] clearedByType;
 	private static int windowX;
 	private static int windowY;
 	private static int windowW;
@@ -590,9 +590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int unlockedCity;
    private static int unlockedItem;
    private static int[] panelPuzzleUnlockScore;
-   private static int scoreEasyMatch;
-   private static int modeIndex;
-   private static int targetCount;
+   private static int scoreGoal;
+   private static int collectType;
+   private static int collectTarget;
    private static int pageCode;
     private static int[] animOffsets = {15, 31, 48, 64, 80};
     private static int[] lookupTable;
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bubbleReplacedCount;
     private static int movesLimit;
     private static int bubbleCount;
-    private static int modeShown;
+    private static int collectShown;
     private static byte cellTypeLimit;
     private static boolean allTilesCleared;
     private static int lineIndex;
@@ -996,9 +996,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		starLevel = -1;
 		typeCounts = new int[6];
 		runTypeCounts = new int[6];
-		modeCounts = new int[6];
+		levelClearedByType = new int[6];
 		tileCountsD = new int[6];
-		extraTiles = new int[6];
+		clearedByType = new int[6];
 		windowX = 0;
 		windowY = 0;
 		windowW = 0;
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         firstPick = -1;
                         // In mode 4 each move marks a snapshot, written to slot snapshotCount + 1,
                         // so the first lands in slot 1. A savedStats row takes 26 values: 14
-                        // counters, then extraTiles at 14–19 and modeCounts at 20–25. A
+                        // counters, then clearedByType at 14–19 and levelClearedByType at 20–25. A
                         // savedBoards row takes the 49 cell types.
                         if (snapshotPending) {
                             snapshotCount++;
@@ -2006,8 +2006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             savedStats[snapshotCount][12] = animCounterD;
                             savedStats[snapshotCount][13] = levelBestCombo;
                             for (int i = 0; i < 6; i++) {
-                                savedStats[snapshotCount][i + 14] = extraTiles[i];
-                                savedStats[snapshotCount][i + 20] = modeCounts[i];
+                                savedStats[snapshotCount][i + 14] = clearedByType[i];
+                                savedStats[snapshotCount][i + 20] = levelClearedByType[i];
                             }
                             snapshotIndex = snapshotCount;
                             snapshotPending = false;
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 1: {
                      String format = getString(101);
                      int star = format.indexOf(42);
-                     message = format.substring(0, star) + scoreEasyMatch + format.substring(star + 1);
+                     message = format.substring(0, star) + scoreGoal + format.substring(star + 1);
                      title = getString(11);
                      break;
                   }
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 3: {
                      String format = getString(108);
                      int star = format.indexOf(42);
-                     message = format.substring(0, star) + targetCount + format.substring(star + 1);
+                     message = format.substring(0, star) + collectTarget + format.substring(star + 1);
                      title = getString(13);
                      break;
                   }
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   Sprite messageFont = mainFont;
-                  int icon = gameMode == 3 ? modeIndex : -1;
+                  int icon = gameMode == 3 ? collectType : -1;
                   int textWidth = 216;
                   messageFont.setLineSpacing(3);
                   if (icon != -1) {
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 39:
         for (int i = 0; i < 6; ++i) {
-          extraTiles[i] = 0;
+          clearedByType[i] = 0;
         }
         elapsedSeconds = 0;
         tilesCleared = 0;
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int xRight = (i % 2 + 1) * 240 / 2 - 22;
                         int y = 125 + (i >> 1) * 37;
                         sprites[i + 39].drawFrame(bufferGraphics, 0, x, y, 0, 0, 0);
-                        mainFont.drawString(bufferGraphics, new String(textBuffer, 0, writeNumberDigits(extraTiles[i], 10, -1)), xRight, y, 10);
+                        mainFont.drawString(bufferGraphics, new String(textBuffer, 0, writeNumberDigits(clearedByType[i], 10, -1)), xRight, y, 10);
                     }
                     String value = new String(textBuffer, 0, writeNumberDigits(bestMoveTiles, 10, -1));
                     String label = getString(91);
@@ -7161,7 +7161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenDirty != 0 || displayedLevel == -1) {
                     String s = (new StringBuffer(String.valueOf(getString(332)))).append(" ")
                             .append(
-                                    formatCurrency(scoreEasyMatch)).toString();
+                                    formatCurrency(scoreGoal)).toString();
                     titleFont.drawString(bufferGraphics, s, 4, 2, 20);
                 }
                 updateTitle();
@@ -7208,32 +7208,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenDirty != 0 && phaseIndex < 0)
                     phaseIndex = 0;
                 boolean iconDrawn = false;
-                if (phaseIndex >= 0 || modeShown != modeCounts[modeIndex]) {
+                if (phaseIndex >= 0 || collectShown != levelClearedByType[collectType]) {
                     sprites[6].drawFrame(bufferGraphics, 7, 120, 160, 0, 0, 0);
                     sprites[6].drawFrame(bufferGraphics, 34, 16, 5, 0, 0, 0);
                     sprites[34].drawFrame(bufferGraphics, 0, 16, 5, 0, 0, 0);
                     int frame = phaseIndex >= 0 ? phaseIndex : 0;
-                    sprites[39 + modeIndex].drawAnimationFrame(bufferGraphics, 1, frame, 32,
+                    sprites[39 + collectType].drawAnimationFrame(bufferGraphics, 1, frame, 32,
                             21, 0, 0, 0);
                     if (phaseIndex >= 0)
                         phaseIndex--;
                     iconDrawn = true;
                 }
                 if (screenDirty != 0 || iconDrawn) {
-                    // modeShown rises by one every other frame until it reaches the lower of
-                    // modeCounts[modeIndex] and targetCount. Each step restarts the icon animation
+                    // collectShown rises by one every other frame until it reaches the lower of
+                    // levelClearedByType[collectType] and collectTarget. Each step restarts the icon animation
                     // if it has finished.
-                    if (modeShown < modeCounts[modeIndex]
-                            && modeShown < targetCount &&
+                    if (collectShown < levelClearedByType[collectType]
+                            && collectShown < collectTarget &&
                             frameCounter % 2 == 0) {
-                        modeShown++;
+                        collectShown++;
                         if (phaseIndex == -1)
-                            phaseIndex = sprites[39 + modeIndex].frameCount(
+                            phaseIndex = sprites[39 + collectType].frameCount(
                                     1) - 1;
                     }
-                    titleFont.measureString("  " + modeShown + "/" + targetCount);
+                    titleFont.measureString("  " + collectShown + "/" + collectTarget);
                     titleFont.drawString(bufferGraphics,
-                            modeShown + "/" + targetCount, 54, 2, 20);
+                            collectShown + "/" + collectTarget, 54, 2, 20);
                 }
                 updateTitle();
                 break;
@@ -8074,7 +8074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									{
 										int slot = column + r * 7;
 										// Each type is capped at cells / tileTypeCount; for example, 49
-										// / 6 = 8. Mode 3 halves the count of type modeIndex so it
+										// / 6 = 8. Mode 3 halves the count of type collectType so it
 										// passes the cap more often.
 										int limit = boardRows * boardCols / tileTypeCount;
 										int tries = 0;
@@ -8082,7 +8082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										System.arraycopy(typeCounts, 0, counts, 0, 6);
 										if (gameMode == 3)
 										{
-											counts[modeIndex] /= 2;
+											counts[collectType] /= 2;
 										}
 										int pick;
 										int ok;
@@ -8650,7 +8650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			while (++countB < 14 && scoreGoalLevelsDone[countB] == 1) {
 			}
 			levelInMode = countB;
-			scoreEasyMatch = levelTargetScores[countB];
+			scoreGoal = levelTargetScores[countB];
 			barValue = 1000;
 			barTarget = 1000;
 			resetBoard();
@@ -8766,9 +8766,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fillSpecialTiles();
 			boardDirty = true;
 			// tileTypeCount is still 6 here, so this picks one of the six shuffled tile types.
-			modeIndex = spawnTypes[randomBelow(tileTypeCount)];
-			targetCount = levelTargets[collectLevel];
-			modeShown = 0;
+			collectType = spawnTypes[randomBelow(tileTypeCount)];
+			collectTarget = levelTargets[collectLevel];
+			collectShown = 0;
 			phaseIndex = 0;
 			break;
 		}
@@ -8972,7 +8972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 6; i++) {
 			typeCounts[i] = 0;
 			runTypeCounts[i] = 0;
-			modeCounts[i] = 0;
+			levelClearedByType[i] = 0;
 			tileCountsD[i] = 0;
 		}
 		for (int i = 0; i < 49; i++) {
@@ -9216,7 +9216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// the '*' in the text is replaced by the value
 					int starIndex = text.indexOf('*');
 					// The text must contain '*'; without it indexOf gives -1 and substring throws.
-					text = text.substring(0, starIndex) + scoreEasyMatch
+					text = text.substring(0, starIndex) + scoreGoal
 							+ text.substring(starIndex + 1);
 					break;
 				case 2:
@@ -9225,7 +9225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 3:
 					text = getString(109);
 					int starIndex2 = text.indexOf('*');
-					text = text.substring(0, starIndex2) + targetCount
+					text = text.substring(0, starIndex2) + collectTarget
 							+ text.substring(starIndex2 + 1);
 					break;
 				case 4:
@@ -9396,7 +9396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Special bits are masked off; types 6 and above are not tallied, but the door sprite for
 		// menu mode 3 is still shown first.
 		int type = cellTypes[cell] & 0xFF;
-		if (gameMode == 3 && type == modeIndex) {
+		if (gameMode == 3 && type == collectType) {
 			int xpos = boardX + cardPixelX[cell] + 16;
 			int ypos = boardY + cardPixelY[cell] + 16;
 			insertActor(new Animation(1,
@@ -9410,10 +9410,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		tilesThisMove++;
 		levelTilesCleared++;
 		tilesCleared++;
-		modeCounts[type]++;
-		extraTiles[type]++;
-		if (gameMode == 3 && type == modeIndex) {
-			if (modeCounts[modeIndex] >= targetCount) {
+		levelClearedByType[type]++;
+		clearedByType[type]++;
+		if (gameMode == 3 && type == collectType) {
+			if (levelClearedByType[collectType] >= collectTarget) {
 				boardCleared = true;
 				collectLevelsDone[collectLevel] = 1;
 			}
@@ -10180,7 +10180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boardY + (((minRemovedRow + maxRemovedRow)<<5)/2));
 
           // Adds the points just shown, so the goal can be met by this clear.
-          if ((gameMode == 1) && ((levelScore+scoreAddPerTile) >= scoreEasyMatch)) {
+          if ((gameMode == 1) && ((levelScore+scoreAddPerTile) >= scoreGoal)) {
             boardCleared = true;
             scoreGoalLevelsDone[countB] = 1;
           }
@@ -10576,7 +10576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 sorted = true;
                 for (int i = 0; i < 5; i++) {
-                    if (modeCounts[sortOrder[i]] < modeCounts[sortOrder[i + 1]]) {
+                    if (levelClearedByType[sortOrder[i]] < levelClearedByType[sortOrder[i + 1]]) {
                         sorted = false;
                         int temp = sortOrder[i];
                         sortOrder[i] = sortOrder[i + 1];
@@ -10586,7 +10586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } while (!sorted);
             /* leave out the trailing modes with a zero count */
             sortCount = 6;
-            while (sortCount > 0 && modeCounts[sortOrder[sortCount - 1]] == 0) {
+            while (sortCount > 0 && levelClearedByType[sortOrder[sortCount - 1]] == 0) {
                 sortCount--;
             }
             drawBackground();
@@ -10620,7 +10620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Columns are spread evenly across 240 px. With 3 modes they land at x = 60, 120
                 // and 180.
                 int displayXVal = (i + 1) * 240 / (sortCount + 1);
-                int size = modeCounts[sortOrder[i]];
+                int size = levelClearedByType[sortOrder[i]];
                 // Counts are drawn 17 px below the tile row that the second block places at
                 // lineBaseY + 129.
                 mainFont.drawString(bufferGraphics, Integer.toString(size), displayXVal, lineBaseY + 10 + 136, 17);
@@ -10683,8 +10683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 49; i++) {
             cellTypes[i] = savedBoards[lastCellX][i];
         }
-        // Snapshot row layout: entries 0..13 are single stats, 14..19 are extraTiles and 20..25
-        // are modeCounts. Each row therefore needs at least 26 entries.
+        // Snapshot row layout: entries 0..13 are single stats, 14..19 are clearedByType and 20..25
+        // are levelClearedByType. Each row therefore needs at least 26 entries.
         tilesCleared = savedStats[lastCellX][0];
         maxCombo = savedStats[lastCellX][1];
         bestCombo = savedStats[lastCellX][2];
@@ -10700,8 +10700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         animCounterD = savedStats[lastCellX][12];
         levelBestCombo = savedStats[lastCellX][13];
         for (int i = 0; i < 6; i++) {
-            extraTiles[i] = savedStats[lastCellX][i + 14];
-            modeCounts[i] = savedStats[lastCellX][i + 20];
+            clearedByType[i] = savedStats[lastCellX][i + 14];
+            levelClearedByType[i] = savedStats[lastCellX][i + 20];
         }
         stateTimer = 0;
         playState = 0;
