@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int    flagMask;
     private static boolean boardCleared;
     private static boolean cardsBlocked;
-    private static int    bonusCount;
+    private static int    freePlayBest;
   private static int[] stepValues = {15, 31, 48, 64, 80};
   private static int[] colorTable;
   private static boolean[] enabledFlags;
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 7:
-                if (bonusCount > 0) {
+                if (freePlayBest > 0) {
                     topLabel = 7;
                 }
                 bottomLabel = 8;
@@ -4254,11 +4254,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           pauseFlag = false;
         } else {
           if (gameMode == 7) {
-            // In menu mode 7, freePlayScore accumulates every levelScore, while bonusCount keeps the
+            // In menu mode 7, freePlayScore accumulates every levelScore, while freePlayBest keeps the
             // largest one seen.
             freePlayScore += levelScore;
-            if (levelScore > bonusCount) {
-              bonusCount = levelScore;
+            if (levelScore > freePlayBest) {
+              freePlayBest = levelScore;
             }
           }
           if (currentMenu == quitMenu) {
@@ -4369,8 +4369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 36:
         if (gameMode == 7) {
           freePlayScore += levelScore;
-          if (levelScore > bonusCount) {
-            bonusCount = levelScore;
+          if (levelScore > freePlayBest) {
+            freePlayBest = levelScore;
           }
         }
         setMode(41);
@@ -4380,8 +4380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectSprites(5);
         if (gameMode == 7) {
           freePlayScore += levelScore;
-          if (levelScore > bonusCount) {
-            bonusCount = levelScore;
+          if (levelScore > freePlayBest) {
+            freePlayBest = levelScore;
           }
         }
         clearActors();
@@ -4402,7 +4402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         recycleCount = 0;
         maxCombo = 0;
         bestCombo = 0;
-        bonusCount = 0;
+        freePlayBest = 0;
         bestMoveTiles = 0;
         tilesThisMove = 0;
         threeCount = 0;
@@ -7248,10 +7248,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 7:
-                if ((screenDirty != 0 || displayedLevel == -1) && bonusCount > 0) {
+                if ((screenDirty != 0 || displayedLevel == -1) && freePlayBest > 0) {
                     String text = (new StringBuffer(String.valueOf(getString(73)))).append(" ")
                             .append(
-                                    formatCurrency(bonusCount)).toString();
+                                    formatCurrency(freePlayBest)).toString();
                     titleFont.drawString(bufferGraphics, text, 4, 2, 20);
                 }
                 updateTitle();
