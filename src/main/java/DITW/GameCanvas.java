@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             snapshotIndex = snapshotCount;
                             snapshotPending = false;
-                            redrawBoard(bufferGraphics);
+                            redrawFooter(bufferGraphics);
                             // The level counts as cleared only when every one of the 49 cells
                             // holds type 25 or 26.
                             boolean cleared = true;
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState(6);
                             redrawRegion(3, 300, 14, 13);
                             if (gameMode == 4) {
-                                redrawBoard(bufferGraphics);
+                                redrawFooter(bufferGraphics);
                             }
                             break;
                         }
@@ -2599,7 +2599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && (gameMode == 0 || gameMode == 2 || gameMode == 1 || gameMode == 3 || gameMode == 5 || gameMode == 6 || gameMode == 8)) {
                             setState(7);
                             if (gameMode == 4) {
-                                redrawBoard(bufferGraphics);
+                                redrawFooter(bufferGraphics);
                             }
                             stateTimer = 0;
                             hintTimer = 0;
@@ -2693,7 +2693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Repaints the mode-4 footer: the strip is cleared first, since drawFooter leaves it alone in states 6 and 7. */
-    private static void redrawBoard(Graphics g) {
+    private static void redrawFooter(Graphics g) {
         paintFooter();
         drawFooter(g);
     }
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenDirty == -1) {
                drawBackground();
                sprites[6].drawFrame(bufferGraphics, 3, 120, 160, 0, 0, 0);
-               drawMapOverlay();
+               ensureWorldLoaded();
                if (isUnlocked(selectedCity)) {
                   paintSoftKeys(bufferGraphics, 58, 59);
                } else {
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenDirty == 32) {
                screenDirty = 0;
                mapSprite.drawFrame(bufferGraphics, mapFrame, 119, 158, 0, 0, 0);
-               drawMapOverlay();
+               ensureWorldLoaded();
                if (isUnlocked(selectedCity)) {
                   paintSoftKeys(bufferGraphics, 58, 59);
                } else {
@@ -3322,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /** The map screen needs the /world atlases. */
-   private static void drawMapOverlay() {
+   private static void ensureWorldLoaded() {
       loadWorld();
    }
 
@@ -5316,7 +5316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 6; i++) {
             spawnTypes[i] = i;
         }
-        unloadWorld();
+        freeStoryPicture();
         stopSound();
         clearActors();
         backgroundDirty = -1;
@@ -5389,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenDirty != 0) {
             drawHeaderFlag = false;
             if (itemId == 2) {
-                unloadWorld();
+                freeStoryPicture();
             }
             screenDirty = 0;
             dialog = null;
@@ -5555,7 +5555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[27], 0, false, 10, selectedEntry + 1, currentItem);
             return;
         }
-        unloadWorld();
+        freeStoryPicture();
         backgroundDirty = -1;
         openLibrary(new StringBuffer().append("/i").append(selectedEntry).toString(), false);
         Sprite image;
@@ -5959,7 +5959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void unloadWorld()
+    private static void freeStoryPicture()
     {
         if (boardSprites != null && boardSprites[1] != null)
         {
