@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int renderRows;
 	private static int renderWidth;
 	private static int renderHeight;
-	private static int[] layoutY;
+	private static int[] stageTimeLimits;
 	private static int menuPage;
 	private static int scoreBase;
 	private static boolean boardDirty;
@@ -8870,9 +8870,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 8: {
 			levelScore = 0;
-			// timeLeft comes from the next entry of layoutY, so layoutY needs at least currentStage +
+			// timeLeft comes from the next entry of stageTimeLimits, so stageTimeLimits needs at least currentStage +
 			// 2 entries.
-			timeLeft = layoutY[currentStage + 1];
+			timeLeft = stageTimeLimits[currentStage + 1];
 			// Same entry layout as the /d8 pack.
 			openLibrary("/d9", true);
 			byte[] file = readLibEntry(currentStage, false);
