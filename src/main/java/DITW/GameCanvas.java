@@ -320,9 +320,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte statPage;
 	private static int animClock;
 	private static byte[] itemHuntLevelsDone;
-	private static int countA;
+	private static int itemHuntLevel;
 	private static byte[] scoreGoalLevelsDone;
-	private static int countB;
+	private static int scoreGoalLevel;
 	private static byte[] bubbleLevelsDone;
 	private static int bubbleLevel;
 	private static byte[] collectLevelsDone;
@@ -988,8 +988,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// There are six counters, the same as tileTypeCount.
 		spawnTypes = new int[6];
 		// Every resource id starts at -1 while its data array is still unassigned.
-		countA = -1;
-		countB = -1;
+		itemHuntLevel = -1;
+		scoreGoalLevel = -1;
 		bubbleLevel = -1;
 		collectLevel = -1;
 		puzzleLevel = -1;
@@ -4415,14 +4415,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagMask = 1;
         bestPercent = 0;
         unlockedItems = 0;
-        countA = -1;
+        itemHuntLevel = -1;
         itemHuntLevelsDone = new byte[15];
 
         for (int i = 0; i < 15; ++i) {
           itemHuntLevelsDone[i] = 0;
         }
 
-        countB = -1;
+        scoreGoalLevel = -1;
         scoreGoalLevelsDone = new byte[15];
 
         for (int i = 0; i < 15; ++i) {
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         achievementToShow = 0;
         scrollX = 0;
         // A completed collection queues its achievement once and is cleared
-        if (countA == 14 && gameMode == 0) {
+        if (itemHuntLevel == 14 && gameMode == 0) {
             if ((unlockedMask & 1) == 0) {
                 pendingMask |= 1;
             }
@@ -5092,7 +5092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemHuntLevelsDone[i] = 0;
             }
         }
-        if (countB == 14 && gameMode == 1) {
+        if (scoreGoalLevel == 14 && gameMode == 1) {
             if ((unlockedMask & 2) == 0) {
                 pendingMask |= 2;
             }
@@ -8598,17 +8598,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (gameMode) {
 		case 0: {
 			// First level of the list not marked done; slot 14 is cleared first.
-			countA = -1;
+			itemHuntLevel = -1;
 			if (itemHuntLevelsDone[14] == 1) {
 				itemHuntLevelsDone[14] = 0;
 			}
-			while (++countA < 14 && itemHuntLevelsDone[countA] == 1) {
+			while (++itemHuntLevel < 14 && itemHuntLevelsDone[itemHuntLevel] == 1) {
 			}
-			levelInMode = countA;
+			levelInMode = itemHuntLevel;
 			timeLeft = 120;
 			// Level pack entry: width, height, moves, then one marker byte per cell.
 			openLibrary("/d8", true);
-			byte[] file = readLibEntry(countA, false);
+			byte[] file = readLibEntry(itemHuntLevel, false);
 			closeLibrary();
 			boardCols = file[0];
 			boardRows = file[1];
@@ -8643,14 +8643,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 1: {
 			timeLeft = 120;
-			countB = -1;
+			scoreGoalLevel = -1;
 			if (scoreGoalLevelsDone[14] == 1) {
 				scoreGoalLevelsDone[14] = 0;
 			}
-			while (++countB < 14 && scoreGoalLevelsDone[countB] == 1) {
+			while (++scoreGoalLevel < 14 && scoreGoalLevelsDone[scoreGoalLevel] == 1) {
 			}
-			levelInMode = countB;
-			scoreGoal = levelTargetScores[countB];
+			levelInMode = scoreGoalLevel;
+			scoreGoal = levelTargetScores[scoreGoalLevel];
 			barValue = 1000;
 			barTarget = 1000;
 			resetBoard();
@@ -9115,7 +9115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((unlockedMask & 0x1) != 0) {
 						text = getString(114);
 					} else {
-						if (countA == 0) {
+						if (itemHuntLevel == 0) {
 							text = getString(195);
 						}
 					}
@@ -9125,7 +9125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((unlockedMask & 0x2) != 0) {
 						text = getString(115);
 					} else {
-						if (countB == 0) {
+						if (scoreGoalLevel == 0) {
 							text = getString(196);
 						}
 					}
@@ -10147,7 +10147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  boardCleared = true;
                                  redrawRegion(3, 300, 14, 13);
 
-                                 itemHuntLevelsDone[countA] = 1;
+                                 itemHuntLevelsDone[itemHuntLevel] = 1;
 
                                  for (int j=0;j<6;j++) {
                                     int kx=20+randomBelow(200);
@@ -10182,7 +10182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Adds the points just shown, so the goal can be met by this clear.
           if ((gameMode == 1) && ((levelScore+scoreAddPerTile) >= scoreGoal)) {
             boardCleared = true;
-            scoreGoalLevelsDone[countB] = 1;
+            scoreGoalLevelsDone[scoreGoalLevel] = 1;
           }
           // currentStage+1 must be a valid index into panelPuzzleUnlockScore.
           if ((gameMode == 8) && (levelScore >= panelPuzzleUnlockScore[currentStage+1])) {
