@@ -78,8 +78,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] indexStack;
 	private static int stackDepth;
 	private static boolean gameStarted;
-	private static int leftSoftkey;
 	private static int rightSoftkey;
+	private static int leftSoftkey;
 	private static boolean softkeysDirty;
 	private static int pointerX;
 	private static int pointerY;
@@ -882,8 +882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuStack = new int[8][];
 		indexStack = new int[8];
 		stackDepth = -1;
-		leftSoftkey = 65;
 		rightSoftkey = 65;
+		leftSoftkey = 65;
 		pressedItem = -1;
 		transitionFrame = 0;
 		textFlags = new boolean[] { false, false, false, true, true, true, true, false, false, false, false, true, false,
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             measureLines();
                             pageTimer = 28;
                             pageDelay = 28;
-                            setMessageMode(0);
+                            setOverlayTicks(0);
                             initScroll(5, 5);
                             break;
                         }
@@ -2698,8 +2698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFooter(g);
     }
 
-    private static void setMessageMode(int mode) {
-        overlayTicks = mode;
+    private static void setOverlayTicks(int ticks) {
+        overlayTicks = ticks;
     }
 
     /** gameState 24: no piece enters this state, and its steps are not known. */
@@ -3484,8 +3484,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         computeScrollWindow();
 
         // Set the soft key labels for the new menu.
-        leftSoftkey = currentMenu[currentMenu.length - 2];
-        rightSoftkey = currentMenu[currentMenu.length - 1];
+        rightSoftkey = currentMenu[currentMenu.length - 2];
+        leftSoftkey = currentMenu[currentMenu.length - 1];
     }
 
 
@@ -3899,22 +3899,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Get the soft key label contents
         // for the menu entry.
-        leftSoftkey = currentMenu[currentMenu.length - 2];
-        rightSoftkey = currentMenu[currentMenu.length - 1];
+        rightSoftkey = currentMenu[currentMenu.length - 2];
+        leftSoftkey = currentMenu[currentMenu.length - 1];
 
         // Hide label 59 for marked entries.
         if ((currentMenu[routeIndex] & 0x10000) != 0) {
-            if (leftSoftkey == 59) {
-                leftSoftkey = 65;
-            }
             if (rightSoftkey == 59) {
                 rightSoftkey = 65;
+            }
+            if (leftSoftkey == 59) {
+                leftSoftkey = 65;
             }
             paintFooter();
         }
 
         // Display the menu labels.
-        paintSoftKeys(bufferGraphics, leftSoftkey, rightSoftkey);
+        paintSoftKeys(bufferGraphics, rightSoftkey, leftSoftkey);
     }
 
 
@@ -4022,13 +4022,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((keysPressed & 0x8000) != 0) {
                 // Label 65 means no label, so the key does nothing. The return still ends input
                 // handling for this call.
-                if (leftSoftkey != 65) {
-                    dispatchCommand(leftSoftkey);
+                if (rightSoftkey != 65) {
+                    dispatchCommand(rightSoftkey);
                 }
                 return;
             } else if ((keysPressed & 0x10000) != 0) {
-                if (rightSoftkey != 65) {
-                    dispatchCommand(rightSoftkey);
+                if (leftSoftkey != 65) {
+                    dispatchCommand(leftSoftkey);
                 }
                 return;
             } else if ((keysPressed & 0x4020) != 0 && (currentMenu[routeIndex] & 0x10000) == 0 && selectableCount > 0) {
