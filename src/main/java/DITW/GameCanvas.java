@@ -304,8 +304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] dialogData;
 	private static boolean scoreSaved;
 	/**
-	 * levelTargetScores and levelTargets have 15 entries each and pair by index. For example,
-	 * entry 0 asks for 500 with 10 moves and entry 14 asks for 6000 with 80.
+	 * levelTargetScores and levelTargets have 15 entries each, one a level: the score goal of
+	 * mode 1 (500 up to 6000) and the number of tiles mode 3 asks to collect (10 up to 80).
 	 */
 	private static int[] levelTargetScores;
 	private static int[] levelTargets;
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     bodySprite.wrapText(body, wrapWidth);
-    // Sprite.lineInfo[0] holds the line count from the wrapText just above. Example: 3 lines,
+    // Sprite.lineBreaks[0] holds the line count from the wrapText just above. Example: 3 lines,
     // lineHeight 14, spacing 3 gives 3*14 + 2*3 = 48.
     int textHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * bodySprite.getLineSpacing();
     int rows = 2;
@@ -4587,7 +4587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       iconSprite.drawFrame(bufferGraphics, iconIndex, 120, (height - margin - textHeight >> 1) + midY - (height >> 1) - (iconHeight >> 1), 0, 0, 0);
     }
 
-    // The text is wrapped again because Sprite.lineInfo is static and drawPanelFull may have
+    // The text is wrapped again because Sprite.lineBreaks is static and drawPanelFull may have
     // overwritten it while wrapping the caption.
     bodySprite.wrapText(body, wrapWidth);
     bodySprite.drawWrapped(bufferGraphics, body, Sprite.lineBreaks, 120, midY + (height >> 1) - margin, 0, -1, 33);
@@ -10038,7 +10038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            bubbleLevelsDone[bubbleLevel] = 1;
                         }
 
-                        // This frame is drawn straight onto the screen.
+                        // This frame is drawn once into the back buffer, not as an actor.
                         sprites[34].drawFrame(bufferGraphics, 3, px, py, 0, 0, 0);
                      }
                   } else {
