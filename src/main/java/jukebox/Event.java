@@ -100,13 +100,13 @@ public final class Event {
                     try {
                         byte flag = dataStream.readByte();
                         eventInstance.data = new int[dataStream.readByte()];
-                        for (int j2 = 0; j2 < eventInstance.data.length; j2++) {
-                            eventInstance.data[j2] = dataStream.readInt();
+                        for (int k = 0; k < eventInstance.data.length; k++) {
+                            eventInstance.data[k] = dataStream.readInt();
                         }
                         if (flag != 0) {
                             eventInstance.children = new short[eventInstance.data[0]];
-                            for (int j2 = 0; j2 < eventInstance.children.length; j2++) {
-                                eventInstance.children[j2] = dataStream.readShort();
+                            for (int k = 0; k < eventInstance.children.length; k++) {
+                                eventInstance.children[k] = dataStream.readShort();
                             }
                         }
                         switch (eventInstance.type) {
@@ -120,13 +120,13 @@ public final class Event {
                                     eventInstance.values = new Object[eventInstance.data[5]];
                                     DataRecord dataRecord = (DataRecord)ResourceCache.getEntry(3, eventInstance.data[2]);
                                     eventInstance.values[0] = GraphicsUtil.createImageWithPalette(dataRecord.data, 0, dataRecord.data.length, null);
-                                    int[] iArray = new int[eventInstance.data[6]];
+                                    int[] palette = new int[eventInstance.data[6]];
                                     int pos = 6 + eventInstance.data[6] + 1;
                                     for (int k = 1; k < eventInstance.values.length; k++) {
-                                        for (int l = 0; l < iArray.length; l++) {
-                                            iArray[l] = eventInstance.data[pos++];
+                                        for (int l = 0; l < palette.length; l++) {
+                                            palette[l] = eventInstance.data[pos++];
                                         }
-                                        eventInstance.values[k] = GraphicsUtil.createImageWithPalette(dataRecord.data, 0, dataRecord.data.length, iArray);
+                                        eventInstance.values[k] = GraphicsUtil.createImageWithPalette(dataRecord.data, 0, dataRecord.data.length, palette);
                                     }
                                     break;
                                 }
@@ -186,10 +186,10 @@ public final class Event {
                     }
                 }
             }
-            for (int who2 = 0; who2 < entries.length; who2++) {
-                for (int i = 0; i < entries[who2].length; i++) {
-                    if (!entries[who2][i].activate()) {
-                        entries[who2][i] = null;
+            for (int who = 0; who < entries.length; who++) {
+                for (int i = 0; i < entries[who].length; i++) {
+                    if (!entries[who][i].activate()) {
+                        entries[who][i] = null;
                     }
                 }
             }
@@ -210,17 +210,17 @@ public final class Event {
         switch (this.type) {
             case 0 :
                 if (this.data[0] == 1) {
-                    Panel src2;
-                    this.values[0] = src2 = Event.getPanel(this.data[2]);
-                    if (src2 == null) {
+                    Panel panel;
+                    this.values[0] = panel = Event.getPanel(this.data[2]);
+                    if (panel == null) {
                         return false;
                     }
                     if (this.values[1] != null) {
-                        src2.title = (String)this.values[1];
-                        src2.titled = true;
+                        panel.title = (String)this.values[1];
+                        panel.titled = true;
                     }
-                    for (int i = 0; i < src2.paletteCount; i++) {
-                        src2.buildPaletteCache(i, 0, -1, -1);
+                    for (int i = 0; i < panel.paletteCount; i++) {
+                        panel.buildPaletteCache(i, 0, -1, -1);
                     }
                     return true;
                 }
@@ -262,7 +262,7 @@ public final class Event {
      *
      * @return pixel width; -1 on failure
      */
-    protected static int measureText(int event, String s, int len, int count) {
+    protected static int measureText(int fontId, String s, int start, int count) {
         if (Event.loaded.data[0] == 1) {
             ((Panel)Event.loaded.values[0]).measureString(s);
             return Panel.textWidth;
@@ -273,16 +273,16 @@ public final class Event {
         if (Event.lineWidths == null) {
             Event.lineWidths = new int[32];
         }
-        if (!Event.prepare(event)) {
+        if (!Event.prepare(fontId)) {
             return -1;
         }
         int line = 0;
         Event.textSize[0] = 0;
         Event.lineWidths[0] = 0;
-        char[] ca = s.toCharArray();
-        int end = len + count;
-        for (int i = len; i < end; i++) {
-            char ch = ca[i];
+        char[] chars = s.toCharArray();
+        int end = start + count;
+        for (int i = start; i < end; i++) {
+            char ch = chars[i];
             int[] glyph = Event.font.rows[ch];
             if (ch == '|' && line < 32) {
                 int[] widths = Event.lineWidths;
@@ -319,14 +319,14 @@ public final class Event {
     }
 
     /** Word-wrap text and render to {@code g} starting at (cx,cy). */
-    static void drawWrapped(Graphics g, int event, int ix0, String ca, int len, int count, int cx, int cy, int maxwidth, int anchor) {
-        if (!Event.prepare(event)) {
+    static void drawWrapped(Graphics g, int fontId, int palette, String text, int start, int count, int cx, int cy, int maxwidth, int anchor) {
+        if (!Event.prepare(fontId)) {
             return;
         }
         if (Event.loaded.data[0] == 1) {
             Panel p = (Panel)Event.loaded.values[0];
-            p.setPalette(ix0);
-            p.drawWrapped(g, ca, p.wrapText(ca, maxwidth), cx, cy, 0, 255, anchor);
+            p.setPalette(palette);
+            p.drawWrapped(g, text, p.wrapText(text, maxwidth), cx, cy, 0, 255, anchor);
             return;
         }
         if (count == 0) {
@@ -341,7 +341,7 @@ public final class Event {
         int lastSpace = 0;
         int wordWidth = 0;
         Event.lineWidths[0] = 0;
-        char[] chars = ca.toCharArray();
+        char[] chars = text.toCharArray();
         int pos;
         for (pos = 0; pos < count; pos++) {
             char ch = chars[pos];
@@ -375,7 +375,7 @@ public final class Event {
             outLen += pos - lineStart;
         }
         wrapped[outLen++] = '\u0000';
-        Event.drawText(g, event, ix0, new String(wrapped), 0, outLen, cx, cy, anchor);
+        Event.drawText(g, fontId, palette, new String(wrapped), 0, outLen, cx, cy, anchor);
     }
 
     /**
@@ -391,20 +391,20 @@ public final class Event {
      * </ul>
      * Glyphs not fully inside the clip rectangle are skipped.
      */
-    public static void drawText(Graphics g, int event, int ix0, String ca, int len, int count, int cx, int cy, int anchor) {
-        if (Event.isNull(0, event) || ca.length() <= 0) {
+    public static void drawText(Graphics g, int fontId, int palette, String text, int start, int count, int cx, int cy, int anchor) {
+        if (Event.isNull(0, fontId) || text.length() <= 0) {
             return;
         }
-        if (!Event.prepare(event)) {
+        if (!Event.prepare(fontId)) {
             return;
         }
         if (Event.loaded.data[0] == 1) {
             Panel p = (Panel)Event.loaded.values[0];
-            p.setPalette(ix0);
-            p.drawString(g, ca, cx, cy, anchor);
+            p.setPalette(palette);
+            p.drawString(g, text, cx, cy, anchor);
             return;
         }
-        Image atlas = (Image)Event.loaded.values[ix0];
+        Image atlas = (Image)Event.loaded.values[palette];
         if (atlas == null) {
             return;
         }
@@ -414,7 +414,7 @@ public final class Event {
         clip[2] = g.getClipWidth();
         clip[3] = g.getClipHeight();
         try {
-            Event.measureText(event, ca, 0, count);
+            Event.measureText(fontId, text, 0, count);
             int line = 0;
             if ((anchor & 32) != 0) {
                 cy -= Event.textSize[1];
@@ -423,7 +423,7 @@ public final class Event {
             }
             int x0 = cx;
             boolean newLine = true;
-            char[] chars = ca.toCharArray();
+            char[] chars = text.toCharArray();
             for (int i = 0; i < count; i++) {
                 char ch = chars[i];
                 int[] glyph = Event.font.rows[ch];
@@ -473,15 +473,15 @@ public final class Event {
 
     /** Compare a boolean against a comparator + string value. */
     private static boolean compareBool(boolean value, int op, String rhs) {
-        boolean bool = rhs.toLowerCase().compareTo("true") == 0;
+        boolean expected = rhs.toLowerCase().compareTo("true") == 0;
         switch (op) {
             case 2 :
-                if (value == bool) {
+                if (value == expected) {
                     return true;
                 }
                 return false;
             case 3 :
-                if (value != bool) {
+                if (value != expected) {
                     return true;
                 }
                 return false;
@@ -491,35 +491,35 @@ public final class Event {
 
     /** Compare an int against a comparator + string value. */
     private static boolean compareInt(int value, int op, String rhs) {
-        int iCompare = GraphicsUtil.parseIntSafe(rhs);
+        int operand = GraphicsUtil.parseIntSafe(rhs);
         switch (op) {
             case 0 :
-                if (value < iCompare) {
+                if (value < operand) {
                     return true;
                 }
                 return false;
             case 1 :
-                if (value <= iCompare) {
+                if (value <= operand) {
                     return true;
                 }
                 return false;
             case 2 :
-                if (value == iCompare) {
+                if (value == operand) {
                     return true;
                 }
                 return false;
             case 3 :
-                if (value != iCompare) {
+                if (value != operand) {
                     return true;
                 }
                 return false;
             case 4 :
-                if (value >= iCompare) {
+                if (value >= operand) {
                     return true;
                 }
                 return false;
             case 5 :
-                if (value > iCompare) {
+                if (value > operand) {
                     return true;
                 }
                 return false;
@@ -625,37 +625,37 @@ public final class Event {
         if (Event.select(2, 0)) {
             Event[] set = Event.entries[2];
             for (int i = 0; i < set.length; i++) {
-                int[] ud = set[i].data;
-                int[] cd = set[i].state;
-                if (ud[0] != 0 && cd[2] > 0) {
-                    if (cd[0] >= ud[1]) {
-                        cd[1]++;
-                        if (cd[1] == cd[2]) {
-                            cd[0] = 0;
-                        } else if (cd[1] > cd[2]) {
-                            cd[1] = 0;
-                            cd[0] = 0;
+                int[] data = set[i].data;
+                int[] state = set[i].state;
+                if (data[0] != 0 && state[2] > 0) {
+                    if (state[0] >= data[1]) {
+                        state[1]++;
+                        if (state[1] == state[2]) {
+                            state[0] = 0;
+                        } else if (state[1] > state[2]) {
+                            state[1] = 0;
+                            state[0] = 0;
                         }
                     } else {
-                        cd[0] += time;
+                        state[0] += time;
                     }
                 }
-                if (ud[2] != 0) {
-                    cd[3] += time;
-                    if (cd[3] >= ud[3]) {
-                        cd[3] %= ud[3];
-                        if (cd[14] == 0) {
-                            cd[14] = 1;
+                if (data[2] != 0) {
+                    state[3] += time;
+                    if (state[3] >= data[3]) {
+                        state[3] %= data[3];
+                        if (state[14] == 0) {
+                            state[14] = 1;
                         } else {
-                            cd[14] = 0;
+                            state[14] = 0;
                         }
                     }
                 }
-                if (ud[4] != 0) {
-                    Event.updateAxis(ud, 4, cd, 4);
+                if (data[4] != 0) {
+                    Event.updateAxis(data, 4, state, 4);
                 }
-                if (ud[10] != 0) {
-                    Event.updateAxis(ud, 10, cd, 9);
+                if (data[10] != 0) {
+                    Event.updateAxis(data, 10, state, 9);
                 }
             }
         }
@@ -664,7 +664,7 @@ public final class Event {
     /** Per-axis movement step shared by updateAnimations.  The values after
      *  {@code ix} hold minimum, maximum, an unused slot, acceleration and a
      *  flag; positions are kept in 1/256 units and bounce between the limits. */
-    private static void updateAxis(int[] data, int ix, int[] state, int accelIx) {
+    private static void updateAxis(int[] data, int ix, int[] state, int stateIx) {
         ix++;
         int min = data[ix];
         ix++;
@@ -674,10 +674,10 @@ public final class Event {
         int accel = data[ix];
         ix++;
         int wrap = data[ix];
-        int stateDir = accelIx++;
-        int stateOffset = accelIx++;
-        int stateSpeed = accelIx++;
-        int stateBounce = accelIx++;
+        int stateDir = stateIx++;
+        int stateOffset = stateIx++;
+        int stateSpeed = stateIx++;
+        int stateBounce = stateIx++;
         state[stateOffset] += state[stateSpeed];
         if (accel != 0) {
             if (wrap != 0 && state[stateDir] < 0) {
@@ -687,11 +687,11 @@ public final class Event {
             state[stateOffset] += accel / 2;
         }
         state[stateBounce] = 1;
-        state[accelIx] = state[stateOffset] / 256;
-        if (state[accelIx] < min) {
-            state[accelIx] = min;
-        } else if (state[accelIx] > max) {
-            state[accelIx] = max;
+        state[stateIx] = state[stateOffset] / 256;
+        if (state[stateIx] < min) {
+            state[stateIx] = min;
+        } else if (state[stateIx] > max) {
+            state[stateIx] = max;
         } else {
             state[stateBounce] = 0;
         }
@@ -736,8 +736,8 @@ public final class Event {
             }
             return;
         }
-        WidgetNode root = Game.currentNode;
-        WidgetNode f = root;
+        WidgetNode node = Game.currentNode;
+        WidgetNode f = node;
         boolean handled = false;
         switch (type) {
             case 6 :
@@ -746,19 +746,19 @@ public final class Event {
                 break;
             case 7 :
                 // find the nearest node of kind 4 or 8 and move it
-                while (root != null) {
-                    if (root.kind != 4 && root.kind != 8) {
-                        root = root.parent;
+                while (node != null) {
+                    if (node.kind != 4 && node.kind != 8) {
+                        node = node.parent;
                         continue;
                     }
                     int dir = 1;
                     if (index == 0) {
                         dir = -1;
                     }
-                    if (root.kind == 4) {
-                        root.scroll(dir);
-                    } else if (root.kind == 8) {
-                        root.state[0] = dir;
+                    if (node.kind == 4) {
+                        node.scroll(dir);
+                    } else if (node.kind == 8) {
+                        node.state[0] = dir;
                     }
                     handled = true;
                     break;
@@ -783,9 +783,9 @@ public final class Event {
             Event.order = null;
             for (short i = 0; i < set.length; i++) {
                 boolean rv;
-                boolean[] bl = set[i].flags;
-                bl[0] = rv = false;
-                bl[1] = rv;
+                boolean[] flags = set[i].flags;
+                flags[0] = rv = false;
+                flags[1] = rv;
             }
         }
         if (events == null) {
@@ -848,21 +848,21 @@ public final class Event {
     }
 
     /** Evaluate condition {@code id} of category 4 and store the result;
-     *  with {@code level} set, a marked condition returns its stored result. */
-    public static boolean evaluate(int id, boolean level) {
+     *  with {@code useStored} set, a marked condition returns its stored result. */
+    public static boolean evaluate(int id, boolean useStored) {
         if (!Event.select(4, id)) {
             return false;
         }
-        if (level && Event.current.flags[0]) {
+        if (useStored && Event.current.flags[0]) {
             return Event.current.flags[1];
         }
         boolean flag = false;
         Event event = Event.current;
         if (event.children == null) {
-            int iNext = event.data[0];
+            int varIndex = event.data[0];
             int iAction = event.data[1];
             String s = (String)event.values[0];
-            if (Event.select(1, iNext)) {
+            if (Event.select(1, varIndex)) {
                 switch (Event.current.data[0]) {
                     case 1 :
                     case 4 :
@@ -888,10 +888,10 @@ public final class Event {
                         flag = Event.compareInt(Event.current.state[0], iAction, s);
                         break;
                     case 5 :
-                        long dwMask = KeyCodes.bitFlags[Event.current.data[1]];
-                        long mItem = iAction == 0 ? Game.pressedKeys : Game.repeatedKeys;
-                        if ((flag = (mItem & dwMask) != 0)) {
-                            Game.clearKeys(dwMask);
+                        long mask = KeyCodes.bitFlags[Event.current.data[1]];
+                        long keys = iAction == 0 ? Game.pressedKeys : Game.repeatedKeys;
+                        if ((flag = (keys & mask) != 0)) {
+                            Game.clearKeys(mask);
                         }
                         break;
                     case 6 :
