@@ -96,17 +96,16 @@ public final class Event {
                 for (int j = 0; j < entries[type].length; j++) {
                     entries[type][j] = new Event(type);
                     Event eventInstance = entries[type][j];
-                    DataInputStream dataStream = in;
                     try {
-                        byte flag = dataStream.readByte();
-                        eventInstance.data = new int[dataStream.readByte()];
+                        byte flag = in.readByte();
+                        eventInstance.data = new int[in.readByte()];
                         for (int k = 0; k < eventInstance.data.length; k++) {
-                            eventInstance.data[k] = dataStream.readInt();
+                            eventInstance.data[k] = in.readInt();
                         }
                         if (flag != 0) {
                             eventInstance.children = new short[eventInstance.data[0]];
                             for (int k = 0; k < eventInstance.children.length; k++) {
-                                eventInstance.children[k] = dataStream.readShort();
+                                eventInstance.children[k] = in.readShort();
                             }
                         }
                         switch (eventInstance.type) {
@@ -167,8 +166,8 @@ public final class Event {
                             case 3 :
                                 if (flag == 0) {
                                     eventInstance.values = new Object[1];
-                                    byte[] buf = new byte[dataStream.readShort()];
-                                    dataStream.read(buf);
+                                    byte[] buf = new byte[in.readShort()];
+                                    in.read(buf);
                                     eventInstance.values[0] = new String(buf);
                                 }
                                 break;
@@ -176,8 +175,8 @@ public final class Event {
                                 eventInstance.flags = new boolean[2];
                                 if (flag == 0) {
                                     eventInstance.values = new Object[1];
-                                    byte[] buf = new byte[dataStream.readShort()];
-                                    dataStream.read(buf);
+                                    byte[] buf = new byte[in.readShort()];
+                                    in.read(buf);
                                     eventInstance.values[0] = new String(buf);
                                 }
                                 break;
@@ -285,32 +284,23 @@ public final class Event {
             char ch = chars[i];
             int[] glyph = Event.font.rows[ch];
             if (ch == '|' && line < 32) {
-                int[] widths = Event.lineWidths;
-                int slot = line;
-                widths[slot] -= Event.charSpacing;
+                Event.lineWidths[line] -= Event.charSpacing;
                 if (Event.lineWidths[line] > Event.textSize[0]) {
                     Event.textSize[0] = Event.lineWidths[line];
                 }
-                int[] widths2 = Event.lineWidths;
-                int slot2 = ++line;
-                widths2[slot2] = 0;
+                Event.lineWidths[++line] = 0;
             } else if (ch == '\u0000' || ch == '\u0001') {
                 // swallow control code
             } else {
                 if (ch == ' ') {
-                    int[] widths = Event.lineWidths;
-                    int slot = line;
-                    widths[slot] -= Event.charSpacing;
+                    Event.lineWidths[line] -= Event.charSpacing;
                 }
                 if (glyph != null) {
-                    int[] widths = Event.lineWidths;
-                    int slot = line;
-                    widths[slot] += glyph[2] + Event.charSpacing;
+                    Event.lineWidths[line] += glyph[2] + Event.charSpacing;
                 }
             }
         }
-        int[] widths = Event.lineWidths;
-        widths[line] = widths[line] - Event.charSpacing;
+        Event.lineWidths[line] -= Event.charSpacing;
         if (Event.lineWidths[line] > Event.textSize[0]) {
             Event.textSize[0] = Event.lineWidths[line];
         }
@@ -737,11 +727,10 @@ public final class Event {
             return;
         }
         WidgetNode node = Game.currentNode;
-        WidgetNode f = node;
         boolean handled = false;
         switch (type) {
             case 6 :
-                f.setEnabledFlag(0, index != 0, 0);
+                node.setEnabledFlag(0, index != 0, 0);
                 handled = true;
                 break;
             case 7 :
@@ -782,10 +771,9 @@ public final class Event {
         if (Event.markedCount == 0) {
             Event.order = null;
             for (short i = 0; i < set.length; i++) {
-                boolean rv;
                 boolean[] flags = set[i].flags;
-                flags[0] = rv = false;
-                flags[1] = rv;
+                flags[0] = false;
+                flags[1] = false;
             }
         }
         if (events == null) {
