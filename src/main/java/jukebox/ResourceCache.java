@@ -163,12 +163,12 @@ public final class ResourceCache {
    * loaded are queued for loading. Each queued entry raises pendingCount.
    */
   public static void resetStates(boolean keepLoaded) {
-    for (int i = 0; i < states.length; i++) {
-      for (int i2 = 0; i2 < states[i].length; i2++) {
+    for (int set = 0; set < states.length; set++) {
+      for (int entry = 0; entry < states[set].length; entry++) {
         if (!keepLoaded) {
-          states[i][i2] = UNUSED;
-        } else if (states[i][i2] <= 0) {
-          states[i][i2] = PENDING;
+          states[set][entry] = UNUSED;
+        } else if (states[set][entry] <= 0) {
+          states[set][entry] = PENDING;
         } else {
           continue;
         }
@@ -193,10 +193,10 @@ public final class ResourceCache {
     if (pendingCount <= 0) {
       return;
     }
-    for (int i = 0; i < states.length; i++) {
-      if (states[i] != null) {
-        for (int i2 = 0; i2 < states[i].length; i2++) {
-          if (loadEntry(i, i2)) {
+    for (int set = 0; set < states.length; set++) {
+      if (states[set] != null) {
+        for (int entry = 0; entry < states[set].length; entry++) {
+          if (loadEntry(set, entry)) {
             // Without force, at most one queued entry is processed per call.
             if (pendingCount <= 0 || !force) {
               return;
@@ -221,11 +221,9 @@ public final class ResourceCache {
         loadResource(resourcePaths[set], true);
       }
       final byte[] data = readEntry(entry, true);
-      final int i2 = entry;
-      final int i = set;
-      switch (i) {
+      switch (set) {
         case S: {
-          values[i][i2] = new ByteArrayInputStream(data);
+          values[set][entry] = new ByteArrayInputStream(data);
           break;
         }
         case L: {
@@ -234,66 +232,66 @@ public final class ResourceCache {
           final int length = GraphicsUtil.readLittleEndianInt(data, 1, 2);
           final String[] names = new String[length];
           int p = 3;
-          for (int i3 = 0; i3 < length; i3++) {
+          for (int i = 0; i < length; i++) {
             final int nameLength = GraphicsUtil.readLittleEndianInt(data, p, 2);
             p += 2;
             try {
-              names[i3] = new String(data, p, nameLength, "UTF-8");
+              names[i] = new String(data, p, nameLength, "UTF-8");
             }
             catch (final Exception ex) {}
             p += nameLength;
           }
-          values[i][i2] = new NameList(names);
+          values[set][entry] = new NameList(names);
           break;
         }
         case I: {
-          values[i][i2] = Image.createImage(data, 0, data.length);
+          values[set][entry] = Image.createImage(data, 0, data.length);
           break;
         }
         case F: {
           int p = 0;
           int length = GraphicsUtil.readLittleEndianInt(data, p, 2);
-          final byte[] dataPath = new byte[length];
-          System.arraycopy(data, p + 2, dataPath, 0, length);
-          p += 2 + dataPath.length;
+          final byte[] image = new byte[length];
+          System.arraycopy(data, p + 2, image, 0, length);
+          p += 2 + image.length;
           length = GraphicsUtil.readLittleEndianInt(data, p, 2);
           p += 2;
-          final int total = GraphicsUtil.readLittleEndianInt(data, p, 2);
+          final int maxIndex = GraphicsUtil.readLittleEndianInt(data, p, 2);
           p += 2;
           // Records are stored by their own index, so slots without a record stay null.
-          final int[][] neighborDatas = new int[total + 1][];
-          final int totalAttributes = GraphicsUtil.readLittleEndianInt(data, p, 2);
+          final int[][] glyphs = new int[maxIndex + 1][];
+          final int lineHeight = GraphicsUtil.readLittleEndianInt(data, p, 2);
           p += 2;
-          for (int i3 = 0; i3 < length; i3++) {
+          for (int i = 0; i < length; i++) {
             final int index = GraphicsUtil.readLittleEndianInt(data, p, 2);
-            neighborDatas[index] = new int[3];
+            glyphs[index] = new int[3];
             p += 2;
-            for (int i4 = 0; i4 < 3; i4++) {
-              neighborDatas[index][i4] = GraphicsUtil.readLittleEndianInt(data, p, 2);
+            for (int j = 0; j < 3; j++) {
+              glyphs[index][j] = GraphicsUtil.readLittleEndianInt(data, p, 2);
               p += 2;
             }
           }
-          values[i][i2] = new DataRecord(dataPath, totalAttributes, neighborDatas);
+          values[set][entry] = new DataRecord(image, lineHeight, glyphs);
           break;
         }
         case SPR: {
           final Panel spritePanel = new Panel();
           spritePanel.load(data, 0);
           spritePanel.settings = Settings.current;
-          values[i][i2] = spritePanel;
+          values[set][entry] = spritePanel;
           break;
         }
         case FM: {
           try {
-            values[i][i2] = new String(data, "UTF-8");
+            values[set][entry] = new String(data, "UTF-8");
           }
           catch (Throwable t) {
-            values[i][i2] = null;
+            values[set][entry] = null;
           }
           break;
         }
       }
-      states[i][i2] = 1;
+      states[set][entry] = 1;
     } else if (states[set][entry] == UNUSED) {
       values[set][entry] = null;
       states[set][entry] = 0;
@@ -303,33 +301,32 @@ public final class ResourceCache {
   }
 
   public static Object getEntry(int set, int index) {
-    final int i = set;
     // For set L the selected list is chosen by currentIndex, and index picks a name within it.
-    final int i2 = (i == 1) ? currentIndex : index;
-    boolean flag = states != null && i >= 0 && i < states.length && i2 >= 0 && i2 < states[i].length;
-    if (!flag) {
+    final int entry = (set == 1) ? currentIndex : index;
+    boolean valid = states != null && set >= 0 && set < states.length && entry >= 0 && entry < states[set].length;
+    if (!valid) {
       return null;
     }
-    if (states[i][i2] == 0) {
+    if (states[set][entry] == 0) {
       try {
-        if (states[i][i2] > 0) {
-          ++states[i][i2];
+        if (states[set][entry] > 0) {
+          ++states[set][entry];
         } else {
-          states[i][i2] = PENDING;
+          states[set][entry] = PENDING;
           ++pendingCount;
         }
       }
       catch (Throwable t) {}
     }
-    if (states[i][i2] == PENDING) {
-      loadEntry(i, i2);
+    if (states[set][entry] == PENDING) {
+      loadEntry(set, entry);
     }
-    switch (i) {
+    switch (set) {
       case L: {
-        return ((NameList)values[i][i2]).names[index];
+        return ((NameList)values[set][entry]).names[index];
       }
       default: {
-        return values[i][i2];
+        return values[set][entry];
       }
     }
   }
