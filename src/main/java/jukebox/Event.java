@@ -113,11 +113,11 @@ public final class Event {
                                 if (eventInstance.data[0] == 1) {
                                     eventInstance.values = new Object[2];
                                     if (eventInstance.data[1] != -1) {
-                                        eventInstance.values[1] = (String)ResourceCache.getEntry(5, eventInstance.data[1]);
+                                        eventInstance.values[1] = (String)ResourceCache.getEntry(ResourceCache.FM, eventInstance.data[1]);
                                     }
                                 } else {
                                     eventInstance.values = new Object[eventInstance.data[5]];
-                                    DataRecord dataRecord = (DataRecord)ResourceCache.getEntry(3, eventInstance.data[2]);
+                                    DataRecord dataRecord = (DataRecord)ResourceCache.getEntry(ResourceCache.F, eventInstance.data[2]);
                                     eventInstance.values[0] = GraphicsUtil.createImageWithPalette(dataRecord.data, 0, dataRecord.data.length, null);
                                     int[] palette = new int[eventInstance.data[6]];
                                     int pos = 6 + eventInstance.data[6] + 1;
@@ -244,7 +244,7 @@ public final class Event {
             }
             return true;
         }
-        Event.font = (DataRecord)ResourceCache.getEntry(3, Event.loaded.data[2]);
+        Event.font = (DataRecord)ResourceCache.getEntry(ResourceCache.F, Event.loaded.data[2]);
         if (Event.font == null) {
             return false;
         }
@@ -914,6 +914,6 @@ public final class Event {
         if (!Event.select(6, index)) {
             return null;
         }
-        return (Panel)ResourceCache.getEntry(4, Event.current.data[0]);
+        return (Panel)ResourceCache.getEntry(ResourceCache.SPR, Event.current.data[0]);
     }
 }

@@ -692,7 +692,7 @@ public final class Game extends Canvas implements Runnable {
                             String type = null;
 
                             try {
-                                ByteArrayInputStream in = (ByteArrayInputStream) ResourceCache.getEntry(0, parameterIndex);
+                                ByteArrayInputStream in = (ByteArrayInputStream) ResourceCache.getEntry(ResourceCache.S, parameterIndex);
                                 byte[] id = new byte[4];
 
                                 // Rewind before reading the header and again before handing the
@@ -895,7 +895,7 @@ public final class Game extends Canvas implements Runnable {
     private static void initPlayers() {
         maxPlayers = 1;
         playerCount = 0;
-        players = new Player[ResourceCache.getSetLength(0)];
+        players = new Player[ResourceCache.getSetLength(ResourceCache.S)];
     }
 
     private static void releasePlayer(int index) {

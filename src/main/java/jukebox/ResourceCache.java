@@ -17,12 +17,12 @@ public final class ResourceCache {
    */
   private static final int PENDING = -1;
   private static final int UNUSED = -2;
-  private static final int S = 0;
-  private static final int L = 1;
-  private static final int I = 2;
-  private static final int F = 3;
-  private static final int SPR = 4;
-  private static final int FM = 5;
+  static final int S = 0;
+  static final int L = 1;
+  static final int I = 2;
+  static final int F = 3;
+  static final int SPR = 4;
+  static final int FM = 5;
   private static int currentIndex, lastIndex;
   private static int pendingCount;
   private static int[][] states;
@@ -136,7 +136,7 @@ public final class ResourceCache {
         int length = entryCount - 1;
         states[i] = new int[length];
         values[i] = new Object[length];
-        if (i == 1) {
+        if (i == L) {
           // selectIndex accepts indices up to and including this value.
           lastIndex = length - 1;
         }
@@ -302,7 +302,7 @@ public final class ResourceCache {
 
   public static Object getEntry(int set, int index) {
     // For set L the selected list is chosen by currentIndex, and index picks a name within it.
-    final int entry = (set == 1) ? currentIndex : index;
+    final int entry = (set == L) ? currentIndex : index;
     boolean valid = states != null && set >= 0 && set < states.length && entry >= 0 && entry < states[set].length;
     if (!valid) {
       return null;

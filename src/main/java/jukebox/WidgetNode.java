@@ -208,7 +208,7 @@ public final class WidgetNode {
                         Event.drawWrapped(g, attributes[3], attributes[4], str, 0, str.length(), x, props[1], props[2], props[4]);
                     }
                 } else if (opcode == 2) {
-                    String str = (String) ResourceCache.getEntry(1, attributes[0]);
+                    String str = (String) ResourceCache.getEntry(ResourceCache.L, attributes[0]);
                     // Each argument from index 5 onward replaces the first "%*" still in the
                     // string, searching from the start every time. Arguments with no placeholder
                     // left are dropped.
@@ -297,7 +297,7 @@ public final class WidgetNode {
                 break;
             case 2:
                 if (opcode == 32) {
-                    GraphicsUtil.drawImage((Graphics) context, (Image) ResourceCache.getEntry(2, attributes[0]), props[0], props[1], props[4], attributes[2], attributes[1]);
+                    GraphicsUtil.drawImage((Graphics) context, (Image) ResourceCache.getEntry(ResourceCache.I, attributes[0]), props[0], props[1], props[4], attributes[2], attributes[1]);
                 }
                 break;
             case 3:
@@ -367,7 +367,7 @@ public final class WidgetNode {
                         if (state[0] > 0) {
                             resId = attributes[2];
                         }
-                        GraphicsUtil.drawImage(g, (Image) ResourceCache.getEntry(2, resId), props[0], props[1], props[4], 255, 0);
+                        GraphicsUtil.drawImage(g, (Image) ResourceCache.getEntry(ResourceCache.I, resId), props[0], props[1], props[4], 255, 0);
                     }
                 }
                 break;
@@ -913,10 +913,10 @@ public final class WidgetNode {
                     int imageCount = 0;
                     for (int i = 0; i < children.length; i++) {
                         if (children[i].kind == 9) {
-                            images[imageCount++] = (Image) ResourceCache.getEntry(2, children[i].attributes[0]);
-                            ResourceCache.clearEntry(2, children[i].attributes[0]);
-                            images[imageCount++] = (Image) ResourceCache.getEntry(2, children[i].attributes[1]);
-                            ResourceCache.clearEntry(2, children[i].attributes[1]);
+                            images[imageCount++] = (Image) ResourceCache.getEntry(ResourceCache.I, children[i].attributes[0]);
+                            ResourceCache.clearEntry(ResourceCache.I, children[i].attributes[0]);
+                            images[imageCount++] = (Image) ResourceCache.getEntry(ResourceCache.I, children[i].attributes[1]);
+                            ResourceCache.clearEntry(ResourceCache.I, children[i].attributes[1]);
                         }
                     }
                 }
