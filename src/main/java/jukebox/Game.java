@@ -478,31 +478,31 @@ public final class Game extends Canvas implements Runnable {
         InputStream in = ("a".getClass()).getResourceAsStream("/controls");
         DataInputStream din = new DataInputStream(in);
         int i;
-        byte numNodes = 0;
+        byte screenCount = 0;
 
         try {
-            numNodes = din.readByte();
+            screenCount = din.readByte();
         } catch (Throwable t) {
         }
 
         if (nodes == null) {
             // The screen count is a signed byte, so at most 127 screens; stack depth is limited to
             // that count.
-            nodes = new WidgetNode[numNodes];
-            stack = new int[numNodes];
+            nodes = new WidgetNode[screenCount];
+            stack = new int[screenCount];
             activeNodes = new WidgetNode[1024];
 
-            byte[] countNodesArray = new byte[3];
+            byte[] startScreens = new byte[3];
             try {
-                din.readFully(countNodesArray);
+                din.readFully(startScreens);
             } catch (Throwable t) {
             }
 
             // The first screen depends on the application state
             if (cMIDlet.appState == 0) {
-                target = (int) countNodesArray[0];
+                target = (int) startScreens[0];
             } else {
-                target = (int) countNodesArray[1];
+                target = (int) startScreens[1];
             }
         } else {
             try {
@@ -613,43 +613,43 @@ public final class Game extends Canvas implements Runnable {
 
                 // Walk the node tree and collect the nodes that need ticks
                 activeCount = 0;
-                WidgetNode currentNode = nodes[target];
+                WidgetNode node = nodes[target];
                 int dir = -1;
 
                 // Iterative post-order walk: children are visited from last to first and each node
                 // is added after its children, so the screen root is always the last entry. dir is
                 // -1 to descend into the last child, otherwise the index of the child just
                 // finished; 0 means no children remain.
-                uniqueCheck:
+                walk:
                 while (true) {
-                    if (dir == 0 || currentNode.children == null) {
-                        WidgetNode aNode = currentNode;
+                    if (dir == 0 || node.children == null) {
+                        WidgetNode aNode = node;
 
                         // Only nodes with a resource, with commands, or of type 10, 8 or 4 get
                         // message 16 each frame; activeNodes holds at most 1024 of them.
                         if (aNode.resourceId >= 0 || (aNode.commands != null && aNode.commands.length > 0)
                                 || aNode.kind == 10 || aNode.kind == 8 || aNode.kind == 4) {
-                            activeNodes[activeCount++] = currentNode;
+                            activeNodes[activeCount++] = node;
                         }
 
                         WidgetNode parentNode = aNode.parent;
 
                         if (parentNode != null) {
                             for (i = 0; i < parentNode.children.length; i++) {
-                                if (parentNode.children[i] == currentNode) {
+                                if (parentNode.children[i] == node) {
                                     dir = i;
                                     break;
                                 }
                             }
-                            currentNode = parentNode;
+                            node = parentNode;
                         } else {
-                            break uniqueCheck;
+                            break walk;
                         }
                     } else {
                         if (dir < 0) {
-                            currentNode = currentNode.children[currentNode.children.length - 1];
+                            node = node.children[node.children.length - 1];
                         } else {
-                            currentNode = currentNode.children[--dir];
+                            node = node.children[--dir];
                         }
                         dir = -1;
                     }
@@ -767,11 +767,11 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // Slot layout: [0,1] absolute position of node1, [2,3] of node2, [4,5] the given x and y.
-        int[] buffer = tweenBuffers[which];
-        node1.getAbsolutePosition(buffer, 0);
-        node2.getAbsolutePosition(buffer, 2);
-        buffer[4] = x;
-        buffer[5] = y;
+        int[] positions = tweenBuffers[which];
+        node1.getAbsolutePosition(positions, 0);
+        node2.getAbsolutePosition(positions, 2);
+        positions[4] = x;
+        positions[5] = y;
     }
 
     public static boolean startTween(int type) {
@@ -813,11 +813,11 @@ public final class Game extends Canvas implements Runnable {
         switch (tweenType) {
             case 1: // slide
                 tweenState[1] = 18;
-                int[] buffer = tweenBuffers[1];
+                int[] positions = tweenBuffers[1];
                 int[] tweenVector = tweenBuffers[2];
 
-                int deltaX = (buffer[2] - buffer[0]);
-                int deltaY = (buffer[3] - buffer[1]);
+                int deltaX = (positions[2] - positions[0]);
+                int deltaY = (positions[3] - positions[1]);
 
                 // Fixed point increments
                 tweenState[2] = (deltaX << 16) / tweenState[1];
