@@ -500,9 +500,9 @@ public final class Game extends Canvas implements Runnable {
 
             // The first screen depends on the application state
             if (cMIDlet.appState == 0) {
-                target = (int) startScreens[0];
+                target = startScreens[0];
             } else {
-                target = (int) startScreens[1];
+                target = startScreens[1];
             }
         } else {
             try {
@@ -582,7 +582,7 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 Event.markedCount = 0;
-                Event.markReachable((int[][]) null);
+                Event.markReachable(null);
 
                 switch (parameters[2]) {
                     case 0: // Pop all states
@@ -623,16 +623,15 @@ public final class Game extends Canvas implements Runnable {
                 walk:
                 while (true) {
                     if (dir == 0 || node.children == null) {
-                        WidgetNode aNode = node;
 
                         // Only nodes with a resource, with commands, or of type 10, 8 or 4 get
                         // message 16 each frame; activeNodes holds at most 1024 of them.
-                        if (aNode.resourceId >= 0 || (aNode.commands != null && aNode.commands.length > 0)
-                                || aNode.kind == 10 || aNode.kind == 8 || aNode.kind == 4) {
+                        if (node.resourceId >= 0 || (node.commands != null && node.commands.length > 0)
+                                || node.kind == 10 || node.kind == 8 || node.kind == 4) {
                             activeNodes[activeCount++] = node;
                         }
 
-                        WidgetNode parentNode = aNode.parent;
+                        WidgetNode parentNode = node.parent;
 
                         if (parentNode != null) {
                             for (i = 0; i < parentNode.children.length; i++) {
