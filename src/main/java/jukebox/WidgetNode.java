@@ -155,13 +155,13 @@ public final class WidgetNode {
             }
             Graphics g = (Graphics) context;
             if (resourceId >= 0) {
-                boolean enabled;
+                boolean visible;
                 if (Event.select(2, resourceId) && Event.current.data[2] != 0 && Event.current.state[14] == 0) {
-                    enabled = false;
+                    visible = false;
                 } else {
-                    enabled = true;
+                    visible = true;
                 }
-                if (enabled) {
+                if (visible) {
                     Event.applyOffset(g, resourceId, true);
                 } else {
                     return;
@@ -235,33 +235,33 @@ public final class WidgetNode {
                         case 3:
                             // Lowercases the string, then uppercases only its first cased letter,
                             // so "hELLO World" becomes "Hello world".
-                            StringBuffer tmp = new StringBuffer(str.toLowerCase());
-                            for (int i = 0; i < tmp.length(); i++) {
-                                char c = tmp.charAt(i);
+                            StringBuffer sentence = new StringBuffer(str.toLowerCase());
+                            for (int i = 0; i < sentence.length(); i++) {
+                                char c = sentence.charAt(i);
                                 char upper = Character.toUpperCase(c);
                                 if (c != upper) {
-                                    tmp.setCharAt(i, upper);
+                                    sentence.setCharAt(i, upper);
                                     break;
                                 }
                             }
-                            str = tmp.toString();
+                            str = sentence.toString();
                             break;
                         case 4:
                             // Capitalises every letter that follows a character with no uppercase
                             // form, so "hello-world 2x" becomes "Hello-World 2X".
-                            StringBuffer tmp1 = new StringBuffer(str.toLowerCase());
+                            StringBuffer words = new StringBuffer(str.toLowerCase());
                             boolean capitalize = true;
-                            for (int i = 0; i < tmp1.length(); i++) {
-                                char c = tmp1.charAt(i);
+                            for (int i = 0; i < words.length(); i++) {
+                                char c = words.charAt(i);
                                 char upper = Character.toUpperCase(c);
                                 if (c == upper) {
                                     capitalize = true;
                                 } else if (capitalize) {
-                                    tmp1.setCharAt(i, upper);
+                                    words.setCharAt(i, upper);
                                     capitalize = false;
                                 }
                             }
-                            str = tmp1.toString();
+                            str = words.toString();
                             break;
                     }
                     values[0] = str;
@@ -275,13 +275,13 @@ public final class WidgetNode {
                     }
                 } else if (opcode == 4 || opcode == 8) {
                     if (resourceId >= 0) {
-                        int sel = -1;
+                        int overrun = -1;
                         // Opcode 4 passes the measured overrun, while opcode 8 passes -1.
                         if (opcode == 4) {
-                            sel = state[0];
+                            overrun = state[0];
                         }
                         int i = resourceId;
-                        int offset = sel;
+                        int offset = overrun;
                         if (Event.select(2, i)) {
                             if (Event.current.data[0] != 0) {
                                 Event.current.state[1] = 0;
@@ -658,10 +658,10 @@ public final class WidgetNode {
                     return;
                 }
                 state[5] = 0;
-                int selIndex = state[3];
+                int prevIndex = state[3];
                 int newIndex = state[2];
-                if (attributes[0] == 1 && cells[selIndex] != null) {
-                    cells[selIndex].setEnabledFlag(0, false, 0);
+                if (attributes[0] == 1 && cells[prevIndex] != null) {
+                    cells[prevIndex].setEnabledFlag(0, false, 0);
                 }
                 if (cells[newIndex] != null) {
                     cells[newIndex].setEnabledFlag(1, true, 0);
@@ -671,14 +671,14 @@ public final class WidgetNode {
             // Pointer selection only happens in mode 0. Touching the current cell confirms it, and
             // touching any other cell selects it.
             if (attributes[0] == 0 && Game.isPointerType(2) && contains(Game.getPointerX(), Game.getPointerY())) {
-                int v = state[2];
-                if (cells[v].contains(Game.getPointerX(), Game.getPointerY())) {
+                int current = state[2];
+                if (cells[current].contains(Game.getPointerX(), Game.getPointerY())) {
                     Game.confirmPointer();
                 }
                 // The last slot holds the highlight and is skipped. Every slot before it must be
                 // non-null here.
                 for (int i = 0; i < cells.length - 1; i++) {
-                    if (i != v && cells[i].contains(Game.getPointerX(), Game.getPointerY())) {
+                    if (i != current && cells[i].contains(Game.getPointerX(), Game.getPointerY())) {
                         selectCell(i);
                         Game.releasePointer();
                         break;
@@ -697,7 +697,7 @@ public final class WidgetNode {
                 dirtyFlags[0] = false;
                 int oldIndex = state[2];
                 int newIndex = state[4];
-                int n = attributes[4];
+                int highlight = attributes[4];
                 state[3] = oldIndex;
                 state[2] = newIndex;
                 if (attributes[6] != -1) {
@@ -727,25 +727,25 @@ public final class WidgetNode {
                 int cellY = cells[newIndex].bounds[1] + cells[newIndex].offset[1] + offset[3];
                 int cellW = cells[newIndex].props[2];
                 int cellH = cells[newIndex].props[3];
-                if (cells[n] != null) {
+                if (cells[highlight] != null) {
                     // center the highlight cell on the selected cell
-                    cells[n].setOffset(cells[newIndex].bounds[0] - cells[n].bounds[0], cells[newIndex].bounds[1] - cells[n].bounds[1]);
+                    cells[highlight].setOffset(cells[newIndex].bounds[0] - cells[highlight].bounds[0], cells[newIndex].bounds[1] - cells[highlight].bounds[1]);
                     // Example: a 40-wide cell with a 50-wide highlight gives dw=-10, which moves
                     // the highlight 5 left so it overhangs both sides. The division truncates
                     // toward zero.
-                    int dw = cellW - cells[n].props[2];
-                    int dh = cellH - cells[n].props[3];
-                    cells[n].offset[0] += dw / 2;
-                    cells[n].offset[1] += dh / 2;
+                    int dw = cellW - cells[highlight].props[2];
+                    int dh = cellH - cells[highlight].props[3];
+                    cells[highlight].offset[0] += dw / 2;
+                    cells[highlight].offset[1] += dh / 2;
                     // When the highlight is larger than the cell, its rectangle is the one kept in
                     // view.
                     if (dw < 0) {
-                        cellX = cells[n].bounds[0] + offset[2] + cells[n].offset[0];
-                        cellW = cells[n].props[2];
+                        cellX = cells[highlight].bounds[0] + offset[2] + cells[highlight].offset[0];
+                        cellW = cells[highlight].props[2];
                     }
                     if (dh < 0) {
-                        cellY = cells[n].bounds[1] + offset[3] + cells[n].offset[1];
-                        cellH = cells[n].props[3];
+                        cellY = cells[highlight].bounds[1] + offset[3] + cells[highlight].offset[1];
+                        cellH = cells[highlight].props[3];
                     }
                 }
                 int scrollAmount;
@@ -848,15 +848,15 @@ public final class WidgetNode {
         if (attributes[2] != 0) {
             // wrapping list: take the shorter way around
             int itemCount = attributes[4];
-            int offset;
+            int otherWay;
             // Example with 10 items: a delta of 7 becomes -3 and a delta of -7 becomes 3, while a
             // delta of 5 stays 5.
             if (delta > 0) {
-                if ((offset = itemCount - delta) < delta) {
-                    delta = -offset;
+                if ((otherWay = itemCount - delta) < delta) {
+                    delta = -otherWay;
                 }
-            } else if (-(offset = itemCount + delta) > delta) {
-                delta = offset;
+            } else if (-(otherWay = itemCount + delta) > delta) {
+                delta = otherWay;
             }
         }
         // attributes[4] must be non-zero. A delta that is a multiple of the count does nothing.
@@ -1042,10 +1042,10 @@ public final class WidgetNode {
             } else {
                 w--;
                 h--;
-                int i1 = 0;
-                while (i1 < attributes[4]) {
+                int outline = 0;
+                while (outline < attributes[4]) {
                     g.drawRect(x++, y++, w, h);
-                    i1++;
+                    outline++;
                     w -= 2;
                     h -= 2;
                 }
