@@ -280,12 +280,10 @@ public final class WidgetNode {
                         if (opcode == 4) {
                             overrun = state[0];
                         }
-                        int i = resourceId;
-                        int offset = overrun;
-                        if (Event.select(2, i)) {
+                        if (Event.select(2, resourceId)) {
                             if (Event.current.data[0] != 0) {
                                 Event.current.state[1] = 0;
-                                Event.current.state[2] = offset;
+                                Event.current.state[2] = overrun;
                                 Event.current.state[0] = 0;
                             }
                             if (Event.current.data[2] != 0) {
