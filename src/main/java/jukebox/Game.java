@@ -24,9 +24,9 @@ public final class Game extends Canvas implements Runnable {
     public static long pressedKeys = 0L;
     public static long repeatedKeys = 0L;
 
-    private static final int POINTER_PRESSED = 0;
-    private static final int POINTER_DRAGGED = 1;
-    private static final int POINTER_RELEASED = 2;
+    static final int POINTER_PRESSED = 0;
+    static final int POINTER_DRAGGED = 1;
+    static final int POINTER_RELEASED = 2;
 
     private static final int POINTER_SERVER = 0; // written by the pointer callbacks
     private static final int POINTER_CLIENT = 1; // copied once per frame, read by the public getters

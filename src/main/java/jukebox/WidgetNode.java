@@ -668,7 +668,7 @@ public final class WidgetNode {
             }
             // Pointer selection only happens in mode 0. Touching the current cell confirms it, and
             // touching any other cell selects it.
-            if (attributes[0] == 0 && Game.isPointerType(2) && contains(Game.getPointerX(), Game.getPointerY())) {
+            if (attributes[0] == 0 && Game.isPointerType(Game.POINTER_RELEASED) && contains(Game.getPointerX(), Game.getPointerY())) {
                 int current = state[2];
                 if (cells[current].contains(Game.getPointerX(), Game.getPointerY())) {
                     Game.confirmPointer();
