@@ -712,7 +712,7 @@ public final class WidgetNode {
                     cells[newIndex].setEnabledFlag(0, true, 0);
                     if (oldIndex != newIndex) {
                         // Stage 0 receives the content offsets from before the scroll adjustment
-                        // below, and stage 1 at 680 receives them afterwards.
+                        // below, and stage 1, set further down, receives them afterwards.
                         Game.setTween(0, cells[oldIndex], cells[newIndex], offset[2], offset[3]);
                     }
                 } else {
@@ -804,7 +804,7 @@ public final class WidgetNode {
                 if (attributes[0] == 1 && oldIndex != newIndex) {
                     Game.setTween(1, cells[oldIndex], cells[newIndex], offset[2], offset[3]);
                     // When the transition starts, enabling the new cell is deferred to the update
-                    // at 554.
+                    // that sees the transition finished (state[5] is 1).
                     if (Game.startTween(attributes[1])) {
                         state[5] = 1;
                     }
