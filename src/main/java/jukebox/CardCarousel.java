@@ -343,7 +343,7 @@ public final class CardCarousel
             {
                 case 0:
                     // 0xFF0000, a solid red fill shown before the scene is loaded.
-                    graphics.setColor(16711680);
+                    graphics.setColor(0xFF0000);
                     graphics.fillRect(x, y, width, height);
 
                     return;

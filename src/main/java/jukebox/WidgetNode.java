@@ -138,7 +138,7 @@ public final class WidgetNode {
                 if (layerImage != null) {
                     layerGraphics = (Graphics) context;
                     Graphics sg = layerImage.getGraphics();
-                    sg.setColor(16711935);
+                    sg.setColor(0xFF00FF);
                     sg.fillRect(0, 0, props[2], props[3]);
                     // The translation makes the node's top-left corner land at the image origin.
                     sg.translate(-bounds[0], -bounds[1]);
