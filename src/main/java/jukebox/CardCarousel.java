@@ -237,19 +237,19 @@ public final class CardCarousel
      */
     private void updateTextures()
     {
-        int rotationIndex = this.rotationIndex;
+        int index = rotationIndex;
         if (animState == 2)
         {
-            rotationIndex -= 2;
+            index -= 2;
         }
         else if (animState == 1)
         {
-            rotationIndex += 2;
+            index += 2;
         }
 
         final int base;
         // Adding the length first keeps the result non-negative; with 8 textures, -2 gives 6.
-        int tex = base = (rotationIndex + textures.length) % textures.length;
+        int tex = base = (index + textures.length) % textures.length;
 
         for (int slot = 0; slot < nodeIds.length + 1; ++slot)
         {
