@@ -157,7 +157,7 @@ public final class CardCarousel
         {
             if (!(shorts[index] == threshold))
             {
-                shorts[index] = (short) (int) scale;
+                shorts[index] = (short) scale;
             }
         }
 
@@ -228,7 +228,7 @@ public final class CardCarousel
     {
         animState = index;
         lastTickMillis = System.currentTimeMillis();
-        animPosition = (long) stateTimings[animState << 1];
+        animPosition = stateTimings[animState << 1];
     }
 
     /**
@@ -305,10 +305,9 @@ public final class CardCarousel
                     }
                 }
 
-                float delta;
                 // Adds the wall-clock time since the last call, scaled; 40 ms at a scale of 1.0
                 // adds 40.
-                animPosition += (long) (delta = (float) (System.currentTimeMillis() - lastTickMillis) * timeScale);
+                animPosition += (long) ((System.currentTimeMillis() - lastTickMillis) * timeScale);
                 // Past the end time, keys are accepted again and the textures switch to the new
                 // rotationIndex.
                 if (animPosition > stateTimings[(animState << 1) + 1])
