@@ -77,12 +77,12 @@ public final class CardCarousel
                     texWidth <<= 1;
                 }
 
-                // Anchor 20 is TOP|LEFT, so the source sits in the top-left corner and the padding
+                // Anchored TOP|LEFT, the source sits in the top-left corner and the padding
                 // stays blank.
                 final Image image = Image.createImage(texWidth, texHeight);
-                image.getGraphics().drawImage(images[index], 0, 0, 20);
-                // Format 99 is Image2D.RGB, so any alpha in the source is dropped.
-                textures[index] = new Texture2D(new Image2D(99, image));
+                image.getGraphics().drawImage(images[index], 0, 0, Graphics.TOP | Graphics.LEFT);
+                // The format is Image2D.RGB, so any alpha in the source is dropped.
+                textures[index] = new Texture2D(new Image2D(Image2D.RGB, image));
             }
             catch (Exception ex)
             {
