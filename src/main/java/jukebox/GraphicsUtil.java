@@ -11,51 +11,51 @@ public final class GraphicsUtil {
      */
     public static Image createImageWithPalette(byte[] pngBytes, int offset, int size, int[] palette) {
         if (palette != null) {
-            int i = 0;
-        	// Searches for the ASCII tag "PLTE"; if it is absent, i stays 0 and the reads at i - 4
+            int tag = 0;
+        	// Searches for the ASCII tag "PLTE"; if it is absent, tag stays 0 and the reads at tag - 4
         	// fail.
-        	for (int n = offset; i == 0 && n < (offset + size); ++n) {
+        	for (int n = offset; tag == 0 && n < (offset + size); ++n) {
                 if ((pngBytes[n] & 255) == 80 && (pngBytes[n + 1] & 255) == 76 && (pngBytes[n + 2] & 255) == 84 && (pngBytes[n + 3] & 255) == 69) {
-                    i = n;
+                    tag = n;
                 }
             }
-        	byte b = pngBytes[i - 4];
-            byte b2 = pngBytes[i - 3];
-            byte b3 = pngBytes[i - 2];
-            byte b4 = pngBytes[i - 1];
+        	byte b = pngBytes[tag - 4];
+            byte b2 = pngBytes[tag - 3];
+            byte b3 = pngBytes[tag - 2];
+            byte b4 = pngBytes[tag - 1];
             // The big-endian chunk length just before the tag; it is 3 bytes per colour.
-            int n2 = (b << 24 & 0xFF000000) + (b2 << 16 & 0xFF0000) + (b3 << 8 & 0xFF00) + (b4 << 0 & 0xFF);
-            for (int n3 = 0; n3 < n2 / 3 && n3 < palette.length; ++n3) {
-                pngBytes[i + 4 + n3 * 3] = (byte)((palette[n3] & 0xFF0000) >> 16);
-                pngBytes[i + 4 + n3 * 3 + 1] = (byte)((palette[n3] & 0xFF00) >> 8);
-                pngBytes[i + 4 + n3 * 3 + 2] = (byte)(palette[n3] & 0xFF);
+            int length = (b << 24 & 0xFF000000) + (b2 << 16 & 0xFF0000) + (b3 << 8 & 0xFF00) + (b4 << 0 & 0xFF);
+            for (int entry = 0; entry < length / 3 && entry < palette.length; ++entry) {
+                pngBytes[tag + 4 + entry * 3] = (byte)((palette[entry] & 0xFF0000) >> 16);
+                pngBytes[tag + 4 + entry * 3 + 1] = (byte)((palette[entry] & 0xFF00) >> 8);
+                pngBytes[tag + 4 + entry * 3 + 2] = (byte)(palette[entry] & 0xFF);
             }
             // The CRC covers the tag and the data (length + 4 bytes) but not the length field.
-            byte[] array = new byte[n2 + 4];
-            System.arraycopy(pngBytes, i, array, 0, n2 + 4);
+            byte[] chunk = new byte[length + 4];
+            System.arraycopy(pngBytes, tag, chunk, 0, length + 4);
             // Standard CRC-32 table with the reflected polynomial, as used by PNG.
-            long[] buff = new long[256];
+            long[] crcTable = new long[256];
             for (int k = 0; k < 256; ++k) {
-                long dw = k;
+                long value = k;
                 for (int m = 0; m < 8; ++m) {
-                    if ((dw & 1L) == 1L) {
-                        dw = (0xEDB88320L ^ dw >> 1);
+                    if ((value & 1L) == 1L) {
+                        value = (0xEDB88320L ^ value >> 1);
                     }
                     else {
-                        dw >>= 1;
+                        value >>= 1;
                     }
                 }
-                buff[k] = dw;
+                crcTable[k] = value;
             }
-            long c = 4294967295L;
-            for (int k = 0; k < array.length; ++k) {
-                c = (buff[(int)((c ^ array[k]) & 0xFFL)] ^ c >> 8);
+            long crc = 4294967295L;
+            for (int k = 0; k < chunk.length; ++k) {
+                crc = (crcTable[(int)((crc ^ chunk[k]) & 0xFFL)] ^ crc >> 8);
             }
-            c ^= 0xFFFFFFFFL;
-            pngBytes[i + 4 + n2] = (byte)((c & 0xFF000000L) >> 24);
-            pngBytes[i + 4 + n2 + 1] = (byte)((c & 0xFF0000L) >> 16);
-            pngBytes[i + 4 + n2 + 2] = (byte)((c & 0xFF00L) >> 8);
-            pngBytes[i + 4 + n2 + 3] = (byte)((c & 0xFFL) >> 0);
+            crc ^= 0xFFFFFFFFL;
+            pngBytes[tag + 4 + length] = (byte)((crc & 0xFF000000L) >> 24);
+            pngBytes[tag + 4 + length + 1] = (byte)((crc & 0xFF0000L) >> 16);
+            pngBytes[tag + 4 + length + 2] = (byte)((crc & 0xFF00L) >> 8);
+            pngBytes[tag + 4 + length + 3] = (byte)((crc & 0xFFL) >> 0);
             System.gc();
         }
         Image img = Image.createImage(pngBytes, offset, size);
@@ -97,15 +97,15 @@ public final class GraphicsUtil {
         // Directions 0 and 2 draw columns across the width; 1 and 3 draw rows down the height.
         // Directions 2 and 3 mirror from both edges, so they run half the steps at double the
         // rate.
-        int hv = (direction == 0 || direction == 2) ? width : height;
-        int diff = (direction == 2 || direction == 3) ? 2 : 1;
+        int length = (direction == 0 || direction == 2) ? width : height;
+        int rate = (direction == 2 || direction == 3) ? 2 : 1;
         // 16.16 fixed-point step per line, e.g. red 0 to 255 over 256 px gives 0xFF00 per step.
-        int rk = ((r2 - r1) * diff << 16) / hv;
-        int gk = ((g2 - g1) * diff << 16) / hv;
-        int bk = ((b2 - b1) * diff << 16) / hv;
+        int rk = ((r2 - r1) * rate << 16) / length;
+        int gk = ((g2 - g1) * rate << 16) / length;
+        int bk = ((b2 - b1) * rate << 16) / length;
 
         int oldColor = graphics.getColor();
-        for (int i = 0; i <= hv / diff; ++i) {
+        for (int i = 0; i <= length / rate; ++i) {
             graphics.setColor(
                     (((r1 << 16) + i * rk) & 0x00FF0000) +
                     ((((g1 << 16) + i * gk) >> 8) & 0x0000FF00) +
@@ -169,12 +169,12 @@ public final class GraphicsUtil {
 
 
     public static int readLittleEndianInt(byte[] array, int offset, int bytes) {
-        int shift = 0;
+        int value = 0;
         // Reads from the last byte backwards, so {0x01, 0x02} gives 0x0201.
         for (int i = offset + bytes - 1, j = 0; j < bytes; ++j, --i) {
-            shift = (shift << 8) + (array[i] & 0xFF);
+            value = (value << 8) + (array[i] & 0xFF);
         }
-        return shift;
+        return value;
     }
 
 
