@@ -19,12 +19,8 @@ public final class GraphicsUtil {
                     tag = n;
                 }
             }
-        	byte b = pngBytes[tag - 4];
-            byte b2 = pngBytes[tag - 3];
-            byte b3 = pngBytes[tag - 2];
-            byte b4 = pngBytes[tag - 1];
             // The big-endian chunk length just before the tag; it is 3 bytes per colour.
-            int length = (b << 24 & 0xFF000000) + (b2 << 16 & 0xFF0000) + (b3 << 8 & 0xFF00) + (b4 << 0 & 0xFF);
+            int length = (pngBytes[tag - 4] << 24 & 0xFF000000) + (pngBytes[tag - 3] << 16 & 0xFF0000) + (pngBytes[tag - 2] << 8 & 0xFF00) + (pngBytes[tag - 1] << 0 & 0xFF);
             for (int entry = 0; entry < length / 3 && entry < palette.length; ++entry) {
                 pngBytes[tag + 4 + entry * 3] = (byte)((palette[entry] & 0xFF0000) >> 16);
                 pngBytes[tag + 4 + entry * 3 + 1] = (byte)((palette[entry] & 0xFF00) >> 8);
