@@ -215,8 +215,8 @@ public final class Event {
                         return false;
                     }
                     if (this.values[1] != null) {
-                        panel.title = (String)this.values[1];
-                        panel.titled = true;
+                        panel.glyphChars = (String)this.values[1];
+                        panel.hasGlyphChars = true;
                     }
                     for (int i = 0; i < panel.paletteCount; i++) {
                         panel.buildPaletteCache(i, 0, -1, -1);

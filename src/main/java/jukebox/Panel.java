@@ -17,9 +17,9 @@ public class Panel {
     private static int[] rect = new int[4];
 
     public Settings settings;
-    /** The font's character map: the n-th character of title is glyph frame n, when titled. */
-    public String title;
-    public boolean titled;
+    /** The font's character map: the n-th character of glyphChars is glyph frame n, when hasGlyphChars is set. */
+    public String glyphChars;
+    public boolean hasGlyphChars;
     public int paletteCount;
     /** Per frame: module, dx, dy, flags for each of its modules. */
     public int[][] frames;
@@ -214,7 +214,7 @@ public class Panel {
 
     /** Glyph frame of character c, or -1 when the font has none. */
     protected int glyphFrame(char c) {
-        return this.titled ? this.title.indexOf(c) : c - 32;
+        return this.hasGlyphChars ? this.glyphChars.indexOf(c) : c - 32;
     }
 
     /**
