@@ -213,18 +213,18 @@ public final class SceneRenderer {
     }
 	
 	private void updateTextures() {
-        int e1 = this.cardPosition;
+        int position = this.cardPosition;
         
         // While a track plays, textures are shown one card behind the new position in that
         // direction, so the old layout stays until the animation ends.
         if ((this.trackIndex) == (2)) {
-         e1-=2;
+         position-=2;
         }
         else if ((this.trackIndex) == (1)) {
-         e1+=2;
+         position+=2;
         }
         
-        int j = (e1 + this.textures.length) % (this.textures.length);
+        int j = (position + this.textures.length) % (this.textures.length);
         for (int k = 0; k < this.appearances.length; ++k) {
 			
 			 // At the middle appearance, j restarts from the unshifted position minus half the
