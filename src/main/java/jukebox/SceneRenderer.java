@@ -28,7 +28,7 @@ public final class SceneRenderer {
 	
 	Graphics3D graphics3D = Graphics3D.getInstance();
 	
-	 Object3D[] sceneObjects = (Object3D[])null;
+	 Object3D[] sceneObjects = null;
 	
 	 Camera camera = null;
 	
@@ -36,9 +36,9 @@ public final class SceneRenderer {
 	
 	 Mesh cardMesh = null;
 	
-	Appearance[] appearances = (Appearance[])null;
+	Appearance[] appearances = null;
 	
-	Texture2D[] textures = (Texture2D[])null;
+	Texture2D[] textures = null;
 
 	 long animTime = 0L;
 
@@ -166,7 +166,7 @@ public final class SceneRenderer {
     private static Object3D[] getReferencedObjects(Object3D obj)
     {
         // A null array asks only for the reference count.
-        int refCnt = obj.getReferences((Object3D[])null);
+        int refCnt = obj.getReferences(null);
         if(refCnt > 0)
         {
             Object3D[] objs = new Object3D[refCnt];
