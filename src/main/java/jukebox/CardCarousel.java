@@ -86,7 +86,6 @@ public final class CardCarousel
             }
             catch (Exception ex)
             {
-                new StringBuffer().append(images[index]).append(" ").append(ex.toString()).toString();
                 System.out.println(
                         new StringBuffer().append("cannot create texture ").append(index).append(" because ").append(ex).toString());
             }

@@ -92,7 +92,6 @@ public final class SceneRenderer {
                 textures[i] = new Texture2D(new Image2D(Image2D.RGB, img));
             }
             catch (Exception ex) {
-                new StringBuffer().append(images[i]).append(" ").append(ex.toString()).toString();
                 System.out.println("cannot create texture " + i + " because " + ex);
             }
         }
