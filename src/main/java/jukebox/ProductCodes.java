@@ -3,7 +3,7 @@ package jukebox;
 public interface ProductCodes
 {
     /**
-     * Indexed by Game.getSelectedIndex(); each code also names the package of its game class.
+     * Indexed by Game.getEntryKind(); each code also names the package of its game class.
      */
     String[] codes = {"ASP4", "RF09", "BLB2", "DITW"};
 }
