@@ -586,9 +586,9 @@ public final class Event {
     }
 
     /** Return the current animation frame of an animation record of category 2. */
-    public static int getFrame(int tile) {
+    public static int getFrame(int index) {
         try {
-            return Event.entries[2][tile].state[1];
+            return Event.entries[2][index].state[1];
         } catch (Throwable throwable) {
             return 0;
         }
