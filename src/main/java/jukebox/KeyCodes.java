@@ -6,23 +6,23 @@ public interface KeyCodes {
      * 9.
      */
     static long[] specialKeys = (new long[] {
-        (long) -1L,
-        (long) -2L,
-        (long) -3L,
-        (long) -5L,
-        (long) -4L,
-        (long) -6L,
-        (long) -7L,
-        (long) 48L,
-        (long) 49L,
-        (long) 50L,
-        (long) 51L,
-        (long) 52L,
-        (long) 53L,
-        (long) 54L,
-        (long) 55L,
-        (long) 56L,
-        (long) 57L
+        -1L,
+        -2L,
+        -3L,
+        -5L,
+        -4L,
+        -6L,
+        -7L,
+        48L,
+        49L,
+        50L,
+        51L,
+        52L,
+        53L,
+        54L,
+        55L,
+        56L,
+        57L
         });
 
     /**
