@@ -817,17 +817,17 @@ public final class Event {
         }
         Event[] set = Event.entries[4];
         if (Event.order == null) {
-            short iBegin = 0;
-            short iEnd = (short)(Event.markedCount - 1);
+            short nextLeaf = 0;
+            short nextCompound = (short)(Event.markedCount - 1);
             Event.order = new short[Event.markedCount];
             for (short i = 0; i < set.length; i++) {
                 Event event = set[i];
                 if (!event.flags[0]) continue;
                 if (event.children == null) {
-                    Event.order[iBegin++] = i;
+                    Event.order[nextLeaf++] = i;
                     continue;
                 }
-                Event.order[iEnd--] = i;
+                Event.order[nextCompound--] = i;
             }
         }
         for (short i = 0; i < Event.markedCount; i++) {
