@@ -129,14 +129,14 @@ public final class ResourceCache {
     if (resourcePaths == null || resourcePaths.length != 6) {
       throw throwUnchecked(new Exception("HAX DETECTED >:D"));
     }
-    for (int i = 0; i < resourcePaths.length; i++) {
-      if (loadResource(resourcePaths[i], false)) {
+    for (int set = 0; set < resourcePaths.length; set++) {
+      if (loadResource(resourcePaths[set], false)) {
         // Sizes each set to entryCount - 1 usable entries. A set whose resource fails to load
         // keeps a null row.
         int length = entryCount - 1;
-        states[i] = new int[length];
-        values[i] = new Object[length];
-        if (i == L) {
+        states[set] = new int[length];
+        values[set] = new Object[length];
+        if (set == L) {
           // selectIndex accepts indices up to and including this value.
           lastIndex = length - 1;
         }
