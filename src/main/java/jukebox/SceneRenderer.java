@@ -110,7 +110,7 @@ public final class SceneRenderer {
 
         // One slot more than cardIds, because the first card fills two appearances.
         appearances = new Appearance[cardIds.length + 1];
-        float[] vtex_scale_bias = new float[3];
+        float[] scaleBias = new float[3];
         int n = 0;
         // n advances with i and once more inside the first card's branch, so later cards land one
         // slot further on.
@@ -124,8 +124,8 @@ public final class SceneRenderer {
                 else {
                     appearances[n] = (Appearance)findByClassName(getReferencedObjects(cardMesh), "Appearance");
                 }
-                VertexArray vertexArray = cardMesh.getVertexBuffer().getTexCoords(0, vtex_scale_bias);
-                adjustTexCoords(vertexArray, vtex_scale_bias);
+                VertexArray vertexArray = cardMesh.getVertexBuffer().getTexCoords(0, scaleBias);
+                adjustTexCoords(vertexArray, scaleBias);
             }
         }
         Object3D animationTrack = findByClassName(getReferencedObjects(world), "AnimationTrack");
@@ -139,7 +139,7 @@ public final class SceneRenderer {
 	 * Moves every x texture coordinate not at the left edge to the right edge, so each card
 	 * samples only 98 of the 128 texel rows.
 	 */
-	private static void adjustTexCoords(VertexArray vertexArray, float[] vtex_scale_bias)
+	private static void adjustTexCoords(VertexArray vertexArray, float[] scaleBias)
   {
 	final float textureHeight = 128.0F;
 
@@ -150,8 +150,8 @@ public final class SceneRenderer {
         
 	// Inverts the scale/bias mapping to turn the target coordinate 98/128 back into raw vertex
 	// units.
-	float xMax = (logicalHeight / textureHeight - vtex_scale_bias[1]) / vtex_scale_bias[0];
-	float xMin = (0-vtex_scale_bias[1]) / vtex_scale_bias[0];
+	float xMax = (logicalHeight / textureHeight - scaleBias[1]) / scaleBias[0];
+	float xMin = (0-scaleBias[1]) / scaleBias[0];
 	// Steps by 2 over interleaved coordinates, so only the first component of each pair is
 	// touched.
 	for (int i = 0; i < vertexArray.getComponentCount() * vertexArray.getVertexCount(); i=i+2)
