@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		levelTargets = new int[] { 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80 };
 		// There are six counters, the same as tileTypeCount.
 		spawnTypes = new int[6];
-		// Every resource id starts at -1 while its data array is still unassigned.
+		// Each mode's current level starts at -1: none is chosen yet.
 		itemHuntLevel = -1;
 		scoreGoalLevel = -1;
 		bubbleLevel = -1;
