@@ -11656,13 +11656,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (cache) {
         libCache = new byte[libEntryCount][];
+        DataInputStream in = new DataInputStream(inputStream);
         // The last offset only marks the end of the data, so it has no entry of its own. Entries
         // are read in file order, and empty entries stay null.
         for (int i = 0; i < libEntryCount - 1; i++) {
           int size;
           if ((size = libOffsets[i + 1] - libOffsets[i]) > 0) {
             libCache[i] = new byte[size];
-            new DataInputStream(inputStream).readFully(libCache[i]);
+            in.readFully(libCache[i]);
           }
         }
       }

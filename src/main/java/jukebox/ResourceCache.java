@@ -54,12 +54,13 @@ public final class ResourceCache {
       }
       if (load) {
         cache = new byte[entryCount][];
+        DataInputStream in = new DataInputStream(is);
         // The last offset is only the end marker, so it gets no cached array.
         for (int i = 0; i < entryCount - 1; i++) {
           int length = offsets[i + 1] - offsets[i];
           if (length > 0) {
             cache[i] = new byte[length];
-            new DataInputStream(is).readFully(cache[i]);
+            in.readFully(cache[i]);
           }
         }
       }
